@@ -1,0 +1,25 @@
+package cat.util;
+
+import cat.types.Type;
+
+import java.util.Comparator;
+import java.util.Map;
+
+public class MapObjectComparator
+    implements Comparator {
+    boolean desc = false;
+    String key;
+
+    public MapObjectComparator(String key, boolean desc) {
+        this.key = key;
+        this.desc = desc;
+    }
+
+    public int compare(Object o1, Object o2) {
+        int i1 = 0;
+        Object v1 = ( (Map) o1).get(key);
+        Object v2 = ( (Map) o2).get(key);
+        i1 = desc ? Type.objectCompares(v1, v2) : Type.objectCompares(v2, v1);
+        return i1;
+    }
+}

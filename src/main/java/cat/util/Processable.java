@@ -1,0 +1,5 @@
+package cat.util;
+
+public interface Processable {
+	public boolean process() throws Exception;
+}

@@ -1,0 +1,6 @@
+package cat.util;
+
+public interface StringTranslator
+{
+    public String translate(String text);
+}
