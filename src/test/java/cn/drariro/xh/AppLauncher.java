@@ -1,0 +1,47 @@
+package cn.drariro.xh;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * Starts the app the way Android does, under Robolectric, and prints what it did.
+ * Not part of the default test run: README has the command. -Dprops_url=URL points
+ * the app's remote properties at a server on this machine.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppLauncher {
+
+    @Test
+    public void start() throws Exception {
+        String propsUrl = System.getProperty("props_url");
+        if (propsUrl != null) {
+            Bundle props = new Bundle();
+            props.putInt("props_ver", 2);
+            props.putString("props_url", propsUrl);
+            AppProperties.saveProperties(RuntimeEnvironment.getApplication(), props);
+        }
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(2000);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ShadowWebView web = shadowOf((android.webkit.WebView) activity.webView.getView());
+        System.out.println("started:    " + activity.getComponentName().flattenToShortString()
+                + " " + activity.getVersionNameCode());
+        System.out.println("loaded URL: " + web.getLastLoadedUrl());
+        System.out.println("user agent: " + activity.webView.getSettings().getUserAgentString());
+        System.out.println("javascript: " + activity.webView.getSettings().getJavaScriptEnabled());
+        for (String name : new String[] {"yyNative", "tzbNative", "yyWXBridge", "tzbWXBridge"}) {
+            System.out.println("interface:  " + name + " -> " + web.getJavascriptInterface(name).getClass().getName());
+        }
+    }
+}

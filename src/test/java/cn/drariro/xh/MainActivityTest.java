@@ -1,0 +1,45 @@
+package cn.drariro.xh;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.os.Looper;
+
+import java.net.ServerSocket;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Test
+    public void startLoadsRootUrlWithBridges() throws Exception {
+        // props_url on a closed local port: the start's property check fails quietly
+        ServerSocket closed = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+        closed.close();
+        Bundle props = new Bundle();
+        props.putInt("props_ver", 2);
+        props.putString("props_url", "http://127.0.0.1:" + closed.getLocalPort() + "/props.json");
+        AppProperties.saveProperties(RuntimeEnvironment.getApplication(), props);
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ShadowWebView web = shadowOf((android.webkit.WebView) activity.webView.getView());
+        assertEquals("http://xh.game.example/?qd=taptap&chl=android", web.getLastLoadedUrl());
+        assertTrue(activity.webView.getSettings().getJavaScriptEnabled());
+        assertTrue(activity.webView.getSettings().getUserAgentString().endsWith(" YYBrowser/1.0 XHClient/1.0(1)"));
+        for (String name : new String[] {"yyNative", "tzbNative", "yyWXBridge", "tzbWXBridge"}) {
+            assertNotNull(name, web.getJavascriptInterface(name));
+        }
+        assertEquals(WXInstBridge.getInstance(), web.getJavascriptInterface("yyWXBridge"));
+    }
+}
