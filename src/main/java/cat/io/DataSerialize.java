@@ -58,7 +58,7 @@ public class DataSerialize {
 	 * 转义符转换接口。
 	 */
 	static final StringTranslator escapeST = new StringTranslator() {
-		public String translate(String text, String value) {
+		public String translate(String value) {
 			String to = escapeMap.getProperty(value);
 			if (to != null) {
 				return to;
@@ -71,7 +71,7 @@ public class DataSerialize {
 	 * 转义符转换接口。
 	 */
 	static final StringTranslator escapeST2 = new StringTranslator() {
-		public String translate(String text, String value) {
+		public String translate(String value) {
 			return Strings.escapeChar(value.charAt(0));
 		}
 	};
@@ -84,7 +84,7 @@ public class DataSerialize {
 	 * 转义符转换接口。
 	 */
 	static final StringTranslator unescapeST = new StringTranslator() {
-		public String translate(String text, String value) {
+		public String translate(String value) {
 			String to = unescapeMap.getProperty(value);
 			if (to != null) {
 				return to;
@@ -97,7 +97,7 @@ public class DataSerialize {
 	 * 转义符转换接口。
 	 */
 	static final StringTranslator unescapeST2 = new StringTranslator() {
-		public String translate(String text, String value) {
+		public String translate(String value) {
 			return String.valueOf((char) (Integer.parseInt(value.substring(2, value.length() - 1))));
 		}
 	};

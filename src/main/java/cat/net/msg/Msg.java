@@ -147,6 +147,10 @@ public class Msg implements Cloneable {
         return src;
     }
 
+    public String getType() {
+        return type;
+    }
+
     /**
      * 交换 Dst 与 Src 的值。
      */
