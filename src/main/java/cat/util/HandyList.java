@@ -144,7 +144,7 @@ public class HandyList
     }
 
     public void removeRange(int fromIndex, int toIndex) {
-        subList(fromIndex, toIndex).clear();
+        super.removeRange(fromIndex, toIndex);
     }
 
     public void sort() {

@@ -19,7 +19,7 @@ public class MapObjectComparator
         int i1 = 0;
         Object v1 = ( (Map) o1).get(key);
         Object v2 = ( (Map) o2).get(key);
-        i1 = desc ? Type.objectCompares(v1, v2) : Type.objectCompares(v2, v1);
+        i1 = desc ? Type.objectCompares(v2, v1) : Type.objectCompares(v1, v2);
         return i1;
     }
 }

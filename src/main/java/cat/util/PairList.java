@@ -479,7 +479,7 @@ public class PairList extends AbstractList implements List, RandomAccess, Clonea
 
 	public void sort( Comparator comparator, boolean desc ) {
 
-		Sorter.sort( values, comparator, desc );
+		Sorter.sort( values, 0, size - 1, comparator, desc );
 	}
 
 	private class PairComparator implements Comparator

@@ -317,7 +317,7 @@ public class ValueList extends AbstractList implements List,
         sort(Sorter.getSimpleComparator(), desc);
     }
     public void sort(Comparator comparator, boolean desc) {
-        Sorter.sort(values, comparator, desc);
+        Sorter.sort(values, 0, size - 1, comparator, desc);
     }
     public String toString() {
         StringBuffer sb = new StringBuffer();
