@@ -152,7 +152,7 @@ public class HandyList
     }
 
     public void sort(Comparator comparator) {
-        Sorter.sort(this, comparator);
+        super.sort(comparator);
     }
 
     public void sort(boolean desc) {
