@@ -37,7 +37,7 @@ public class DBDataSet extends DataSet {
         int i;
         // Add Column
         for(i = 0; i < rsmd.getColumnCount(); i++)
-            addColumn(rsmd.getColumnName(i + 1));
+            addColumn(rsmd.getColumnLabel(i + 1));
         // Add Rows
         if (rs.next() && (fromRow == 0 || rs.absolute(fromRow))) {
             do {
