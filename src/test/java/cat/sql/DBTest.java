@@ -1,0 +1,285 @@
+package cat.sql;
+
+import static org.junit.Assert.*;
+
+import cat.util.Config;
+import cat.util.DataSet;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.sql.SQLException;
+import java.sql.Savepoint;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.Properties;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * cat.sql jobs D1-D7 on a throwaway MariaDB server (Debian's mariadb-server), started once for
+ * this class under target/mariadb on a free 127.0.0.1 port, and the pools of cat/sql/pools.xml.
+ */
+public class DBTest {
+	static final File DIR = new File("target/mariadb").getAbsoluteFile();
+	static final String[] TUNING = {"--skip-name-resolve", "--innodb-flush-method=nosync",
+			"--innodb-buffer-pool-size=32M", "--innodb-log-file-size=8M"};
+	static Process server;
+	static File poolsXml;
+
+	static void run(long seconds, File out, String... cmd) throws Exception {
+		String[] all = Arrays.copyOf(cmd, cmd.length + TUNING.length);
+		System.arraycopy(TUNING, 0, all, cmd.length, TUNING.length);
+		Process p = new ProcessBuilder(all).redirectErrorStream(true).redirectOutput(out).start();
+		if (seconds > 0 && (!p.waitFor(seconds, TimeUnit.SECONDS) || p.exitValue() != 0)) {
+			p.destroyForcibly();
+			fail(cmd[0] + " failed: " + new String(Files.readAllBytes(out.toPath())));
+		}
+		server = p;
+	}
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		if (DIR.exists())
+			Files.walk(DIR.toPath()).sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+		DIR.mkdirs();
+		String data = "--datadir=" + new File(DIR, "data");
+		run(120, new File(DIR, "install.log"), "/usr/bin/mariadb-install-db", "--no-defaults", data,
+				"--user=root", "--auth-root-authentication-method=normal", "--skip-test-db");
+		int port;
+		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			port = s.getLocalPort();
+		}
+		run(0, new File(DIR, "server.log"), "/usr/sbin/mariadbd", "--no-defaults", data, "--user=root",
+				"--bind-address=127.0.0.1", "--port=" + port, "--socket=" + new File(DIR, "mysqld.sock"),
+				"--pid-file=" + new File(DIR, "mysqld.pid"));
+		for (long end = System.currentTimeMillis() + 60000; ; Thread.sleep(200)) {
+			try (Socket s = new Socket("127.0.0.1", port)) {
+				break;
+			} catch (Exception e) {
+				if (!server.isAlive() || System.currentTimeMillis() > end)
+					fail("mariadbd did not start: " + new String(Files.readAllBytes(new File(DIR, "server.log").toPath())));
+			}
+		}
+		System.setProperty("cat.sql.port", "" + port);
+		poolsXml = new File(DBTest.class.getResource("pools.xml").toURI());
+		DBConnectionPoolManager.initPoolManager(poolsXml.getPath());
+	}
+
+	@AfterClass
+	public static void stopServer() throws Exception {
+		if (DBConnectionPoolManager.getInstance() != null)
+			DBConnectionPoolManager.getInstance().release();
+		if (server != null) {
+			server.destroy();
+			if (!server.waitFor(60, TimeUnit.SECONDS))
+				server.destroyForcibly().waitFor();
+		}
+	}
+
+	// D1: named pools, aliases and the default pool from the XML config
+	@Test
+	public void poolsFromConfig() throws Exception {
+		DBConnectionPoolManager pm = DBConnectionPoolManager.getInstance();
+		DBConnectionPool def = pm.getPool();
+		assertEquals("default", def.getId());
+		assertSame(def, pm.getPool("main"));
+		assertSame(def, pm.getPool("first"));
+		assertSame(pm.getPool("small"), pm.getPool("one"));
+		assertEquals(2, def.getMaxConn());
+		assertEquals(1, pm.getPool("one").getMaxConn());
+		DBPooledConnection c = DBPooledConnection.getInstance("first");
+		try {
+			assertEquals(7, c.sqlQueryInt("select 3 + 4", 0));
+			assertEquals("cattest", c.getCatalog());
+		} finally {
+			c.close();
+		}
+		assertTrue(c.isClosed());
+		try {
+			c.sqlQuery("select 1");
+			fail("a connection given back is still usable");
+		} catch (SQLException e) {
+			assertEquals("connection released!", e.getMessage());
+		}
+		try {
+			pm.getPool("nope");
+			fail("unknown pool id");
+		} catch (SQLException e) {
+			assertTrue(e.getMessage().contains("\"nope\" not exists"));
+		}
+		try {
+			DBLink.useDB("nope");
+			fail("unknown pool id");
+		} catch (SQLException e) {
+		}
+	}
+
+	// a pool of max N lends N connections and times out the next; a freed one is lent again
+	@Test
+	public void poolLendsMaxThenTimesOut() throws Exception {
+		DBConnectionPoolManager pm = DBConnectionPoolManager.getInstance();
+		DBPooledConnection a = pm.getConnection(300), b = pm.getConnection("main", 300);
+		long t = System.currentTimeMillis();
+		try {
+			pm.getConnection("first", 300);
+			fail("a third connection from a pool of two");
+		} catch (SQLException e) {
+			assertTrue(e.getMessage().contains("timeout"));
+			assertTrue(System.currentTimeMillis() - t >= 290);
+		}
+		b.close();
+		DBPooledConnection c = pm.getConnection(300);
+		assertEquals(2, pm.getPool().getTotalConnection());
+		a.close();
+		c.close();
+	}
+
+	// D2, D3: DBLink takes a connection per call; execute, ids, parameters, sqlQueryInt, aliases
+	@Test
+	public void linkExecutesAndQueries() throws Exception {
+		DBLink link = DBLink.useDB("main");
+		link.sqlExecute("create table d3 (id int auto_increment primary key, name varchar(20), score double)");
+		assertEquals(1, link.sqlExecuteId("insert into d3 (name, score) values ('ann', 1.5)"));
+		assertEquals(2, link.sqlExecuteId("insert into d3 (name, score) values (?, ?)", new Object[] {"bob", 2.5}));
+		assertEquals(3, link.sqlExecuteId("insert into d3 (name) values (?)", "cid"));
+		assertEquals(2, link.sqlExecute("update d3 set score = ? where id > ?", Arrays.asList(9.0, 1)));
+		assertEquals(3, link.sqlQueryInt("select count(*) from d3", -1));
+		assertEquals(-1, link.sqlQueryInt("select id from d3 where name = ?", "zed", -1));
+		DataSet ds = link.sqlQuery("select id as uid, name as who, score from d3 where score > ? order by id", 5.0);
+		assertEquals(2, ds.getRowCount());
+		assertEquals(Arrays.asList("uid", "who", "score"), Arrays.asList(ds.getColumnNames()));
+		assertEquals(2, ds.cell("uid", 0).get());
+		assertEquals("cid", ds.cell("who", 1).get());
+		assertEquals(9.0, ds.cell("score", 1).get());
+	}
+
+	// paging: from a row (1-based) with a row count, with and without parameters
+	@Test
+	public void pagingFromRowWithRowCount() throws Exception {
+		DBLink link = new DBLink("first", 1000);
+		link.sqlExecute("create table d3p (n int)");
+		link.sqlExecute("insert into d3p values (1), (2), (3), (4), (5)");
+		String sql = "select n from d3p order by n";
+		assertEquals(Arrays.asList(3, 4), column(link.sqlQuery(sql, 3, 2)));
+		assertEquals(Arrays.asList(1, 2), column(link.sqlQuery(sql, 0, 2)));
+		assertEquals(Arrays.asList(4, 5), column(link.sqlQuery(sql, 4, 0)));
+		assertEquals(Arrays.asList(5), column(link.sqlQuery(sql, 5, 3)));
+		assertEquals(Arrays.asList(), column(link.sqlQuery(sql, 6, 2)));
+		assertEquals(Arrays.asList(3, 4), column(link.sqlQuery("select n from d3p where n > ? order by n", new Object[] {1}, 2, 2)));
+	}
+
+	static java.util.List column(DataSet ds) {
+		java.util.List l = new java.util.ArrayList();
+		for (int i = 0; i < ds.getRowCount(); i++)
+			l.add(ds.cell(0, i).get());
+		return l;
+	}
+
+	// a failing statement raises SQLException and the connection goes back to the pool (of one)
+	@Test
+	public void failingStatementGivesConnectionBack() throws Exception {
+		DBLink link = new DBLink("one", 500);
+		for (int i = 0; i < 2; i++) {
+			try {
+				link.sqlExecute("insert into no_such_table values (1)");
+				fail("no SQLException");
+			} catch (SQLException e) {
+				assertTrue(e.getMessage().contains("no_such_table"));
+			}
+		}
+		assertEquals(1, link.sqlQueryInt("select 1", 0));
+		assertEquals(1, DBConnectionPoolManager.getInstance().getPool("small").getTotalConnection());
+	}
+
+	// D4: stored procedure with an IN, an OUT and an INOUT parameter
+	@Test
+	public void storedProcedureOutAndInout() throws Exception {
+		DBLink link = DBLink.useDB("");
+		link.sqlExecute("create procedure d4 (in a int, out b int, inout c varchar(20)) "
+				+ "begin set b = a * 2; set c = concat(c, '-', a); end");
+		DBCallableOutParameter out = new DBCallableOutParameter(Integer.class);
+		DBCallableOutParameter inout = new DBCallableOutParameter("x");
+		link.sqlCall("{call d4(?, ?, ?)}", new Object[] {21, out, inout});
+		assertEquals(42, out.getValue());
+		assertEquals("x-21", inout.getValue());
+	}
+
+	// D5: transactions, rollback to a savepoint, commit, whole rollback
+	@Test
+	public void transactionsAndSavepoints() throws Exception {
+		DBPooledConnection c = DBPooledConnection.getInstance();
+		try {
+			c.sqlExecute("create table d5 (n int) engine=InnoDB");
+			c.beginTransaction();
+			c.sqlExecute("insert into d5 values (1)");
+			Savepoint sp = c.setSavepoint("sp");
+			c.sqlExecute("insert into d5 values (2)");
+			c.rollback(sp);
+			c.sqlExecute("insert into d5 values (3)");
+			c.commit();
+			assertEquals(Arrays.asList(1, 3), column(c.sqlQuery("select n from d5 order by n")));
+			c.beginTransaction();
+			c.sqlExecute("delete from d5");
+			c.rollback();
+			assertEquals(2, c.sqlQueryInt("select count(*) from d5", -1));
+			c.setSavepoint();
+			c.sqlExecute("insert into d5 values (4)");
+		} finally {
+			c.close(); // commits
+		}
+		assertEquals(3, new DBLink().sqlQueryInt("select count(*) from d5", -1));
+	}
+
+	// D6: catalogs, schemas, tables, primary keys, indexes, table meta data
+	@Test
+	public void metadata() throws Exception {
+		DBLink link = DBLink.useDB("main");
+		link.sqlExecute("create table d6 (id bigint auto_increment primary key, code varchar(8) not null, unique key d6_code (code))");
+		DataSet cats = link.getCatalogs();
+		assertTrue(cats.indexOfRow("cattest", "TABLE_CAT") >= 0);
+		assertNotNull(link.getSchemas());
+		DataSet tables = link.getTables("cattest", null, "d6", new String[] {"TABLE"});
+		assertEquals(1, tables.getRowCount());
+		assertEquals("d6", tables.cell("TABLE_NAME", 0).get());
+		DataSet pk = link.getTablePrimaryKeys("cattest", null, "d6");
+		assertEquals("id", pk.cell("COLUMN_NAME", 0).get());
+		DataSet idx = link.getTableIndexInfo("cattest", null, "d6", true, false);
+		assertTrue(idx.indexOfRow("d6_code", "INDEX_NAME") >= 0);
+		DataSet md = link.getTableMetaData("d6");
+		assertEquals(2, md.getRowCount());
+		assertEquals("id", md.cell("Name", 0).get());
+		assertEquals(Boolean.TRUE, md.cell("IsAutoIncrement", 0).get());
+		assertEquals(java.sql.Types.VARCHAR, md.cell("Type", 1).get());
+		assertEquals(Boolean.FALSE, md.cell("IsNullable", 1).get());
+	}
+
+	// D7: DBActualConnection from the Properties of a pool's config; closed and driver-less errors
+	@Test
+	public void actualConnectionFromProperties() throws Exception {
+		Properties p = new Config(poolsXml).getConfig(1).getProperties();
+		DBActualConnection c = new DBActualConnection(p);
+		assertEquals(5, c.sqlQueryInt("select ? + 2", 3, 0));
+		assertEquals(p.getProperty("connect-url"), c.getConnectionInfo().getProperty("connect-url"));
+		c.close();
+		assertTrue(c.isClosed());
+		try {
+			c.sqlQuery("select 1");
+			fail("query on a closed connection");
+		} catch (SQLException e) {
+			assertTrue(e.getMessage().startsWith("connection closed"));
+		}
+		p.setProperty("driver-class", "no.such.Driver");
+		try {
+			new DBActualConnection(p);
+			fail("unknown driver class");
+		} catch (SQLException e) {
+			assertTrue(e.getMessage().startsWith("can't find database driver class"));
+		}
+	}
+}
