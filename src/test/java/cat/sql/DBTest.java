@@ -243,7 +243,7 @@ public class DBTest {
 		link.sqlExecute("create table d6 (id bigint auto_increment primary key, code varchar(8) not null, unique key d6_code (code))");
 		DataSet cats = link.getCatalogs();
 		assertTrue(cats.indexOfRow("cattest", "TABLE_CAT") >= 0);
-		assertNotNull(link.getSchemas());
+		assertTrue(link.getSchemas().hasColumnName("TABLE_SCHEM"));
 		DataSet tables = link.getTables("cattest", null, "d6", new String[] {"TABLE"});
 		assertEquals(1, tables.getRowCount());
 		assertEquals("d6", tables.cell("TABLE_NAME", 0).get());
