@@ -454,7 +454,7 @@ public final class MsgService extends PacketService implements MsgConstants {
 						//unregister app success notify
 						Msg notifyMsg = new Msg(-2147483642);
 						notifyMsg.setData(ids[i].getBytes());
-						msg.setEncrypt(true);
+						notifyMsg.setEncrypt(true);
 						link.write(msgPacker.pack(notifyMsg, (DES)link.getProperty("msg.encrypt_des")));
 					} catch (Throwable e) {}
 
@@ -500,7 +500,7 @@ public final class MsgService extends PacketService implements MsgConstants {
 						//notify the previous owner that the app was taken over
 						Msg notifyMsg = new Msg(-2147483642);
 						notifyMsg.setData(ids[i].getBytes());
-						msg.setEncrypt(true);
+						notifyMsg.setEncrypt(true);
 						r.write(msgPacker.pack(notifyMsg, (DES)r.getProperty("msg.encrypt_des")));
 					} catch (Throwable e) {
 						//nothing to do!
@@ -512,7 +512,7 @@ public final class MsgService extends PacketService implements MsgConstants {
 					//register app success notify
 					Msg notifyMsg = new Msg(-2147483644);
 					notifyMsg.setData(ids[i].getBytes());
-					msg.setEncrypt(true);
+					notifyMsg.setEncrypt(true);
 					link.write(msgPacker.pack(notifyMsg, (DES)link.getProperty("msg.encrypt_des")));
 				} catch (Throwable e) {
 					//nothing to do!
