@@ -119,7 +119,7 @@ public class MsgServiceTest implements MsgConstants {
 		MsgClient a = loggedIn("a", "ka", false, ha, new MsgPacker(), "app.a");
 		loggedIn("b", "kb", true, hb, new MsgPacker(), "app.b");
 		assertEquals(Arrays.asList("app.a", "app.b"), Arrays.asList(service.getApps()));
-		assertTrue(sh.events.containsAll(Arrays.asList("login a", "login b", "register app.a", "register app.b")));
+		await(() -> sh.events.containsAll(Arrays.asList("login a", "login b", "register app.a", "register app.b")));
 
 		assertTrue(a.sendMsg(msg("app.a", "app.b", "hello")));
 		await(() -> hb.msgs.size() == 1);
