@@ -45,7 +45,7 @@ public class TelnetService implements TCPServerEventHandler,
                 int res = -1;
                 Buffer bf = (Buffer) request.getProperty("telnet.rbf");
                 if (bf.length() > 0) {
-                    res = bf.pop();
+                    res = bf.pop() & 0xFF;
                 } else {
                     byte[] b = new byte[1];
                     if (request.read(b) == 1)
