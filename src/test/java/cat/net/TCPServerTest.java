@@ -110,9 +110,9 @@ public class TCPServerTest implements TCPServerEventHandler {
 	@Test(timeout = 30000)
 	public void testIdleConnectionClosed() throws Exception {
 		int p = freePort();
-		start(p).setMaxLinkIdleTime(300);
+		start(p).setMaxLinkIdleTime(1000);
 		TCPClient idle = client(null, p), busy = client(null, p);
-		Thread.sleep(400);
+		Thread.sleep(1200);
 		assertEquals("x", echo(busy, "x"));
 		// the task that the server's timer runs every minute, run now
 		Constructor k = Class.forName("cat.net.TCPServer$ActiveCheckTask").getDeclaredConstructor(TCPServer.class);
