@@ -463,6 +463,7 @@ class Console extends Entity
             try
             {
                 line = consoleInput.readString();
+                if (line == null) break;
             }
             catch(Exception ioe)
             {
