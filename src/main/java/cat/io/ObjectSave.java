@@ -35,7 +35,7 @@ public class ObjectSave {
 			return false;
 		//建立文件目录
 		File dir = file.getParentFile();
-		if (!dir.exists()) {
+		if (dir != null && !dir.exists()) {
 			if (!dir.mkdirs())
 				return false;
 		}
