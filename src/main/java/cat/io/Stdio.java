@@ -667,7 +667,7 @@ public class Stdio {
 		if (src.isDirectory()) {
 			String srcF=src.getCanonicalPath().toLowerCase();
 			String dstF=dst.getCanonicalPath().toLowerCase();
-			if(dstF.startsWith(srcF))
+			if((dstF+File.separator).startsWith(srcF.endsWith(File.separator)?srcF:srcF+File.separator))
 				throw new IOException("重叠递归复制"+srcF+" -> "+dstF);
 			File dst1 = new File(dst, src.getName());
 			if (!dst1.isDirectory() && !dst1.mkdirs())
