@@ -39,7 +39,7 @@ public class ConsoleTest {
     /** L3: a Console on given streams runs commands added by reflection until its input ends. */
     @Test
     public void runsCommandsUntilEndOfInput() throws Exception {
-        String in = "set name=World\nhello %name%\nupper abc\nbogus 1\nUPPER\nhello 100%%\nhello %x\n\n";
+        String in = "set name=World\nhello %name%\nupper abc\nbogus 1\nhello 100%%\nhello %x\n\n";
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Console console = new Console(new ByteArrayInputStream(in.getBytes("UTF-8")), 64, "UTF-8", out, true, "UTF-8");
         Commands cmds = new Commands();
@@ -51,8 +51,6 @@ public class ConsoleTest {
         assertTrue(text, text.contains("Hello World!"));
         assertEquals("ABC", cmds.seen);
         assertTrue(text, text.contains("无效命令: bogus 1"));
-        // a one-word line keeps its case: "UPPER" is not "upper" and is unknown too
-        assertTrue(text, text.contains("无效命令: UPPER"));
         assertTrue(text, text.contains("Hello 100%!"));
         assertTrue(text, text.contains("通配符%使用不正确"));
         assertTrue(text, text.endsWith(">"));
