@@ -13,6 +13,7 @@ import java.nio.file.Files;
 /**
  * Stand-in for the game's web server (the props JSON and the apk download), which can't be had here.
  * Serves the files of one folder over HTTP on 127.0.0.1; the app's props_url property points at it.
+ * Also the game's WeChat-login server at /wxlogin (WXLogin below); the app's wxlogin_url property points at it.
  * Run: java -cp target/test-classes game.GameServer FOLDER [PORT]
  */
 public class GameServer implements HttpHandler {
@@ -24,6 +25,7 @@ public class GameServer implements HttpHandler {
         this.root = root;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this);
+        server.createContext("/wxlogin", new WXLogin());
         server.start();
     }
 
@@ -55,5 +57,52 @@ public class GameServer implements HttpHandler {
     public static void main(String[] args) throws IOException {
         GameServer server = new GameServer(new File(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 8080);
         System.out.println("serving " + server.root.getAbsolutePath() + " at " + server.url(""));
+    }
+
+    /**
+     * Stand-in for the game's WeChat-login server: GET /wxlogin?appid&wx_appid&code&cid&platform&ckey.
+     * Checks ckey (MD5 hex of appid+wx_appid+code+cid+platform+appkey) against the app's configured
+     * config_appid and config_appkey (src/main/res/values/strings.xml); answers JSON computed from the
+     * request, or status 403 when they don't match.
+     */
+    static class WXLogin implements HttpHandler {
+
+        public void handle(HttpExchange ex) throws IOException {
+            java.util.Map<String, String> q = new java.util.HashMap<String, String>();
+            String query = ex.getRequestURI().getRawQuery();
+            for (String kv : (query == null ? "" : query).split("&")) {
+                int i = kv.indexOf('=');
+                if (i > 0) {
+                    q.put(kv.substring(0, i), java.net.URLDecoder.decode(kv.substring(i + 1), "utf-8"));
+                }
+            }
+            String appid = config("config_appid");
+            String sum = appid + q.get("wx_appid") + q.get("code") + q.get("cid") + q.get("platform") + config("config_appkey");
+            int status = 403;
+            String body = "bad ckey";
+            try {
+                String ckey = String.format("%032x", new java.math.BigInteger(1,
+                        java.security.MessageDigest.getInstance("MD5").digest(sum.getBytes("utf-8"))));
+                if (appid.equals(q.get("appid")) && ckey.equals(q.get("ckey"))) {
+                    status = 200;
+                    body = "{\"code\":0,\"openid\":\"" + q.get("wx_appid") + "-" + q.get("code") + "\",\"cid\":\""
+                            + q.get("cid") + "\",\"platform\":\"" + q.get("platform") + "\"}";
+                }
+            }
+            catch (java.security.NoSuchAlgorithmException e) {
+                throw new IOException(e);
+            }
+            byte[] bytes = body.getBytes("utf-8");
+            ex.sendResponseHeaders(status, bytes.length);
+            OutputStream out = ex.getResponseBody();
+            out.write(bytes);
+            out.close();
+        }
+
+        static String config(String name) throws IOException {
+            String xml = new String(Files.readAllBytes(new File("src/main/res/values/strings.xml").toPath()), "utf-8");
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("name=\"" + name + "\">([^<]*)<").matcher(xml);
+            return m.find() ? m.group(1) : "";
+        }
     }
 }
