@@ -38,7 +38,7 @@ public class Runner implements Runnable {
 
 	public static Method getMethod(Object src, String name) throws NoSuchMethodException {
 		Class c = Type.isClass(src) ? (Class) src : src.getClass();
-		return (c.getDeclaredMethod(name, null));
+		return (c.getMethod(name, null));
 	}
 
 	public static Method getMethod(Object src, String name, Class type) throws NoSuchMethodException {
