@@ -61,7 +61,7 @@ public class ZipFileReader extends ZipFile {
             Iterator ite = names().iterator();
             while (ite.hasNext()) {
                 String n = (String) ite.next();
-                if (n.startsWith(entryName)) {
+                if (n.startsWith(entryName) && !n.endsWith("/")) {
                     extract(n, dir);
                 }
             }
