@@ -295,7 +295,7 @@ public class MiscUtil {
 		LinkedList ls = new LinkedList();
 		for (int i = 0; i < searchUrls.length; i++) {
 			if ("file".equalsIgnoreCase(searchUrls[i].getProtocol())) {
-				String path = (searchUrls[i].getPath().substring(1)).toLowerCase();
+				String path = File.separatorChar == '/' ? searchUrls[i].getPath() : (searchUrls[i].getPath().substring(1)).toLowerCase();
 				File file = new File(path);
 				if (file.exists()) ls.add(file);
 			}
