@@ -229,9 +229,9 @@ public class SystemInfo {
 			ratio = Type.getDouble( line.substring(0,pos).trim(), 0 );
 		}else{
 			String line = sl.getString(2);
-			int pos = line.indexOf("%ni,");
+			int pos = line.indexOf(" ni,");
 			line = line.substring(pos+4);
-			pos = line.indexOf("%");
+			pos = line.indexOf(" id");
 			ratio = Type.getDouble( line.substring(0,pos).trim(), 0 );
 		}
 		return 100-ratio;
@@ -467,7 +467,7 @@ public class SystemInfo {
 	 */
 	public static Mapping getLinuxMemeryInfo() throws Exception{
 		Mapping info = new Mapping();
-		StringList lines = readCommandOutput("free -o");
+		StringList lines = readCommandOutput("free");
 		if( lines.size() == 0 ) return info;
 
 		lines.removeFirstString();
@@ -478,8 +478,7 @@ public class SystemInfo {
 		long free = Type.getLong( st.nextToken(), 0 )*1024;
 		st.nextToken();
 		long buffers = Type.getLong( st.nextToken(), 0 )*1024;
-		long cached = Type.getLong( st.nextToken(), 0 )*1024;
-		free += buffers + cached;
+		free += buffers;
 
 		long used = total - free;
 		info.setLong("total", total);
