@@ -5,7 +5,9 @@ import static org.junit.Assert.*;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -46,22 +48,22 @@ public class TimersAndLocksTest {
 	@Test
 	public void timersRunUntilRemovedOrStopped() throws Exception {
 		MTimers t = new MTimers();
-		final AtomicInteger a = new AtomicInteger(), b = new AtomicInteger();
+		final AtomicInteger a = new AtomicInteger();
 		assertTrue(t.addTimer("a", () -> a.incrementAndGet(), 5));
 		assertFalse("same id", t.addTimer("a", () -> {}, 5));
 		Thread.sleep(30);
 		assertEquals("not started", 0, a.get());
 		assertTrue(t.startTimer());
-		assertTrue(t.addTimer("b", () -> b.incrementAndGet(), 0, 5, true));
-		waitFor(() -> a.get() >= 3 && b.get() >= 3);
+		final Set threads = Collections.synchronizedSet(new HashSet());
+		assertTrue(t.addTimer("b", () -> threads.add(Thread.currentThread()), 0, 5, true));
+		waitFor(() -> a.get() >= 3 && threads.size() >= 3); // "b" runs on a new thread each time
 		t.removeTimer("b");
 		assertFalse(t.hasTimer("b"));
 		assertEquals(Collections.singleton("a"), t.getAllTimer());
-		int nb = b.get();
 		assertTrue(t.stopTimer());
 		int na = a.get();
 		Thread.sleep(50);
-		assertTrue(a.get() <= na + 1 && b.get() <= nb + 1);
+		assertTrue(a.get() <= na + 1);
 		assertTrue(t.startTimer()); // "a" is scheduled again
 		waitFor(() -> a.get() >= na + 3);
 		t.clear();

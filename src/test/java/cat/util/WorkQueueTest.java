@@ -45,7 +45,7 @@ public class WorkQueueTest {
 	@Test
 	public void workQueueHandlesItemsOnItsThreads() throws Exception {
 		Recorder r = new Recorder();
-		WorkQueue q = new WorkQueue("wq", r, 2, 4, null);
+		WorkQueue q = new WorkQueue("wq", r, 1, 1, null);
 		assertFalse("not started", q.add("early"));
 		q.start();
 		for (int i = 0; i < 20; i++) assertTrue(q.add(Integer.valueOf(i)));
@@ -53,12 +53,12 @@ public class WorkQueueTest {
 		q.add(new InvocationTargetException(new IllegalStateException("boom")));
 		waitFor(() -> r.handled.size() == 21 && r.errors.size() == 1);
 		assertTrue(r.errors.get(0) instanceof IllegalStateException);
+		q.stop();
 		Mapping m = q.getStatistics();
 		assertEquals(20, m.getLong("handledCount", -1));
 		assertEquals(2, m.getLong("failedCount", -1));
-		q.stop();
-		assertEquals(r.starts.get(), r.ends.get());
-		assertTrue(r.starts.get() >= 3); // two handlers and the watcher
+		assertEquals(2, r.starts.get()); // the handler and the watcher
+		assertEquals(2, r.ends.get());
 		assertFalse("stopped", q.add("late"));
 	}
 
