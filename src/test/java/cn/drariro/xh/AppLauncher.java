@@ -10,6 +10,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -42,6 +45,20 @@ public class AppLauncher {
         System.out.println("javascript: " + activity.webView.getSettings().getJavaScriptEnabled());
         for (String name : new String[] {"yyNative", "tzbNative", "yyWXBridge", "tzbWXBridge"}) {
             System.out.println("interface:  " + name + " -> " + web.getJavascriptInterface(name).getClass().getName());
+        }
+        System.out.println("properties: " + activity.getSharedPreferences(AppProperties.PREFS_NAME, 0).getAll());
+        for (ShadowLog.LogItem log : ShadowLog.getLogsForTag("UpdateProps")) {
+            System.out.println("props:      " + log.msg + " " + log.throwable);
+        }
+        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog != null) {
+            System.out.println("dialog:     " + shadowOf(dialog).getTitle() + ": " + shadowOf(dialog).getMessage());
+        }
+        // the update dialog's worker looper (MainActivity.queryUpdateApp)
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getClass().getEnclosingClass() == MainActivity.class) {
+                looper.quit();
+            }
         }
     }
 }
