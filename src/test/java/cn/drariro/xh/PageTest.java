@@ -23,7 +23,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.lang.reflect.Method;
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 import java.util.Map;
 
 import game.GameServer;
@@ -67,7 +67,7 @@ public class PageTest {
         props.putString("props_url", server.url("props-android.json"));
         AppProperties.saveProperties(RuntimeEnvironment.getApplication(), props);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
+        PropsUpdateTest.await(() -> !PropsUpdateTest.fetching());
         view = (WebView) activity.webView.getView();
         web = shadowOf(view);
         client = web.getWebViewClient();
@@ -142,9 +142,9 @@ public class PageTest {
     public void progressDialogAndErrorPage() throws Exception {
         String page = "http://s1.game.example/game?id=9&n=1";
         client.onPageStarted(view, page, null);
-        ShadowLooper.idleMainLooper(499, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(499, TimeUnit.MILLISECONDS);
         assertNull(ShadowDialog.getLatestDialog());
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog && progress.isShowing());
         client.onPageFinished(view, page);
@@ -156,7 +156,7 @@ public class PageTest {
         String error = "file:///android_asset/error.html?errCode=-2&errMsg=net%3A%3AERR_NAME_NOT_RESOLVED&errMore="
                 + "http%3A%2F%2Fs1.game.example%2Fgame%3Fid%3D9%26n%3D1";
         assertEquals(error, web.getLastLoadedUrl());
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertFalse(progress.isShowing());
         activity.getAssets().open("error.html").close();
 
