@@ -48,6 +48,10 @@ public class GameServer implements HttpHandler {
             status = 404;
             body = "not found".getBytes("utf-8");
         }
+        reply(ex, status, body);
+    }
+
+    static void reply(HttpExchange ex, int status, byte[] body) throws IOException {
         ex.sendResponseHeaders(status, body.length);
         OutputStream out = ex.getResponseBody();
         out.write(body);
@@ -92,11 +96,7 @@ public class GameServer implements HttpHandler {
             catch (java.security.NoSuchAlgorithmException e) {
                 throw new IOException(e);
             }
-            byte[] bytes = body.getBytes("utf-8");
-            ex.sendResponseHeaders(status, bytes.length);
-            OutputStream out = ex.getResponseBody();
-            out.write(bytes);
-            out.close();
+            reply(ex, status, body.getBytes("utf-8"));
         }
 
         static String config(String name) throws IOException {

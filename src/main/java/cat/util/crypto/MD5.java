@@ -1,5 +1,7 @@
 package cat.util.crypto;
 
+import cat.util.Strings;
+
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -25,12 +27,7 @@ public class MD5 {
 	 * @return the MD5 as lower case hex
 	 */
 	public static String getMD5HexDigest(byte[] data) {
-		byte[] d = md5().digest(data);
-		StringBuffer sb = new StringBuffer(32);
-		for (int i = 0; i < d.length; i++) {
-			sb.append(Character.forDigit((d[i] >> 4) & 0xF, 16)).append(Character.forDigit(d[i] & 0xF, 16));
-		}
-		return sb.toString();
+		return Strings.toHexString(md5().digest(data), "");
 	}
 
 	private static MessageDigest md5() {

@@ -2,14 +2,12 @@ package cn.drariro.xh;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Bundle;
 import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -26,13 +24,8 @@ public class AppLauncher {
     @Test
     public void start() throws Exception {
         String propsUrl = System.getProperty("props_url");
-        if (propsUrl != null) {
-            Bundle props = new Bundle();
-            props.putInt("props_ver", 2);
-            props.putString("props_url", propsUrl);
-            AppProperties.saveProperties(RuntimeEnvironment.getApplication(), props);
-        }
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = propsUrl != null ? MainActivityTest.start(2, propsUrl)
+                : Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(2000);
         shadowOf(Looper.getMainLooper()).idle();

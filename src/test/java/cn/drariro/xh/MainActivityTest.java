@@ -20,17 +20,21 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    /** Starts the app as after an earlier run that stored props_ver and props_url */
+    static MainActivity start(int propsVer, String propsUrl) {
+        Bundle props = new Bundle();
+        props.putInt("props_ver", propsVer);
+        props.putString("props_url", propsUrl);
+        AppProperties.saveProperties(RuntimeEnvironment.getApplication(), props);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
     @Test
     public void startLoadsRootUrlWithBridges() throws Exception {
         // props_url on a closed local port: the start's property check fails quietly
         ServerSocket closed = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
         closed.close();
-        Bundle props = new Bundle();
-        props.putInt("props_ver", 2);
-        props.putString("props_url", "http://127.0.0.1:" + closed.getLocalPort() + "/props.json");
-        AppProperties.saveProperties(RuntimeEnvironment.getApplication(), props);
-
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = start(2, "http://127.0.0.1:" + closed.getLocalPort() + "/props.json");
         shadowOf(Looper.getMainLooper()).idle();
 
         ShadowWebView web = shadowOf((android.webkit.WebView) activity.webView.getView());

@@ -12,7 +12,6 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
 import android.view.KeyEvent;
 import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
@@ -35,9 +34,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -62,11 +59,7 @@ public class PageTest {
     public void start() throws Exception {
         // the stand-in serves no props file: the start's check changes nothing
         server = new GameServer(site.getRoot(), 0);
-        Bundle props = new Bundle();
-        props.putInt("props_ver", 2);
-        props.putString("props_url", server.url("props-android.json"));
-        AppProperties.saveProperties(RuntimeEnvironment.getApplication(), props);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = MainActivityTest.start(2, server.url("props-android.json"));
         PropsUpdateTest.await(() -> !PropsUpdateTest.fetching());
         view = (WebView) activity.webView.getView();
         web = shadowOf(view);

@@ -37,7 +37,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -77,11 +76,7 @@ public class PropsUpdateTest {
 
     /** Starts the app with props_ver and props_url (the stand-in's file) stored */
     void start(int propsVer, String name) throws Exception {
-        Bundle props = new Bundle();
-        props.putInt("props_ver", propsVer);
-        props.putString("props_url", server.url(name));
-        AppProperties.saveProperties(RuntimeEnvironment.getApplication(), props);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = MainActivityTest.start(propsVer, server.url(name));
     }
 
     Map<String, ?> stored() {

@@ -29,7 +29,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
@@ -54,11 +53,9 @@ public class WXBridgeTest {
         server = new GameServer(tmp.getRoot(), 0);
         WeChat.install();
         Bundle props = new Bundle();
-        props.putInt("props_ver", 2);
-        props.putString("props_url", server.url("props.json"));
         props.putString("wxlogin_url", server.url("wxlogin"));
         AppProperties.saveProperties(RuntimeEnvironment.getApplication(), props);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = MainActivityTest.start(2, server.url("props.json"));
         web = shadowOf((android.webkit.WebView) activity.webView.getView());
         bridge = (WXInstBridge) web.getJavascriptInterface("yyWXBridge");
     }
