@@ -577,19 +577,34 @@ public class MainActivity extends Activity implements Constants {
 
         @JavascriptInterface
         public void goBack() {
-            if (webView.canGoBack()) {
-                webView.goBack();
-            }
+            webView.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (webView.canGoBack()) {
+                        webView.goBack();
+                    }
+                }
+            });
         }
 
         @JavascriptInterface
         public void refresh() {
-            webView.reload();
+            webView.post(new Runnable() {
+                @Override
+                public void run() {
+                    webView.reload();
+                }
+            });
         }
 
         @JavascriptInterface
         public void reload() {
-            loadRootUrl();
+            webView.post(new Runnable() {
+                @Override
+                public void run() {
+                    loadRootUrl();
+                }
+            });
         }
     }
 

@@ -22,6 +22,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.lang.reflect.Method;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.Map;
 
@@ -185,13 +186,20 @@ public class PageTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
-    /** Calls a method of the page's yyNative object the way the WebView does: only @JavascriptInterface ones */
+    /**
+     * Calls a method of the page's yyNative object the way the WebView does: only @JavascriptInterface ones,
+     * on its own thread "JavaBridge"; then runs what the call posted to the main thread
+     */
     Object js(String name) throws Exception {
-        Object bridge = web.getJavascriptInterface("yyNative");
-        Method m = bridge.getClass().getMethod(name);
+        final Object bridge = web.getJavascriptInterface("yyNative");
+        final Method m = bridge.getClass().getMethod(name);
         assertTrue(m.isAnnotationPresent(JavascriptInterface.class));
         m.setAccessible(true);
-        return m.invoke(bridge);
+        FutureTask<Object> call = new FutureTask<Object>(() -> m.invoke(bridge));
+        new Thread(call, "JavaBridge").start();
+        Object result = call.get();
+        ShadowLooper.idleMainLooper();
+        return result;
     }
 
     @Test
