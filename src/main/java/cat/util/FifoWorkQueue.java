@@ -586,7 +586,7 @@ public class FifoWorkQueue extends Entity {
           if (outer.flag) { // 已经停止
             return z;
           }
-          if (queue.size() >= outer.maxQueueLength && timeout > 0 && (System.currentTimeMillis() - t > timeout)) {
+          if (queue.size() >= outer.maxQueueLength && timeout > 0 && (System.currentTimeMillis() - t >= timeout)) {
             return z;
           }
         } catch (InterruptedException e) {

@@ -114,7 +114,7 @@ public class PickWorkQueue extends Entity {
 						{ queue.wait(100); }
 						if (flag) { return added; }
 						if (queue.size() >= maxQueueLength && timeout > 0 &&
-								System.currentTimeMillis() - waitStart > timeout) { return added; }
+								System.currentTimeMillis() - waitStart >= timeout) { return added; }
 					}catch(InterruptedException e) {
 						return added; }					
 				}

@@ -93,7 +93,7 @@ public class SingleWorkQueue extends Entity {
 						return (z);
 					}
 					if ((timeout > 0) && (this.queue.size() >= this.maxQueueLength)) {
-						if (System.currentTimeMillis() - t > timeout) {
+						if (System.currentTimeMillis() - t >= timeout) {
 							return (z);
 						}
 					}

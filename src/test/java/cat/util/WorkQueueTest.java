@@ -111,8 +111,8 @@ public class WorkQueueTest {
 		waitFor(() -> p.getQueueLength() == 0 && s.getQueueLength() == 0); // both threads wait in handle
 		assertTrue(p.add("p2", false, 1000));
 		assertTrue(s.add("s2", false, 1000));
-		assertFalse(p.add("p3", false, 50));
-		assertFalse(s.add("s3", true, 50));
+		assertFalse(p.add("p3", false, 100));
+		assertFalse(s.add("s3", true, 100));
 		assertEquals("s2", s.pop());
 		assertTrue(s.add("s4", false, 50));
 		r.gate.countDown();

@@ -45,6 +45,7 @@ public class IdNumber {
 	}
 
 	public static String getBirthday(String id){
+		if(id.length()==15) id=upgrade(id);
 		return id.substring(6,14);
 	}
 

@@ -17,6 +17,7 @@ public class IdNumberTest {
 		assertTrue(IdNumber.validate("110105491231002"));
 		assertEquals("北京", IdNumber.AREAS.get(IdNumber.getArea("11010519491231002X")));
 		assertEquals("19491231", IdNumber.getBirthday("11010519491231002X"));
+		assertEquals(IdNumber.getAge(IdNumber.upgrade("110105491205123")), IdNumber.getAge("110105491205123"));
 		Calendar c = Calendar.getInstance();
 		c.add(Calendar.YEAR, -30);
 		assertEquals(30, IdNumber.getAgeByBirthday(DateTime.getDateTime("yyyyMMdd", c.getTime())));
