@@ -642,6 +642,8 @@ public class DataSerialize {
 					className = "F";
 				} else if (className.equals("java.lang.Double")) {
 					className = "D";
+				} else if (className.equals("java.lang.Boolean")) {
+					className = "Z";
 				}
 			}
 			sb.append(" #").append(className);
@@ -831,8 +833,8 @@ public class DataSerialize {
 			} else if (className.equals("cat.util.Mapping")) {
 				map = new Mapping();
 			} else {
-				Class clss = Thread.currentThread().getContextClassLoader().loadClass(className);
-				map = (Map) clss.newInstance();
+				Class clss = Class.forName(className, false, Thread.currentThread().getContextClassLoader());
+				map = (Map) clss.asSubclass(Map.class).newInstance();
 			}
 		} catch (Exception e) {
 			map = new HashMap();
@@ -897,8 +899,8 @@ public class DataSerialize {
 			} else if (className.equals("cat.util.HandyList")) {
 				list = new HandyList();
 			} else {
-				Class clss = Thread.currentThread().getContextClassLoader().loadClass(className);
-				list = (List) clss.newInstance();
+				Class clss = Class.forName(className, false, Thread.currentThread().getContextClassLoader());
+				list = (List) clss.asSubclass(List.class).newInstance();
 			}
 		} catch (Exception e) {
 			list = new ArrayList();
@@ -955,8 +957,8 @@ public class DataSerialize {
 			} else if (className.equals("cat.util.LinkedSet")) {
 				set = new LinkedSet();
 			} else {
-				Class clss = Thread.currentThread().getContextClassLoader().loadClass(className);
-				set = (Set) clss.newInstance();
+				Class clss = Class.forName(className, false, Thread.currentThread().getContextClassLoader());
+				set = (Set) clss.asSubclass(Set.class).newInstance();
 			}
 		} catch (Exception e) {
 			set = new HashSet();
@@ -978,6 +980,35 @@ public class DataSerialize {
 		parents.removeLast();
 		ret[0] = set;
 		return pos;
+	}
+
+	/**
+	 * 将读出的数值或字符转换为数组元素的包装类型，例如Long[]中的小数值读出为Integer。
+	 * 
+	 * @param o - 读出的对象
+	 * @param clss - 数组元素类型
+	 * @return - 转换后的对象
+	 */
+	private static Object toElementClass(Object o, Class clss) {
+		if (o instanceof Number) {
+			Number n = (Number) o;
+			if (clss == Byte.class) {
+				return Byte.valueOf(n.byteValue());
+			} else if (clss == Short.class) {
+				return Short.valueOf(n.shortValue());
+			} else if (clss == Integer.class) {
+				return Integer.valueOf(n.intValue());
+			} else if (clss == Long.class) {
+				return Long.valueOf(n.longValue());
+			} else if (clss == Float.class) {
+				return Float.valueOf(n.floatValue());
+			} else if (clss == Double.class) {
+				return Double.valueOf(n.doubleValue());
+			}
+		} else if (o instanceof String && clss == Character.class && ((String) o).length() == 1) {
+			return Character.valueOf(((String) o).charAt(0));
+		}
+		return o;
 	}
 
 	/**
@@ -1034,6 +1065,8 @@ public class DataSerialize {
 				primitiveType = 6;
 			} else if (className.equals("D")) {
 				primitiveType = 7;
+			} else if (className.equals("Z")) {
+				primitiveType = 8;
 			} else if (className.equals("java.lang.Object")) {
 				clss = objectClass;
 				if (clss == null) {
@@ -1062,7 +1095,7 @@ public class DataSerialize {
 				if (tc > 0) {
 					className = className.substring(0, className.length() - tc);
 				}
-				clss = Thread.currentThread().getContextClassLoader().loadClass(className);
+				clss = Class.forName(className, false, Thread.currentThread().getContextClassLoader());
 			}
 		} catch (Exception e) {
 			clss = objectClass;
@@ -1088,7 +1121,7 @@ public class DataSerialize {
 				break;
 			}
 			pos = skipSeparatorChar(s, unserializeObject(s, pos, end, parents, retl), end);
-			list.add(retl[0]);
+			list.add(toElementClass(retl[0], clss));
 		}
 
 		parents.removeLast();
@@ -1117,6 +1150,13 @@ public class DataSerialize {
 				ret[0] = Type.toFloatArray((Object[]) ret[0], 0.0F);
 			} else if (primitiveType == 7) {
 				ret[0] = Type.toDoubleArray((Object[]) ret[0], 0.0);
+			} else if (primitiveType == 8) {
+				Object[] objs = (Object[]) ret[0];
+				boolean[] bs = new boolean[objs.length];
+				for (int i = 0; i < objs.length; i++) {
+					bs[i] = Type.getBoolean(objs[i], false);
+				}
+				ret[0] = bs;
 			}
 		}
 

@@ -9,6 +9,11 @@ import org.junit.Test;
 
 public class DataSerializeTest {
 
+    public static class Made {
+        static int count;
+        public Made() { count++; }
+    }
+
     /** L4: a nested structure survives serialize/unserialize, back-references included. */
     @Test
     public void roundTripOfNestedData() throws Exception {
@@ -74,6 +79,29 @@ public class DataSerializeTest {
         assertEquals(s, DataSerialize.serialize(r));
     }
 
+    /** Arrays of wrapper elements, nested arrays and boolean[] come back as the same array types. */
+    @Test
+    public void roundTripOfTypedArrays() throws Exception {
+        Map m = new HashMap();
+        m.put("Longs", new Long[] {1L, null, 12345678901L});
+        m.put("Ints", new Integer[] {1234567890, -123456789, 5});
+        m.put("Shorts", new Short[] {(short) 3});
+        m.put("Floats", new Float[] {1.1f});
+        m.put("Chars", new Character[] {'c'});
+        m.put("strs2", new String[][] {{"a"}, {"b", "c"}});
+        m.put("ints2", new int[][] {{1, 2}, {}});
+        m.put("bools", new boolean[] {true, false});
+        Map r = (Map) DataSerialize.unserialize(DataSerialize.serialize(m));
+        assertArrayEquals(new Long[] {1L, null, 12345678901L}, (Long[]) r.get("Longs"));
+        assertArrayEquals(new Integer[] {1234567890, -123456789, 5}, (Integer[]) r.get("Ints"));
+        assertArrayEquals(new Short[] {(short) 3}, (Short[]) r.get("Shorts"));
+        assertArrayEquals(new Float[] {1.1f}, (Float[]) r.get("Floats"));
+        assertArrayEquals(new Character[] {'c'}, (Character[]) r.get("Chars"));
+        assertArrayEquals(new String[][] {{"a"}, {"b", "c"}}, (String[][]) r.get("strs2"));
+        assertArrayEquals(new int[][] {{1, 2}, {}}, (int[][]) r.get("ints2"));
+        assertArrayEquals(new boolean[] {true, false}, (boolean[]) r.get("bools"));
+    }
+
     @Test
     public void readsHandWrittenTextAndRejectsBadText() throws Exception {
         assertEquals(Arrays.asList(1, 2.5, -7, true, false, null, "x", 1e3),
@@ -82,6 +110,10 @@ public class DataSerializeTest {
         assertEquals(Arrays.asList(1), ll);
         // an unknown class name falls back to the default class
         assertEquals(HashMap.class, DataSerialize.unserialize("{ #no.such.Map\n\"a\": 1}").getClass());
+        assertEquals(TreeMap.class, DataSerialize.unserialize("{ #java.util.TreeMap\n\"a\": 1}").getClass());
+        // a class that is no list is not made
+        assertEquals(ArrayList.class, DataSerialize.unserialize("( #cat.io.DataSerializeTest$Made\n1)").getClass());
+        assertEquals(0, Made.count);
         String all = "\"&{}()<>[]\r\n";
         assertEquals(all, DataSerialize.unescape(DataSerialize.escape(all)));
         String[] bad = {"{\"a\": 1", "(1", "<1", "[1", "(\"abc)", "($2020-01-01 00:00:00)", "(xyz)", "(@super@super)",
