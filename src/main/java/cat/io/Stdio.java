@@ -251,7 +251,7 @@ public class Stdio {
 	 */
 	public static int readStream(InputStream is, byte[] buf, int offset, int len) throws IOException {
 		int total = 0;
-		while (true) {
+		while (total < len) {
 			int tmp = is.read(buf, offset + total, len - total);
 			if (tmp <= 0) {
 				if (tmp >= 0) {
@@ -268,6 +268,7 @@ public class Stdio {
 			if (total >= len)
 				return total;
 		}
+		return total;
 	}
 
 	/**
@@ -442,7 +443,7 @@ public class Stdio {
 			in = new FileInputStream(file);
 			long len = file.length();
 			byte[] buf = new byte[(int) len];
-			in.read(buf);
+			readStream(in, buf);
 			return buf;
 		} finally {
 			if (in != null)
@@ -758,11 +759,11 @@ public class Stdio {
 	 *            结果收集器
 	 */
 	public static void searchFiles(File dir, FileFilter filter, List results) {
-		File[] fs = filter==null?dir.listFiles():dir.listFiles(filter);
+		File[] fs = dir.listFiles();
 		for (int i = 0; i < fs.length; i++) {
 			if (fs[i].isDirectory())
 				searchFiles(fs[i], filter, results);
-			else {
+			else if (filter == null || filter.accept(fs[i])) {
 				results.add(fs[i]);
 			}
 		}

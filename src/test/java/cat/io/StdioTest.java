@@ -43,6 +43,7 @@ public class StdioTest {
         assertEquals(List.of("a/b.bin", "a/x/f.txt"), names(Stdio.searchFiles(ab, null), ab));
         FileFilter txtOrDir = f -> f.isDirectory() || f.getName().endsWith(".txt");
         assertEquals(List.of("a/x/f.txt"), names(Stdio.searchFiles(ab, txtOrDir), ab));
+        assertEquals(List.of("a/x/f.txt"), names(Stdio.searchFiles(ab, f -> f.getName().endsWith(".txt")), ab));
         assertEquals(List.of("a/x/"), names(Stdio.searchDirs(ab, (d, n) -> n.equals("x")), ab));
 
         List<String> lines = new ArrayList<>();
@@ -90,7 +91,7 @@ public class StdioTest {
         assertFalse(tmp.getRoot().exists());
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void namesAndStreams() throws Exception {
         File dir = tmp.getRoot();
         String before = new SimpleDateFormat("yyyyMMdd").format(new Date());
@@ -120,5 +121,6 @@ public class StdioTest {
         assertArrayEquals(data, Stdio.readStream(new ByteArrayInputStream(data)));
         assertArrayEquals(new byte[] {0, 0}, Stdio.readStream(new ByteArrayInputStream(data), 2));
         assertEquals(1, Stdio.readStream(new ByteArrayInputStream(new byte[] {5}), 4).length);
+        assertEquals(0, Stdio.readStream(new ByteArrayInputStream(data), 0).length);
     }
 }
