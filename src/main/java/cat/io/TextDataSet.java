@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.regex.Pattern;
 
 /**
  * 用于Text数据集处理，使用固定的分割符
@@ -164,7 +165,7 @@ public class TextDataSet extends DataSet {
 					bfr.close();
 					return;
 				}
-				String[] cols = line.split(columnSeparator);
+				String[] cols = line.split(Pattern.quote(columnSeparator));
 				for (int i = 0; i < cols.length; i++) {
 					String value;
 					if(trimValue){
@@ -181,7 +182,7 @@ public class TextDataSet extends DataSet {
 					bfr.close();
 					break;
 				}
-				String[] cols = line.split(columnSeparator);
+				String[] cols = line.split(Pattern.quote(columnSeparator));
                 while (cols.length > getColumnCount()) {
                     addColumn();
                 }

@@ -57,6 +57,10 @@ public class TextDataSetTest {
         tabs.setColumnSeparator(";");
         tabs.saveTo(f);
         assertEquals("1;2" + System.getProperty("line.separator"), Stdio.readTextFile(f));
+        tabs.setColumnSeparator("|"); // taken as text, not as a pattern
+        tabs.saveTo(f);
+        tabs.loadFrom(f);
+        assertEquals(Arrays.asList(Arrays.asList("1", "2")), rows(tabs));
 
         Stdio.writeTextFile(f, "");
         tabs.setIncludeColumnName(true);
