@@ -435,7 +435,7 @@ class Console extends Entity
         int pos = expanded.indexOf(' ');
         if (pos == -1)
         {
-            cmd = expanded;
+            cmd = expanded.toLowerCase();
             arg = "";
         }
         else
@@ -789,11 +789,14 @@ class Console extends Entity
                     (file = new File(cwd, args[0] + ".exe")).exists())
                 {
                     args[0] = file.getAbsolutePath();
-                    s = Strings.join(args, " ");
                 }
                 try
                 {
-                    Runtime.getRuntime().exec(s,joinEnvs(envs),cwd);
+                    //系统环境变量加上控制台的环境变量；不读的输出丢弃，输入关闭，子进程不会因管道阻塞
+                    ProcessBuilder pb = new ProcessBuilder(args).directory(cwd)
+                        .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD);
+                    ((Map)pb.environment()).putAll(envs);
+                    pb.start().getOutputStream().close();
                 }
                 catch (Exception ex)
                 {

@@ -1,6 +1,7 @@
 package cat.io;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -71,7 +72,12 @@ class ConsoleInput extends BufferedReader
     public Double readNumber()
         throws IOException
     {
-        return new Double(readString().trim());
+        String s = readString();
+        if (s == null)
+        {
+            throw new EOFException();
+        }
+        return new Double(s.trim());
     }
 
     /**
@@ -95,7 +101,19 @@ class ConsoleInput extends BufferedReader
     public long readLong()
         throws IOException
     {
-        return readNumber().longValue();
+        String s = readString();
+        if (s == null)
+        {
+            throw new EOFException();
+        }
+        try
+        {
+            return Long.parseLong(s.trim());
+        }
+        catch (NumberFormatException ex)
+        {
+            return new Double(s.trim()).longValue();
+        }
     }
 
     /**

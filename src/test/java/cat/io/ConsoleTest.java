@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.StringReader;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -60,7 +61,10 @@ public class ConsoleTest {
     public void builtInsAndDefaultCommand() throws Exception {
         File dir = tmp.newFolder("sub");
         new File(dir, "f.txt").createNewFile();
-        String in = "cd " + dir.getPath() + "\ndir\nls\nset a=1\nenvs\nhelp\ncd nowhere\nzzz q\nquit\nn\nexit y\nhello never\n";
+        File script = new File(dir, "run.sh"); // more output than a pipe holds, then the system's HOME and a console variable
+        Stdio.writeTextFile(script, "#!/bin/sh\nhead -c 100000 /dev/zero\necho \"$HOME $a\" > out.txt\n");
+        script.setExecutable(true);
+        String in = "cd " + dir.getPath() + "\ndir\nls\nset a=1\nenvs\nexec run.sh\nhelp\ncd nowhere\nzzz q\nquit\nn\nexit y\nhello never\n";
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Console console = new Console(new ByteArrayInputStream(in.getBytes("UTF-8")), 64, "UTF-8", out, true, "UTF-8");
         Commands cmds = new Commands();
@@ -79,5 +83,13 @@ public class ConsoleTest {
         assertEquals("ZZZ Q", cmds.seen);
         assertTrue(text, text.contains("确定要退出本控制台吗"));
         assertFalse(text, text.contains("Hello never"));
+        File made = new File(dir, "out.txt");
+        for (int i = 0; i < 100 && made.length() == 0; i++) Thread.sleep(100);
+        assertEquals(System.getenv("HOME") + " 1\n", Stdio.readTextFile(made));
+    }
+
+    @Test
+    public void readLongKeepsEveryDigit() throws Exception {
+        assertEquals(9007199254740993L, new ConsoleInput(new StringReader("9007199254740993\n")).readLong());
     }
 }
