@@ -500,6 +500,10 @@ public class Logger
 
   protected synchronized void rollOver() throws IOException
   {
+    if (this.isClesed)
+    {
+      throw new IllegalStateException("日志对象已关闭.");
+    }
     if (this.isFileLog)
     {
       this.now.setTime(System.currentTimeMillis());
@@ -515,9 +519,9 @@ public class Logger
           this.out.close();
         }
 
+        this.out = new PrintWriter(new FileOutputStream(new File(this.path,
+            nowFileName), true), true);
         this.curFileName = nowFileName;
-        this.out = new PrintWriter(new FileOutputStream(new File(this.path, this.
-            curFileName), true), true);
       }
     }
   }

@@ -140,7 +140,7 @@ public class MultiChannelWriter
 
   public boolean hasChannels()
   {
-    synchronized (this.outs)
+    synchronized (this.lock)
     {
       return !this.outs.isEmpty();
     }
@@ -245,7 +245,7 @@ public class MultiChannelWriter
 
   public boolean hasErrors()
   {
-    synchronized (this.outs)
+    synchronized (this.lock)
     {
       return !this.errs.isEmpty();
     }
