@@ -106,12 +106,16 @@ public class MsgPacker {
 					synchronized(des) {
 						d = des.decrypt(d);
 					}
-				}catch(Throwable e) {}
+				}catch(Throwable e) {
+					throw new IllegalStateException("decrypt msg error!", e);
+				}
 			}
 			if (isCompress) {
 				try {
 					d = Compression.decompress(d);
-				}catch(Throwable e) {}
+				}catch(Throwable e) {
+					throw new IllegalStateException("decompress msg error!", e);
+				}
 			}
 		}	
 		return d;
@@ -130,7 +134,9 @@ public class MsgPacker {
 					synchronized(des) {
 						d = des.encrypt(d);
 					}
-				}catch(Throwable e) {}
+				}catch(Throwable e) {
+					throw new IllegalStateException("encrypt msg error!", e);
+				}
 			}
 		}	
 		return d;

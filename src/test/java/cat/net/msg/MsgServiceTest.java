@@ -216,6 +216,23 @@ public class MsgServiceTest implements MsgConstants {
 	}
 
 	@Test
+	public void packerFailsWhereItCannotEncryptDecryptOrDecompress() {
+		MsgPacker p = new MsgPacker();
+		DES k1 = new DES(false), k2 = new DES(false);
+		k1.setSecretKey("key one!".getBytes());
+		k2.setSecretKey("key two!".getBytes());
+		Msg m = msg("app.a", "app.b", "secret");
+		m.setEncrypt(true);
+		byte[] packet = p.pack(m, k1);
+		assertEquals("secret", new String(p.unpack(packet, 0, packet.length, k1).getData()));
+		assertThrows(IllegalStateException.class, () -> p.unpack(packet, 0, packet.length, k2)); // another key
+		assertThrows(IllegalStateException.class, () -> p.pack(m, new DES(false))); // a DES with no key
+		byte[] plain = p.pack(msg("app.a", "app.b", "not deflated"));
+		plain[13] = 1; // marked compressed
+		assertThrows(IllegalStateException.class, () -> p.unpack(plain));
+	}
+
+	@Test
 	public void requestsAnsweredByServiceClientAndLocalApp() throws Exception {
 		Handler hb = new Handler();
 		Wire wb = new Wire();
