@@ -11,6 +11,7 @@ import cat.util.crypto.MD5;
 import java.io.IOException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -32,7 +33,7 @@ public final class MsgClient extends PacketClient implements MsgConstants {
 	private DES des = null;
 	private boolean isLogined = false;
 	private Set apps = new HashSet();
-	private Set registeredApps = new HashSet();
+	private Set registeredApps = Collections.synchronizedSet(new HashSet());
 	private int activeTestCount = 0;
 	private Map appReqs = new Hashtable();
 	private Timer activeTimer = null;

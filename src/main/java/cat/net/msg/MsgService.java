@@ -547,9 +547,11 @@ public final class MsgService extends PacketService implements MsgConstants {
 				ByteBuffer bf = ByteBuffer.wrap(data);
 	
 				int len = bf.getInt();
+				if (len > bf.remaining()) { return false; }
 				byte[] idBytes = new byte[len];
 				bf.get(idBytes);
 				len = bf.getInt();
+				if (len > bf.remaining()) { return false; }
 				byte[] chlKey = new byte[len];
 				bf.get(chlKey);
 	
@@ -659,12 +661,15 @@ public final class MsgService extends PacketService implements MsgConstants {
 
 		StringList sl = new StringList();
 		Mapping ra = new Mapping();
-		Iterator ite = apps.entrySet().iterator();
-		while(ite.hasNext()) {
-			Map.Entry e = (Map.Entry)ite.next();
-			String id = (String)e.getKey();
-			String link = e.getValue().toString();
-			ra.addArray(link, new String[] {id});
+		Iterator ite;
+		synchronized(apps) {
+			ite = apps.entrySet().iterator();
+			while(ite.hasNext()) {
+				Map.Entry e = (Map.Entry)ite.next();
+				String id = (String)e.getKey();
+				String link = e.getValue().toString();
+				ra.addArray(link, new String[] {id});
+			}
 		}
 
 		ite = ra.entrySet().iterator();
