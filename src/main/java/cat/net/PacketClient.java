@@ -91,7 +91,7 @@ public class PacketClient extends TCPClient {
 	
 	@Override
 	public void close() {
-		boolean f = this.isConnected() && !this.isClosed();
+		boolean f = this.isConnected() && !this.getSocket().isClosed();
 		super.close();
 		if (f) {
 			this.onDisconnect();
@@ -188,6 +188,7 @@ public class PacketClient extends TCPClient {
 				} catch (InterruptedException e) {
 				} catch (Throwable e) {
 					if (!client.isClosed()) {
+						owner.logger.error(new StringBuffer().append(client).append(" read error!").toString(), e);
 						client.close();
 					}
 				}

@@ -67,7 +67,7 @@ public class TCPClient extends TCPConnection {
 
 	@Override
 	public synchronized void close() {
-		if (!isClosed()) {
+		if (!sock.isClosed()) {
 			try {
 				if (in != null) {
 					in.close();

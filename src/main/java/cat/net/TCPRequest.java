@@ -84,6 +84,7 @@ public class TCPRequest extends TCPConnection {
 			len = -1;
 		} else {
 			len = bbf.remaining();
+			int limit = bbf.limit();
 			synchronized (rbf) {
 				if (len > rBuffer.length()) {
 					len = rBuffer.length();
@@ -93,6 +94,7 @@ public class TCPRequest extends TCPConnection {
 					rBuffer.pop(bbf);
 				}
 			}
+			bbf.limit(limit);
 		}
 		return len;
 	}

@@ -6,6 +6,7 @@ import java.lang.reflect.Constructor;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.ByteBuffer;
 import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
@@ -16,6 +17,7 @@ import org.junit.Test;
 public class TCPServerTest implements TCPServerEventHandler {
 	TCPServer server;
 	volatile int connects, disconnects;
+	volatile ByteBuffer gathered;
 
 	static int freePort() throws Exception {
 		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
@@ -62,6 +64,10 @@ public class TCPServerTest implements TCPServerEventHandler {
 	public void onDisconnect(TCPServer s, TCPRequest r) { disconnects++; }
 	public void onError(TCPServer s, TCPRequest r, String m, Throwable t) {}
 	public void onRead(TCPServer s, TCPRequest r) throws Exception {
+		if (gathered != null) { // gather into one buffer instead of echoing
+			r.read(gathered);
+			return;
+		}
 		byte[] b = new byte[r.available()];
 		r.write(b, 0, r.read(b));
 	}
@@ -86,6 +92,29 @@ public class TCPServerTest implements TCPServerEventHandler {
 		assertEquals(3, server.getStatistics().getLong("cat.net.TCPServer@totalAcceptCount", -1));
 		b.close();
 		waitFor(() -> server.getRequests().length == 1);
+	}
+
+	@Test(timeout = 30000)
+	public void testReadIntoByteBufferAndCloseAfterHalfShutdown() throws Exception {
+		int p = freePort();
+		start(p);
+		gathered = ByteBuffer.allocate(64);
+		TCPClient c = client(null, p);
+		waitFor(() -> server.getRequests().length == 1);
+		assertEquals(0, server.getRequests()[0].read(gathered)); // nothing queued yet
+		assertTrue(c.write("ab".getBytes()));
+		waitFor(() -> gathered.position() == 2);
+		assertTrue(c.write("cd".getBytes()));
+		waitFor(() -> gathered.position() == 4);
+		assertEquals("abcd", new String(gathered.array(), 0, 4));
+		assertEquals(64, gathered.limit());
+
+		c.getSocket().shutdownOutput();
+		c.close();
+		assertTrue(c.getSocket().isClosed());
+		gathered = null;
+		c.reconnect();
+		assertEquals("again", echo(c, "again"));
 	}
 
 	@Test(timeout = 30000)
