@@ -44,7 +44,7 @@ public class TelenetColor {
     public final static String HIG = "\033[1;32m";
     public final static String HIM = "\033[1;35m";
     public final static String HIR = "\033[1;31m";
-    public final static String HIREV = "\033[1,7m";
+    public final static String HIREV = "\033[1;7m";
     public final static String HIW = "\033[1;37m";
     public final static String HIY = "\033[1;33m";
     public final static String HOME = "\033[H";

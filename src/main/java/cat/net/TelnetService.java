@@ -261,9 +261,10 @@ public class TelnetService implements TCPServerEventHandler,
                 while (len > 0) {
                     int tn = Math.min(len, b.length);
                     int rn = request.read(b, 0, tn);
+                    if (rn > 0)
+                        bf.append(b, 0, rn);
                     if (tn != rn)
                         break;
-                    bf.append(b, 0, rn);
                     len -= rn;
                 }
                 while (true) {
