@@ -320,7 +320,7 @@ public class MainActivity extends Activity implements Constants {
                 if (key.equals("props_url")) {
                     String props_url = Type.getString(val, "");
                     String old_url = AppProperties.getProperty(this, key,
-                            "http://res.app.example/site/app/xh/props-android.json");
+                            "https://res.app.example/site/app/xh/props-android.json");
                     if (!props_url.equals(old_url)) {
                         changePropsUrl = true;
                     }
@@ -370,7 +370,7 @@ public class MainActivity extends Activity implements Constants {
         new Thread() {
             public void run() {
                 String url = AppProperties.getProperty(MainActivity.this,
-                        "props_url", "http://res.app.example/site/app/xh/props-android.json");
+                        "props_url", "https://res.app.example/site/app/xh/props-android.json");
                 try {
                     url = MiscUtil.addURLQueryParam(url, "t", String.valueOf(System.currentTimeMillis()));
                 } catch (Exception e) {

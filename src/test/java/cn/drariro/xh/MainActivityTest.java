@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,5 +46,13 @@ public class MainActivityTest {
             assertNotNull(name, web.getJavascriptInterface(name));
         }
         assertEquals(WXInstBridge.getInstance(), web.getJavascriptInterface("yyWXBridge"));
+    }
+
+    @Test
+    public void firstStartFetchesPropsOverHttps() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        PropsUpdateTest.await(() -> !PropsUpdateTest.fetching());
+        // (the default host does not resolve here: the failure's log names the URL)
+        assertTrue(ShadowLog.getLogsForTag("UpdateProps").get(0).msg.contains("[https://res.app.example/"));
     }
 }
