@@ -6,6 +6,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -420,14 +421,22 @@ public class MainActivity extends Activity implements Constants {
                 Intent intent = new Intent(
                         android.content.Intent.ACTION_VIEW,
                         Uri.parse(url));
-                MainActivity.this.startActivity(intent);
+                try {
+                    MainActivity.this.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Log.w("SwordWebViewClient", "no app for " + url);
+                }
             }
             else if (url.startsWith("weixin://")) {
                 // 微信支付
                 Intent intent = new Intent(
                         android.content.Intent.ACTION_VIEW,
                         Uri.parse(url));
-                MainActivity.this.startActivity(intent);
+                try {
+                    MainActivity.this.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Log.w("SwordWebViewClient", "no app for " + url);
+                }
             }
             else {
                 bHandled = super.shouldOverrideUrlLoading(view, url);

@@ -184,6 +184,10 @@ public class PageTest {
         // the WebView loads the rest itself
         assertFalse(client.shouldOverrideUrlLoading(view, "http://s1.game.example/pay"));
         assertNull(shadowOf(activity).getNextStartedActivity());
+        // with no app installed for them: nothing opens, the app goes on
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(view, alipay));
+        assertTrue(client.shouldOverrideUrlLoading(view, "weixin://wap/pay?prepayid=wx1"));
     }
 
     /**
