@@ -139,6 +139,7 @@ public class UpdateManager {
 					progressDialog.dismiss();
 				}
 			}
+			if (c != null) c.close();
 		}
 	}
 	
@@ -148,6 +149,9 @@ public class UpdateManager {
 			if (intent.getAction().equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
 				long downId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 				if(downId == curDownId) {
+					// 下载结束：注销下载广播和下载内容观察者
+					activity.unregisterReceiver(this);
+					activity.getContentResolver().unregisterContentObserver(downloadObserver);
 					progressDialog.dismiss();
 					Uri uri = manager.getUriForDownloadedFile(downId);
 					Log.i(UpdateManager.class.getName(), "UriForDownloadedFile: " + uri);

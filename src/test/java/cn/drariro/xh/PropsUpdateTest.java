@@ -1,6 +1,7 @@
 package cn.drariro.xh;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -17,6 +18,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -219,6 +222,25 @@ public class PropsUpdateTest {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals(APK, install.getType());
         assertEquals("content://downloads/all_downloads/0", install.getDataString());
+        // the download's receiver and progress observer are released once it completes
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)));
+        assertTrue(shadowOf(activity.getContentResolver()).getContentObservers(UpdateManager.CONTENT_URI).isEmpty());
+    }
+
+    @Test
+    public void progressClosesItsCursor() throws Exception {
+        start(3, "props.json");
+        final MatrixCursor cursor = new MatrixCursor(new String[] {
+                DownloadManager.COLUMN_TOTAL_SIZE_BYTES, DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR});
+        cursor.addRow(new Object[] {1000, 250});
+        UpdateManager updater = new UpdateManager(activity, "1.1", server.url("xh-1.1.apk"));
+        updater.manager = new DownloadManager(activity) {
+            public Cursor query(DownloadManager.Query query) { return cursor; }
+        };
+        updater.progressDialog = new ProgressDialog(activity);
+        updater.new DownloadChangeObserver(null).onChange(false);
+        assertEquals(250, updater.progressDialog.getProgress());
+        assertTrue(cursor.isClosed());
     }
 
     @Test
