@@ -6,6 +6,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -320,7 +321,7 @@ public class MainActivity extends Activity implements Constants {
                 if (key.equals("props_url")) {
                     String props_url = Type.getString(val, "");
                     String old_url = AppProperties.getProperty(this, key,
-                            "http://res.app.example/site/app/xh/props-android.json");
+                            "https://res.app.example/site/app/xh/props-android.json");
                     if (!props_url.equals(old_url)) {
                         changePropsUrl = true;
                     }
@@ -370,7 +371,7 @@ public class MainActivity extends Activity implements Constants {
         new Thread() {
             public void run() {
                 String url = AppProperties.getProperty(MainActivity.this,
-                        "props_url", "http://res.app.example/site/app/xh/props-android.json");
+                        "props_url", "https://res.app.example/site/app/xh/props-android.json");
                 try {
                     url = MiscUtil.addURLQueryParam(url, "t", String.valueOf(System.currentTimeMillis()));
                 } catch (Exception e) {
@@ -420,14 +421,22 @@ public class MainActivity extends Activity implements Constants {
                 Intent intent = new Intent(
                         android.content.Intent.ACTION_VIEW,
                         Uri.parse(url));
-                MainActivity.this.startActivity(intent);
+                try {
+                    MainActivity.this.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Log.w("SwordWebViewClient", "no app for " + url);
+                }
             }
             else if (url.startsWith("weixin://")) {
                 // 微信支付
                 Intent intent = new Intent(
                         android.content.Intent.ACTION_VIEW,
                         Uri.parse(url));
-                MainActivity.this.startActivity(intent);
+                try {
+                    MainActivity.this.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Log.w("SwordWebViewClient", "no app for " + url);
+                }
             }
             else {
                 bHandled = super.shouldOverrideUrlLoading(view, url);
