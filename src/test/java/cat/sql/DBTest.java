@@ -10,8 +10,11 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Savepoint;
+import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Properties;
@@ -195,6 +198,29 @@ public class DBTest {
 		}
 		assertEquals(1, link.sqlQueryInt("select 1", 0));
 		assertEquals(1, DBConnectionPoolManager.getInstance().getPool("small").getTotalConnection());
+	}
+
+	// each of DBLink's statements holds its connection (pool of one) until the statement is closed
+	@Test
+	public void linkStatementsHoldTheirConnection() throws Exception {
+		DBLink link = new DBLink("one", 300);
+		link.sqlExecute("create procedure d4s () select 41 + 1");
+		int t = ResultSet.TYPE_FORWARD_ONLY, c = ResultSet.CONCUR_READ_ONLY, h = ResultSet.HOLD_CURSORS_OVER_COMMIT;
+		for (int i = 0; i < 4; i++) {
+			Statement s = i == 0 ? link.createStatement(t, c, h) : i == 1 ? link.prepareCall("{call d4s()}", t, c, h)
+					: i == 2 ? link.prepareStatement("select 41 + 1", t, c, h) : link.prepareStatement("select 41 + 1", Statement.NO_GENERATED_KEYS);
+			try {
+				link.sqlQueryInt("select 1", 0);
+				fail("statement " + i + ": its connection was lent again");
+			} catch (SQLException e) {
+				assertTrue(e.getMessage().contains("timeout"));
+			}
+			ResultSet rs = i == 0 ? s.executeQuery("select 41 + 1") : ((PreparedStatement)s).executeQuery();
+			assertTrue(rs.next());
+			assertEquals(42, rs.getInt(1));
+			s.close();
+		}
+		assertEquals(1, link.sqlQueryInt("select 1", 0));
 	}
 
 	// D4: stored procedure with an IN, an OUT and an INOUT parameter
