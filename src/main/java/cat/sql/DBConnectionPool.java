@@ -294,9 +294,7 @@ public class DBConnectionPool {
                     }                    
 		        }	
             }
-        }        
-        DBActualConnection conn = newConnection();
-        synchronized (this) {
+            DBActualConnection conn = newConnection();
             pconn = new DBPooledConnection(this, conn);
             usedConnections.add(pconn);
         }

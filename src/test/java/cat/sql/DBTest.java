@@ -18,7 +18,9 @@ import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Properties;
+import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -141,6 +143,36 @@ public class DBTest {
 		assertEquals(2, pm.getPool().getTotalConnection());
 		a.close();
 		c.close();
+	}
+
+	// six threads asking a new pool of two at once: two get a connection, the pool opens no more
+	@Test
+	public void poolOpensNoMoreThanMaxAtOnce() throws Exception {
+		DBConnectionPool one = DBConnectionPoolManager.getInstance().getPool("one");
+		DBConnectionPool pool = new DBConnectionPool(one.getPoolManager(), "race", one.getDriver(), one.getURL(),
+				one.getUser(), one.getPasswd(), 2, 1, 0, 0, 0, null);
+		CyclicBarrier start = new CyclicBarrier(6);
+		AtomicInteger got = new AtomicInteger();
+		Thread[] threads = new Thread[6];
+		for (int i = 0; i < threads.length; i++) {
+			threads[i] = new Thread(() -> {
+				try {
+					start.await();
+					pool.getConnection(500);
+					got.incrementAndGet();
+				} catch (Exception e) {
+				}
+			});
+			threads[i].start();
+		}
+		try {
+			for (Thread t : threads)
+				t.join();
+			assertEquals(2, got.get());
+			assertEquals(2, pool.getTotalConnection());
+		} finally {
+			pool.release();
+		}
 	}
 
 	// D2, D3: DBLink takes a connection per call; execute, ids, parameters, sqlQueryInt, aliases
