@@ -232,7 +232,7 @@ public class DBActualConnection implements DBConnection
 			if (timer == null)
 			{
 				timer = new java.util.Timer();
-				timer.schedule(new CheckConnectionTask(),activeInterval * 1000L * 60L);
+				timer.schedule(new CheckConnectionTask(),activeInterval * 1000L * 60L,activeInterval * 1000L * 60L);
 			}
 		}
 		else
@@ -273,7 +273,7 @@ public class DBActualConnection implements DBConnection
 	public void close() throws SQLException
 	{
 		setAutoActiveCheck(false);
-		if (!conn.getAutoCommit()) commit();
+		if (!isClosed() && !conn.getAutoCommit()) commit();
 		if (!isClosed()) conn.close();
 		conn = null;
 	}
@@ -352,7 +352,7 @@ public class DBActualConnection implements DBConnection
 				n = 0;
 			else
 			{			
-				for (;rs.next();n = rs.getLong(1));
+				for (n = 0;rs.next();n = rs.getLong(1));
 				rs.close();
 			}
 		}
@@ -390,7 +390,7 @@ public class DBActualConnection implements DBConnection
 				n = 0;
 			else
 			{			
-				for (;rs.next();n = rs.getLong(1));
+				for (n = 0;rs.next();n = rs.getLong(1));
 				rs.close();
 			}
 		}

@@ -67,7 +67,7 @@ public class DBDataSet extends DataSet {
                         dr.value(i).setInt(rs.getInt(i + 1));
                         break;
                     case Types.FLOAT:
-                    	dr.value(i).setFloat(rs.getFloat(i + 1));
+                    	dr.value(i).setDouble(rs.getDouble(i + 1));
                     	break;
                     case Types.REAL:
                     case Types.DOUBLE:
@@ -94,6 +94,8 @@ public class DBDataSet extends DataSet {
                         dr.value(i).set(rs.getObject(i + 1));
                     	break;
                     }
+                    if (rs.wasNull())
+                        dr.value(i).set(null);
                 }
                 if (rowCount > 0 && getRowCount() >= rowCount)
                 	break;

@@ -184,8 +184,11 @@ public class DBTest {
 		assertEquals(2, link.sqlExecuteId("insert into d3 (name, score) values (?, ?)", new Object[] {"bob", 2.5}));
 		assertEquals(3, link.sqlExecuteId("insert into d3 (name) values (?)", "cid"));
 		assertEquals(2, link.sqlExecute("update d3 set score = ? where id > ?", Arrays.asList(9.0, 1)));
+		assertEquals(0, link.sqlExecuteId("update d3 set score = ? where id > ?", Arrays.asList(8.0, 1)));
+		assertEquals(0, link.sqlExecuteId("update d3 set score = 9.0 where id > 1"));
 		assertEquals(3, link.sqlQueryInt("select count(*) from d3", -1));
 		assertEquals(-1, link.sqlQueryInt("select id from d3 where name = ?", "zed", -1));
+		assertEquals(-1, link.sqlQueryInt("select max(id) from d3 where name = ?", "zed", -1)); // NULL
 		DataSet ds = link.sqlQuery("select id as uid, name as who, score from d3 where score > ? order by id", 5.0);
 		assertEquals(2, ds.getRowCount());
 		assertEquals(Arrays.asList("uid", "who", "score"), Arrays.asList(ds.getColumnNames()));
@@ -325,6 +328,7 @@ public class DBTest {
 		assertEquals(5, c.sqlQueryInt("select ? + 2", 3, 0));
 		assertEquals(p.getProperty("connect-url"), c.getConnectionInfo().getProperty("connect-url"));
 		c.close();
+		c.close(); // a second close does nothing
 		assertTrue(c.isClosed());
 		try {
 			c.sqlQuery("select 1");
