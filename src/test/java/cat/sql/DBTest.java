@@ -10,12 +10,17 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Savepoint;
+import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Properties;
+import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -140,6 +145,36 @@ public class DBTest {
 		c.close();
 	}
 
+	// six threads asking a new pool of two at once: two get a connection, the pool opens no more
+	@Test
+	public void poolOpensNoMoreThanMaxAtOnce() throws Exception {
+		DBConnectionPool one = DBConnectionPoolManager.getInstance().getPool("one");
+		DBConnectionPool pool = new DBConnectionPool(one.getPoolManager(), "race", one.getDriver(), one.getURL(),
+				one.getUser(), one.getPasswd(), 2, 1, 0, 0, 0, null);
+		CyclicBarrier start = new CyclicBarrier(6);
+		AtomicInteger got = new AtomicInteger();
+		Thread[] threads = new Thread[6];
+		for (int i = 0; i < threads.length; i++) {
+			threads[i] = new Thread(() -> {
+				try {
+					start.await();
+					pool.getConnection(500);
+					got.incrementAndGet();
+				} catch (Exception e) {
+				}
+			});
+			threads[i].start();
+		}
+		try {
+			for (Thread t : threads)
+				t.join();
+			assertEquals(2, got.get());
+			assertEquals(2, pool.getTotalConnection());
+		} finally {
+			pool.release();
+		}
+	}
+
 	// D2, D3: DBLink takes a connection per call; execute, ids, parameters, sqlQueryInt, aliases
 	@Test
 	public void linkExecutesAndQueries() throws Exception {
@@ -149,8 +184,11 @@ public class DBTest {
 		assertEquals(2, link.sqlExecuteId("insert into d3 (name, score) values (?, ?)", new Object[] {"bob", 2.5}));
 		assertEquals(3, link.sqlExecuteId("insert into d3 (name) values (?)", "cid"));
 		assertEquals(2, link.sqlExecute("update d3 set score = ? where id > ?", Arrays.asList(9.0, 1)));
+		assertEquals(0, link.sqlExecuteId("update d3 set score = ? where id > ?", Arrays.asList(8.0, 1)));
+		assertEquals(0, link.sqlExecuteId("update d3 set score = 9.0 where id > 1"));
 		assertEquals(3, link.sqlQueryInt("select count(*) from d3", -1));
 		assertEquals(-1, link.sqlQueryInt("select id from d3 where name = ?", "zed", -1));
+		assertEquals(-1, link.sqlQueryInt("select max(id) from d3 where name = ?", "zed", -1)); // NULL
 		DataSet ds = link.sqlQuery("select id as uid, name as who, score from d3 where score > ? order by id", 5.0);
 		assertEquals(2, ds.getRowCount());
 		assertEquals(Arrays.asList("uid", "who", "score"), Arrays.asList(ds.getColumnNames()));
@@ -195,6 +233,29 @@ public class DBTest {
 		}
 		assertEquals(1, link.sqlQueryInt("select 1", 0));
 		assertEquals(1, DBConnectionPoolManager.getInstance().getPool("small").getTotalConnection());
+	}
+
+	// each of DBLink's statements holds its connection (pool of one) until the statement is closed
+	@Test
+	public void linkStatementsHoldTheirConnection() throws Exception {
+		DBLink link = new DBLink("one", 300);
+		link.sqlExecute("create procedure d4s () select 41 + 1");
+		int t = ResultSet.TYPE_FORWARD_ONLY, c = ResultSet.CONCUR_READ_ONLY, h = ResultSet.HOLD_CURSORS_OVER_COMMIT;
+		for (int i = 0; i < 4; i++) {
+			Statement s = i == 0 ? link.createStatement(t, c, h) : i == 1 ? link.prepareCall("{call d4s()}", t, c, h)
+					: i == 2 ? link.prepareStatement("select 41 + 1", t, c, h) : link.prepareStatement("select 41 + 1", Statement.NO_GENERATED_KEYS);
+			try {
+				link.sqlQueryInt("select 1", 0);
+				fail("statement " + i + ": its connection was lent again");
+			} catch (SQLException e) {
+				assertTrue(e.getMessage().contains("timeout"));
+			}
+			ResultSet rs = i == 0 ? s.executeQuery("select 41 + 1") : ((PreparedStatement)s).executeQuery();
+			assertTrue(rs.next());
+			assertEquals(42, rs.getInt(1));
+			s.close();
+		}
+		assertEquals(1, link.sqlQueryInt("select 1", 0));
 	}
 
 	// D4: stored procedure with an IN, an OUT and an INOUT parameter
@@ -267,6 +328,7 @@ public class DBTest {
 		assertEquals(5, c.sqlQueryInt("select ? + 2", 3, 0));
 		assertEquals(p.getProperty("connect-url"), c.getConnectionInfo().getProperty("connect-url"));
 		c.close();
+		c.close(); // a second close does nothing
 		assertTrue(c.isClosed());
 		try {
 			c.sqlQuery("select 1");
