@@ -287,6 +287,7 @@ public class Config implements StringTranslator {
 		}
 		configList.clear();
 		props.clear();
+		cryptoProps.clear();
 		attrs.clear();
 		superConfig = null;
 		name = null;
@@ -394,7 +395,7 @@ public class Config implements StringTranslator {
 			ioe.setStackTrace(e.getStackTrace());
 			throw ioe;
 		}
-		Node root = doc.getFirstChild();
+		Node root = doc.getDocumentElement();
 		if (root == null) {
 			throw new IOException("XML配置文件不含根节点"); //$NON-NLS-1$
 		}

@@ -10,9 +10,13 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
+import cat.util.xml.DocBuilder;
+import cat.util.xml.NodeFunction;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Node;
 
 public class ConfigTest {
 
@@ -104,6 +108,23 @@ public class ConfigTest {
 		Config re = Config.loadConfig(new ByteArrayInputStream(c.toXMLString("UTF-8", 0).getBytes("UTF-8")));
 		assertEquals(1, re.getConfigCount());
 		assertEquals("first", re.getConfig(0).getName());
+	}
+
+	// a processing instruction, or a doctype naming a DTD that is not there, before the root element
+	@Test
+	public void readsFilesWithAPrologAndTextOfOwnNodes() throws Exception {
+		Config c = new Config(write("pi.xml", "<?xml version='1.0'?>\n<?xml-stylesheet type='text/xsl' href='c.xsl'?>\n"
+				+ "<server port='1'><property name='p' value='v'/></server>"));
+		assertEquals("1", c.getAttribute("port"));
+		assertEquals("v", c.getProperty("p"));
+		c = new Config(write("dtd.xml", "<?xml version='1.0'?>\n<!DOCTYPE server SYSTEM 'server.dtd'>\n"
+				+ "<server port='2'><db/></server>"));
+		assertEquals("2", c.getAttribute("port"));
+		assertEquals(1, c.getConfigCount());
+
+		Node a = DocBuilder.parse(new ByteArrayInputStream("<a>x<b>y</b><c/></a>".getBytes())).getDocumentElement();
+		assertEquals("x", NodeFunction.getNodeValue(a, "dv"));
+		assertEquals("dv", NodeFunction.getNodeValue(a.getLastChild(), "dv"));
 	}
 
 	@Test

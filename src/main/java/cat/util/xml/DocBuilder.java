@@ -65,6 +65,10 @@ public class DocBuilder {
 		try {
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			dbf.setIgnoringComments(true);
+			// no external entities or DTDs are read; a DOCTYPE itself is still accepted
+			dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			return dbf.newDocumentBuilder();
 		}catch(ParserConfigurationException e) { throw new IllegalStateException(e.toString()); }
 	}

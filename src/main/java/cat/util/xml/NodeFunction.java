@@ -29,10 +29,15 @@ public class NodeFunction {
 	}
 
 	/**
-	 * @return the text content of the node (text and CDATA), or dv if it has none
+	 * @return the text of the node's own text and CDATA children, or dv if it has none
 	 */
 	public static String getNodeValue(Node node, String dv) {
-		String s = node.getTextContent();
+		String s = null;
+		for (Node n = node.getFirstChild(); n != null; n = n.getNextSibling()) {
+			if (n.getNodeType() == Node.TEXT_NODE || n.getNodeType() == Node.CDATA_SECTION_NODE) {
+				s = s == null ? n.getNodeValue() : s + n.getNodeValue();
+			}
+		}
 		return s == null ? dv : s;
 	}
 
