@@ -182,11 +182,12 @@ public final class DataRow {
     return map;
   }
   
-  // 由当前行各值填充映射对象
+  // 由当前行各值填充映射对象，未命名的列以"col"加序号为键（同getColumnNames）
   public void toObjectMap(Map map) {
     checkAccess();
+    String[] names = owner.getColumnNames();
     for (int i = 0; i < getValueCount(); i++) {
-      map.put(owner.columnIndexToName(i), value(i).get());
+      map.put(names[i], value(i).get());
     }
   }
   
@@ -198,11 +199,12 @@ public final class DataRow {
     }
   }
   
-  // 由指定对象填充当前行值
+  // 由指定对象填充当前行值，未命名的列以"col"加序号为键（同getColumnNames）
   public void fromObjectMap(Map map) {
     checkAccess();
+    String[] names = owner.getColumnNames();
     for (int i = 0; i < getValueCount(); i++) {
-      value(i).set(map.get(owner.columnIndexToName(i)));
+      value(i).set(map.get(names[i]));
     }
   }
   

@@ -260,6 +260,8 @@ public class DataSet {
 
   public void reverseColumn() {
     MiscUtil.reverse(columnNames);
+    MiscUtil.reverse(columns);
+    updateColumnIndex();
     for (int i = 0; i < getRowCount(); i++)
       MiscUtil.reverse(row(i).values);
   }

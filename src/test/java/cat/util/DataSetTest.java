@@ -78,6 +78,18 @@ public class DataSetTest {
 	}
 
 	@Test
+	public void rowsOfUnnamedColumnsToAndFromMaps() {
+		DataSet ds = DataSet.wrap(2, 1);
+		ds.row(0).fromObjectArray(new Object[] { "a", "b" });
+		Map m = ds.row(0).toObjectMap();
+		assertEquals(2, m.size());
+		assertEquals("b", m.get("col2"));
+		m.put("col1", "x");
+		ds.row(0).fromObjectMap(m);
+		assertEquals(Arrays.asList("x", "b"), ds.row(0).toObjectList());
+	}
+
+	@Test
 	public void addsAndRemovesRowsAndColumns() {
 		DataSet ds = people();
 		DataColumn score = ds.column("Score");
@@ -98,6 +110,10 @@ public class DataSetTest {
 		assertEquals(3, last.getIndex());
 		assertEquals(2, ds.indexOfRow("c", "Name"));
 		assertEquals(-1, ds.indexOfRow("zz", 1));
+		ds.reverseColumn();
+		assertEquals(0, score.getIndex());
+		assertEquals("Score", score.getColumnName());
+		assertEquals(2.0, score.value(1).get());
 
 		try {
 			ds.column("nope");
