@@ -5,7 +5,9 @@ import cat.types.Type;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 
 public class Sorter
@@ -102,11 +104,15 @@ public class Sorter
         {
             if ((high - low) >= 20)
             {
+                // the middle element as pivot, so that sorted input splits evenly
+                MiscUtil.swap(ar, low, (low + high) >>> 1);
                 int p_pos = low;
                 Object pivot = ar[p_pos];
                 for (int i = low + 1; i <= high; i++)
                 {
-                    if (desc ? comparator.compare(ar[i], pivot) > 0 : comparator.compare(ar[i], pivot) < 0)
+                    int c = comparator.compare(ar[i], pivot);
+                    // elements equal to the pivot go to both sides in turn, so that equal values split evenly too
+                    if ((desc ? c > 0 : c < 0) || (c == 0 && (i & 1) == 0))
                     {
                         p_pos++;
                         MiscUtil.swap(ar, p_pos, i);
@@ -129,11 +135,15 @@ public class Sorter
         {
             if ((high - low) >= 20)
             {
+                // the middle element as pivot, so that sorted input splits evenly
+                MiscUtil.swap(ls, low, (low + high) >>> 1);
                 int p_pos = low;
                 Object pivot = ls.get(p_pos);
                 for (int i = low + 1; i <= high; i++)
                 {
-                    if (desc ? comparator.compare(ls.get(i), pivot) > 0 : comparator.compare(ls.get(i), pivot) < 0)
+                    int c = comparator.compare(ls.get(i), pivot);
+                    // elements equal to the pivot go to both sides in turn, so that equal values split evenly too
+                    if ((desc ? c > 0 : c < 0) || (c == 0 && (i & 1) == 0))
                     {
                         p_pos++;
                         MiscUtil.swap(ls, p_pos, i);
@@ -434,11 +444,17 @@ public class Sorter
     {
 
         private Random rd = new Random(System.currentTimeMillis() ^ this.hashCode());
+        // one random key per element, so that all comparisons agree with each other
+        private Map keys = new IdentityHashMap();
 
         @Override
         public int compare(Object first, Object second)
         {
-            return rd.nextInt() - rd.nextInt();
+            if (!keys.containsKey(first))
+                keys.put(first, Long.valueOf(rd.nextLong()));
+            if (!keys.containsKey(second))
+                keys.put(second, Long.valueOf(rd.nextLong()));
+            return ((Long)keys.get(first)).compareTo((Long)keys.get(second));
         }
     }
 }

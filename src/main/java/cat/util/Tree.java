@@ -75,7 +75,7 @@ public class Tree {
         int pos=path.indexOf(sep);
         if(pos==-1){
             Object[] node=(Object[])map.get(path);
-            if(node==null || node[1]==null){
+            if(node==null || node[1]==null || ((Map)node[1]).isEmpty()){
                 result=false;
             }
         }else{

@@ -104,6 +104,36 @@ public class CollectionsTest {
 	}
 
 	@Test
+	public void sorterShufflesAndQuickSortsLongInput() {
+		// the library sorts check that the comparisons agree with each other
+		List ls = new ArrayList();
+		for (int i = 0; i < 500; i++) {
+			ls.add(i);
+		}
+		Object[] ar = ls.toArray();
+		for (int k = 0; k < 100; k++) {
+			Sorter.sort(ls, Sorter.getRandomComparator());
+			Sorter.sort(ar, Sorter.getRandomComparator());
+		}
+		assertEquals(500, new HashSet(ls).size());
+		assertEquals(500, new HashSet(Arrays.asList(ar)).size());
+
+		// already sorted, and only two values
+		Object[] sorted = new Object[100000];
+		List twoValues = new ArrayList();
+		for (int i = 0; i < sorted.length; i++) {
+			sorted[i] = i;
+			twoValues.add(i % 2);
+		}
+		Sorter.quickSort(sorted, Sorter.getSimpleComparator(), true);
+		assertEquals(99999, sorted[0]);
+		assertEquals(0, sorted[99999]);
+		Sorter.quickSort(twoValues, Sorter.getSimpleComparator());
+		assertEquals(Integer.valueOf(0), twoValues.get(49999));
+		assertEquals(Integer.valueOf(1), twoValues.get(50000));
+	}
+
+	@Test
 	public void mappingReadsTypedValuesFromStrings() {
 		Mapping m = new Mapping();
 		m.put("i", " 12 ");
@@ -158,6 +188,8 @@ public class CollectionsTest {
 		assertFalse(t.hasChildren("a/x"));
 		t.remove("a/b");
 		assertFalse(t.exists("a/b/c"));
+		t.remove("a/x");
+		assertFalse(t.hasChildren("a"));
 		Tree dots = new Tree("::");
 		dots.set("p::q", 1);
 		assertEquals(1, dots.get("p::q"));
