@@ -58,7 +58,8 @@ public abstract class DataCache {
 	 */
 	public final Object remove(Object prop) {
 		synchronized (cacheMap) {
-			return cacheMap.remove(prop);
+			Object m[] = (Object[]) cacheMap.remove(prop);
+			return m == null ? null : m[1];
 		}
 	}
 
@@ -93,7 +94,9 @@ public abstract class DataCache {
 	 * 测试给定对象是否为缓存器之内。
 	 */
 	public boolean contains(Object prop) {
-		return cacheMap.containsKey(prop);
+		synchronized (cacheMap) {
+			return cacheMap.containsKey(prop);
+		}
 	}
 
 	/**

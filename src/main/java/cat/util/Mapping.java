@@ -4,10 +4,12 @@ import cat.types.Type;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -673,6 +675,7 @@ public class Mapping extends LinkedHashMap
                     }
                     catch (Exception e2)
                     {
+                        data = new LinkedHashSet(data);
                     }
                 }
             }
@@ -722,6 +725,7 @@ public class Mapping extends LinkedHashMap
                     }
                     catch (Exception e2)
                     {
+                        data = new ArrayList(data);
                     }
                 }
             }
@@ -751,6 +755,7 @@ public class Mapping extends LinkedHashMap
                 }
                 catch (Exception e)
                 {
+                    data = new LinkedHashMap(data);
                 }
             }
             v = setMap(prop, data);

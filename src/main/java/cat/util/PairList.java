@@ -370,6 +370,8 @@ public class PairList extends AbstractList implements List, RandomAccess, Clonea
 
 	public boolean addAll( Collection c ) {
 
+		if( c == this )
+			c = Arrays.asList( toArray() );
 		Iterator ite = c.iterator();
 		while( ite.hasNext() )
 			NullCheck(( Pair ) ite.next());
@@ -386,6 +388,8 @@ public class PairList extends AbstractList implements List, RandomAccess, Clonea
 	public boolean addAll( int index, Collection c ) {
 
 		RangeCheck2( index );
+		if( c == this )
+			c = Arrays.asList( toArray() );
 		Iterator ite = c.iterator();
 		while( ite.hasNext() )
 			NullCheck(( Pair ) ite.next());

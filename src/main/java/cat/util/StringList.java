@@ -105,6 +105,10 @@ public class StringList extends HandyList
             else
                 setAll(new String[] { text });
         }
+        else if (text != null)
+        {
+            clear();
+        }
     }
 
     public String getText()
