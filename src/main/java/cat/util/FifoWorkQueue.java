@@ -183,6 +183,9 @@ public class FifoWorkQueue extends Entity {
         }
         threads.clear();
       }
+      synchronized (sourceMap) {
+        sourceMap.clear();
+      }
 
       if (this.handler instanceof ServerLifeEventHandler) {
         try {
@@ -329,19 +332,21 @@ public class FifoWorkQueue extends Entity {
 
       m.setInt(prefix + "@currentThreadCount", this.getThreadCount());
 
-      sb.setLength(0);
-      sb.append(watcher.getName()).append(" ");
-      if (!watcher.isAlive()) {
-        sb.append("dead");
-      } else {
-        if (watcher.checking) {
-          sb.append("active");
+      if (watcher != null) {
+        sb.setLength(0);
+        sb.append(watcher.getName()).append(" ");
+        if (!watcher.isAlive()) {
+          sb.append("dead");
         } else {
-          sb.append("idle");
+          if (watcher.checking) {
+            sb.append("active");
+          } else {
+            sb.append("idle");
+          }
         }
+        sb.append("(").append(System.currentTimeMillis() - watcher.getLastCheckTime()).append(")");
+        sl.add(sb.toString());
       }
-      sb.append("(").append(System.currentTimeMillis() - watcher.getLastCheckTime()).append(")");
-      sl.add(sb.toString());
 
       for (int i = 0; i < threads.size(); i++) {
 
@@ -493,14 +498,14 @@ public class FifoWorkQueue extends Entity {
     return threads.size();
   }
 
-  private void addHandledCount(long handleTime) {
+  private synchronized void addHandledCount(long handleTime) {
     if (handleTime > peakHandleTime) {
       peakHandleTime = handleTime;
     }
     averageHandleTime = (averageHandleTime * handledCount + handleTime) / (++handledCount);
   }
 
-  private void addFailedCount() {
+  private synchronized void addFailedCount() {
     failedCount++;
   }
 
@@ -512,8 +517,10 @@ public class FifoWorkQueue extends Entity {
   // 管理接口
 
   public void interruptHandlerThread(int index) {
-    Thread t = (Thread)threads.get(index);
-    t.interrupt();
+    synchronized (threads) {
+      Thread t = (Thread)threads.get(index);
+      t.interrupt();
+    }
   }
 
   public void interruptHandlerThread(String name) {
@@ -574,6 +581,10 @@ public class FifoWorkQueue extends Entity {
     public synchronized boolean add(Object o, long timeout) {
 
       boolean z = false;
+
+      if (outer.flag) { // 已经停止
+        return z;
+      }
 
       // 队列长度限制处理
 

@@ -106,6 +106,7 @@ public class PickWorkQueue extends Entity {
 		boolean added = false;
 		if (!flag) {
 			synchronized(queue) {
+				if (flag) { return added; }
 				if (maxQueueLength > 0) {
 					try {
 						long waitStart =System.currentTimeMillis(); 
@@ -197,13 +198,15 @@ public class PickWorkQueue extends Entity {
 		int deadCount = 0, activeCount = 0, idleCount = 0;
 		synchronized (threads) {
 			m.setInt("currentThreadCount", threads.size());
-			sb.setLength(0);
-			sb.append(watcher.getName()).append(" ");
-			if (!watcher.isAlive()) { sb.append("dead");}
-			else if (watcher.checking()){sb.append("active");}
-			else {sb.append("idle");}
-			sb.append("(").append(System.currentTimeMillis() - watcher.getLastCheckTime()).append(")");
-			sl.add(sb.toString());
+			if (watcher != null) {
+				sb.setLength(0);
+				sb.append(watcher.getName()).append(" ");
+				if (!watcher.isAlive()) { sb.append("dead");}
+				else if (watcher.checking()){sb.append("active");}
+				else {sb.append("idle");}
+				sb.append("(").append(System.currentTimeMillis() - watcher.getLastCheckTime()).append(")");
+				sl.add(sb.toString());
+			}
 			Iterator ite = threads.iterator();
 			while(ite.hasNext()) {
 				HandlerThread pt = (HandlerThread)ite.next();
@@ -275,15 +278,17 @@ public class PickWorkQueue extends Entity {
 		int len = getQueueLength();
 		if (len > peakQueueLength) { peakQueueLength = len; }
 	}
-	private void addHandledCount(long handleTime) {
+	private synchronized void addHandledCount(long handleTime) {
 		if (handleTime > peakHandleTime) { peakHandleTime = handleTime; }
 		averageHandleTime = (averageHandleTime*handledCount + handleTime)/(++handledCount);	
 	}
-	private void addFailedCount() { failedCount++; }
+	private synchronized void addFailedCount() { failedCount++; }
 	
 	public void interruptHandlerThread(int index){
-		Thread t = (Thread)threads.get(index);
-		t.interrupt();
+		synchronized (threads) {
+			Thread t = (Thread)threads.get(index);
+			t.interrupt();
+		}
 	}
 	
 	public void interruptHandlerThread(String name){
@@ -442,13 +447,15 @@ public class PickWorkQueue extends Entity {
 				while(ite.hasNext()) {					
 					HandlerThread pt = (HandlerThread)ite.next();
 					if(pt.o == null) {
-						if (pt.o == null && 
-								now - pt.lastActive > owner.maxThreadIdleTime && 
-								needToKill > 0) {
-							pt.toExit = true;
-							pt.interrupt();
-							ite.remove();
-							needToKill --;
+						synchronized(owner.queue) { // a handler takes its item under the queue's lock
+							if (pt.o == null && 
+									now - pt.lastActive > owner.maxThreadIdleTime && 
+									needToKill > 0) {
+								pt.toExit = true;
+								pt.interrupt();
+								ite.remove();
+								needToKill --;
+							}
 						}
 					}else {
 						if (owner.maxHandleTime > 0 && 

@@ -80,6 +80,9 @@ public class SingleWorkQueue extends Entity {
 		boolean z = false;
 		if (!this.flag) {
 			synchronized (this.queue) {
+				if (this.flag) {
+					return (z);
+				}
 				if (this.maxQueueLength > 0) {
 					long t = System.currentTimeMillis();
 					try {

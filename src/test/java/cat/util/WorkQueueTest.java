@@ -47,6 +47,7 @@ public class WorkQueueTest {
 		Recorder r = new Recorder();
 		WorkQueue q = new WorkQueue("wq", r, 1, 1, null);
 		assertFalse("not started", q.add("early"));
+		assertEquals(0, q.getStatistics().getInt("currentThreadCount", -1));
 		q.start();
 		for (int i = 0; i < 20; i++) assertTrue(q.add(Integer.valueOf(i)));
 		q.add("fail");
@@ -80,6 +81,7 @@ public class WorkQueueTest {
 		};
 		FifoWorkQueue q = new FifoWorkQueue("fq", r, 2, 4, null);
 		assertFalse(q.add("a", "a:0"));
+		assertEquals(0, q.getStatistics().getInt(FifoWorkQueue.class.getName() + "@currentThreadCount", -1));
 		q.start();
 		String[] sources = {"a", "b", "c", "d", "e"};
 		for (int i = 0; i < 100; i++)
@@ -96,6 +98,19 @@ public class WorkQueueTest {
 		q.stop();
 		assertEquals(r.starts.get(), r.ends.get());
 		assertEquals(3, r.starts.get()); // two handlers and the watcher
+	}
+
+	@Test
+	public void fifoQueueStartedAgainHandlesAnAttachedSource() throws Exception {
+		Recorder r = new Recorder();
+		FifoWorkQueue q = new FifoWorkQueue("fr", r, 1, 1, null);
+		q.start();
+		q.attachSource("a");
+		q.stop();
+		q.start();
+		assertTrue(q.add("a", "after restart"));
+		waitFor(() -> r.handled.size() == 1);
+		q.stop();
 	}
 
 	@Test
