@@ -169,7 +169,7 @@ public class MiscUtil {
 		return ls;
 	}
 
-	public static int countFactorial(int n) {
+	public static long countFactorial(int n) {
 		if (n < 0) throw new IllegalArgumentException();
 		return n == 0 ? 1 : countFactorial(n - 1) * n;
 	}
@@ -308,6 +308,7 @@ public class MiscUtil {
 	public static String[] searchPackageClasses(File[] searchPaths, String packageName, boolean subPackage) {
 		StringList cls = new StringList();
 		String pkgPath = packageName.replace('.', '/');
+		String prefix = pkgPath.length() == 0 ? "" : pkgPath + "/";
 		FileFilter classFileFilter = new FileFilter() {
 			public boolean accept(File file) {
 				return subPackage ? (file.isDirectory() && !file.getName().equalsIgnoreCase("META-INF")) || file.getName().endsWith(".class") : file.isFile() && file.getName().endsWith(".class");
@@ -325,8 +326,8 @@ public class MiscUtil {
 					while (enu.hasMoreElements()) {
 						ZipEntry ze = enu.nextElement();
 						String name = ze.getName();
-						if (name.endsWith(".class") && name.startsWith(pkgPath)) {
-							name = Stdio.removeExtName(name.substring(pkgPath.length() + 1));
+						if (name.endsWith(".class") && name.startsWith(prefix)) {
+							name = Stdio.removeExtName(name.substring(prefix.length()));
 							if (subPackage) {
 								cls.add(packageName + "." + name.replace('/', '.'));
 							} else {

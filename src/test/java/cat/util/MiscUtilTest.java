@@ -27,6 +27,7 @@ public class MiscUtilTest {
 		w.addFile(new byte[0], "p/q/A.class");
 		w.addFile(new byte[0], "p/q/r/B.class");
 		w.addFile(new byte[0], "p/q/readme.txt");
+		w.addFile(new byte[0], "p/qq/C.class"); // another package whose name starts with "p/q"
 		w.close();
 		String classes = new File(MiscUtil.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
 		String cp = classes + File.pathSeparator + jar.getPath();
@@ -44,6 +45,7 @@ public class MiscUtilTest {
 		assertEquals(0, MiscUtil.countGroup(2, 3));
 		assertEquals(20, MiscUtil.countArrange(5, 2));
 		assertEquals(24, MiscUtil.countArrange(4, 4));
+		assertEquals(6227020800L, MiscUtil.countArrange(13, 13)); // 13! is past int
 		assertEquals(120, MiscUtil.countFactorial(5));
 		assertEquals(6, MiscUtil.getGroupSet(new HashSet(Arrays.asList("a", "b", "c", "d")), 2).size());
 		assertEquals(new HashSet(Arrays.asList(Arrays.asList("a", "b"), Arrays.asList("b", "a"))),
