@@ -1,11 +1,12 @@
 package cat.util;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
 public class LockFactory {
-    Map lockMap = new HashMap();
+    Map lockMap = Collections.synchronizedMap(new HashMap());
 
     protected Lock newLock(String key) {
         return new Lock();

@@ -2,7 +2,7 @@ package cat.util;
 
 public class Mutex {
 
-  private boolean signalLamp = false;
+  private volatile boolean signalLamp = false;
 
   public Mutex() {
   }
@@ -24,6 +24,7 @@ public class Mutex {
       signalLamp = true;
       return true;
     } catch (Exception e) {
+      Thread.currentThread().interrupt();
     }
     return false;
   }
@@ -42,6 +43,7 @@ public class Mutex {
 	      signalLamp = true;
 	      return true;
 	    } catch (Exception e) {
+	      Thread.currentThread().interrupt();
 	    }
 	    return false;
 	}

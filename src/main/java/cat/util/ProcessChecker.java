@@ -152,7 +152,8 @@ public class ProcessChecker {
 				try {
 					this.thread.join();
 				} catch (InterruptedException ex) {
-					// ignore
+					Thread.currentThread().interrupt();
+					return; // the checker may still run: kept for another stop()
 				}
 			}
 			this.thread = null;
