@@ -39,7 +39,7 @@ public class Char {
 	}
 
 	public static void loadHZWords(java.io.InputStream input) throws Exception {
-		loadHZWords(new java.io.InputStreamReader(input));
+		loadHZWords(new java.io.InputStreamReader(input, "UTF-8"));
 	}
 
 	// first line: simplified characters, second line: the matching traditional characters
