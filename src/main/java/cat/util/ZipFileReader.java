@@ -85,7 +85,13 @@ public class ZipFileReader extends ZipFile {
                 ZipEntry ze = (ZipEntry) entries.get(entryName);
                 long t = ze.getTime(); // 保存时间戳
                 InputStream is = getInputStream(ze);
-                OutputStream os = new FileOutputStream(file);
+                OutputStream os;
+                try {
+                    os = new FileOutputStream(file);
+                } catch (IOException e) {
+                    is.close();
+                    throw e;
+                }
                 try {
                     Stdio.copyStream(is, os);
                 } catch (IOException e) {

@@ -151,7 +151,7 @@ public class SystemInfo {
 
 		for(int i=0;i<2;i++){
 			StringList lines = sls[i];
-			for(int j=3;j<lines.size();j++){
+			for(int j=2;j<lines.size();j++){
 				String line = lines.getString(j);
 				int pos = line.indexOf(':');
 				if( pos==-1 ) continue;
@@ -327,7 +327,7 @@ public class SystemInfo {
 				i--;
 			}
 		}
-		if( ds.getRowCount() > ds2.getRowCount() ) ds.removeRow( ds.getRowCount()-1 );
+		while( ds.getRowCount() > ds2.getRowCount() ) ds.removeRow( ds.getRowCount()-1 );
 		ds.setColumnName(1,"ctime");
 
 		ds.setColumnName(5,"cpu");
@@ -614,6 +614,7 @@ public class SystemInfo {
 				while ((line = input.readLine()) != null) ls.add(line);
 			}finally {
 				p.getInputStream().close();
+				p.getErrorStream().close();
 			}
 		}
 
