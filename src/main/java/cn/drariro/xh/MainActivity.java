@@ -119,7 +119,7 @@ public class MainActivity extends Activity implements Constants {
     @TargetApi(9)
     private void setStrictModeThreadPolicy() {
         // API 10 至 22 之间允许在主线程上进行所有操作
-        if (Build.VERSION.SDK_INT > 9 && Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
                     .permitAll().build();
             StrictMode.setThreadPolicy(policy);
@@ -647,7 +647,7 @@ public class MainActivity extends Activity implements Constants {
     }
 
     protected void doUpdateApp() {
-        if (Build.VERSION.SDK_INT < 9) { // 2.3
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) { // 2.3
             Intent intent = new Intent();
             intent.setAction("android.intent.action.VIEW");
             Uri content_url = Uri.parse(newCheckPkgUrl);
@@ -655,7 +655,7 @@ public class MainActivity extends Activity implements Constants {
             startActivity(intent);
         }
         else {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (checkWriteStoragePermission()) {
                     UpdateManager updater = new UpdateManager(this, newCheckVerName, newCheckPkgUrl);
                     updater.startUpdateApp();

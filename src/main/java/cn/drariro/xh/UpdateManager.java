@@ -64,7 +64,7 @@ public class UpdateManager {
 		DownloadManager.Request down = new DownloadManager.Request(uri);
 		
 		down.setDestinationInExternalFilesDir(activity, "apks", fileName);
-		if (Build.VERSION.SDK_INT >= 11) setupDownloadRequest(down);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) setupDownloadRequest(down);
 		down.setTitle(activity.getString(R.string.update_download_title).replaceAll("\\{verName\\}", verName));
 		down.setDescription(activity.getString(R.string.update_download_desc).replaceAll("\\{verName\\}", verName));
 		down.setMimeType("application/vnd.android.package-archive");
@@ -100,7 +100,7 @@ public class UpdateManager {
 			//执行动作
 			intent.setAction(Intent.ACTION_VIEW);
 			intent.addCategory("android.intent.category.DEFAULT");
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				intent.setDataAndType(apk,"application/vnd.android.package-archive");
 			} else { 
