@@ -649,7 +649,7 @@ public class MainActivity extends Activity implements Constants {
     protected void doUpdateApp() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) { // 2.3
             Intent intent = new Intent();
-            intent.setAction("android.intent.action.VIEW");
+            intent.setAction(Intent.ACTION_VIEW);
             Uri content_url = Uri.parse(newCheckPkgUrl);
             intent.setData(content_url);
             startActivity(intent);

@@ -99,7 +99,7 @@ public class UpdateManager {
 			Intent intent = new Intent();
 			//执行动作
 			intent.setAction(Intent.ACTION_VIEW);
-			intent.addCategory("android.intent.category.DEFAULT");
+			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				intent.setDataAndType(apk,"application/vnd.android.package-archive");
