@@ -287,8 +287,7 @@ public class MainActivity extends Activity implements Constants {
     }
 
     protected void doUpdateProps(byte[] content) throws Exception {
-        String views = new String(content, "utf-8");
-        JSONObject json = new JSONObject(views);
+        JSONObject json = new JSONObject(new String(content, "utf-8"));
 
         int props_ver = 0;
         if (json.has("props_ver")) {
@@ -467,9 +466,8 @@ public class MainActivity extends Activity implements Constants {
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             hideProgressDialog();
             Log.w("SwordWebViewClient", "onReceivedError [code:" + errorCode + ",desc:" + description + ",url:" + failingUrl + "]");
-            String url = failingUrl;
-            Uri uri = Uri.parse(url);
-            if (url.equals(view.getUrl()) && isLocalHost(uri.getHost())) {
+            Uri uri = Uri.parse(failingUrl);
+            if (failingUrl.equals(view.getUrl()) && isLocalHost(uri.getHost())) {
                 forwardError(errorCode, description, failingUrl);
             }
             else {
@@ -579,9 +577,7 @@ public class MainActivity extends Activity implements Constants {
             datas.put("name", "名称");
             datas.put("time", 123456789);
 
-            JSONObject obj = new JSONObject(datas);
-            String result = obj.toString();
-            return result;
+            return new JSONObject(datas).toString();
         }
 
         @JavascriptInterface

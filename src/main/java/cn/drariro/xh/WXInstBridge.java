@@ -48,9 +48,8 @@ public class WXInstBridge {
 	private String curShareWhere = "";
 	
 	static WXInstBridge initWXInstBridge(Context context, WebView webView, String appid, String appkey, String wx_appid) {
-		WXInstBridge t = new WXInstBridge(context, webView, appid, appkey, wx_appid);
-		instance = t;
-		return t;
+		instance = new WXInstBridge(context, webView, appid, appkey, wx_appid);
+		return instance;
 	}
 	
 	public static WXInstBridge getInstance() {
