@@ -151,9 +151,9 @@ public class MainActivity extends Activity implements Constants {
         webView.setWebViewClient(webViewClient);
         webView.requestFocus();
 
-        JSCommon jsCommn = new JSCommon();
-        webView.addJavascriptInterface(jsCommn, "yyNative");
-        webView.addJavascriptInterface(jsCommn, "tzbNative");
+        JSCommon jsCommon = new JSCommon();
+        webView.addJavascriptInterface(jsCommon, "yyNative");
+        webView.addJavascriptInterface(jsCommon, "tzbNative");
         webView.addJavascriptInterface(WXInstBridge.getInstance(), "yyWXBridge");
         webView.addJavascriptInterface(WXInstBridge.getInstance(), "tzbWXBridge");
 
@@ -401,7 +401,7 @@ public class MainActivity extends Activity implements Constants {
      */
     private SwordWebViewClient webViewClient;
 
-    private Runnable progressDialogshower = new Runnable() {
+    private Runnable progressDialogShower = new Runnable() {
         @Override
         public void run() {
             progressDialog.show();
@@ -513,11 +513,11 @@ public class MainActivity extends Activity implements Constants {
     }
 
     private void showProgressDialog(long delay) {
-        webView.postDelayed(progressDialogshower, delay);
+        webView.postDelayed(progressDialogShower, delay);
     }
 
     private void hideProgressDialog() {
-        webView.removeCallbacks(progressDialogshower);
+        webView.removeCallbacks(progressDialogShower);
         progressDialog.dismiss();
     }
 
