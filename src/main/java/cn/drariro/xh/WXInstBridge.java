@@ -96,10 +96,10 @@ public class WXInstBridge {
 	public void onSendMsgResponse(String transaction, int errCode, String errMsg) {
 		if(curTransaction.equals(transaction)) {
 			curTransaction = "";
-			String shareType = curShareWhere;
+			String where = curShareWhere;
 			curShareWhere = "";
 			Map<String,Object> ret = new HashMap<String,Object>();
-			ret.put("where", shareType);
+			ret.put("where", where);
 			if(errCode == 0) {
 				ret.put("code", 0);
 			} else {
@@ -259,9 +259,9 @@ public class WXInstBridge {
 		byte[] imgbytes = bmpToByteArray(thumb, false);
 		if(imgbytes.length > 24*1024) {
 			double rate = imgbytes.length*1.0/(24*1024);
-			Bitmap thumb2 = ThumbnailUtils.extractThumbnail(thumb, (int)(thumb.getWidth()/Math.sqrt(rate)), (int)(thumb.getHeight()/Math.sqrt(rate)));
+			Bitmap scaledThumb = ThumbnailUtils.extractThumbnail(thumb, (int)(thumb.getWidth()/Math.sqrt(rate)), (int)(thumb.getHeight()/Math.sqrt(rate)));
 			thumb.recycle();
-			msg.thumbData = bmpToByteArray(thumb2,true);
+			msg.thumbData = bmpToByteArray(scaledThumb,true);
 		} else {
 			msg.thumbData = imgbytes;
 			thumb.recycle();
