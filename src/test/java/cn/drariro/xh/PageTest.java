@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** The back key (A4), page loading and errors (A5), payment links (A6) and the JavaScript bridge (A7) */
+/** The back key, page loading and errors, payment links and the JavaScript bridge */
 @RunWith(RobolectricTestRunner.class)
 public class PageTest {
 

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Remote properties (A2) and the app update (A3), the props JSON served by the game's web server stand-in */
+/** Remote properties and the app update, the props JSON served by the game's web server stand-in */
 @RunWith(RobolectricTestRunner.class)
 public class PropsUpdateTest {
 
