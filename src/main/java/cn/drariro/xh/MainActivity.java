@@ -238,7 +238,7 @@ public class MainActivity extends Activity implements Constants {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean bHandled;
-        if ((keyCode == KeyEvent.KEYCODE_BACK)) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setIcon(R.drawable.ic_launcher);
             builder.setTitle(R.string.app_name);
