@@ -524,8 +524,7 @@ public class MainActivity extends Activity implements Constants {
     public boolean isLocalUrl(String url) {
         boolean isLocal = false;
         try {
-            URL url_host = new URL(url);
-            isLocal = isLocalHost(url_host.getHost());
+            isLocal = isLocalHost(new URL(url).getHost());
         } catch (Exception ex) {
             isLocal = false;
         }
