@@ -119,7 +119,7 @@ public class MainActivity extends Activity implements Constants {
     @TargetApi(9)
     private void setStrictModeThreadPolicy() {
         // API 10 至 22 之间允许在主线程上进行所有操作
-        if (Build.VERSION.SDK_INT > 9 && Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
                     .permitAll().build();
             StrictMode.setThreadPolicy(policy);
@@ -151,9 +151,9 @@ public class MainActivity extends Activity implements Constants {
         webView.setWebViewClient(webViewClient);
         webView.requestFocus();
 
-        JSCommon jsCommn = new JSCommon();
-        webView.addJavascriptInterface(jsCommn, "yyNative");
-        webView.addJavascriptInterface(jsCommn, "tzbNative");
+        JSCommon jsCommon = new JSCommon();
+        webView.addJavascriptInterface(jsCommon, "yyNative");
+        webView.addJavascriptInterface(jsCommon, "tzbNative");
         webView.addJavascriptInterface(WXInstBridge.getInstance(), "yyWXBridge");
         webView.addJavascriptInterface(WXInstBridge.getInstance(), "tzbWXBridge");
 
@@ -238,7 +238,7 @@ public class MainActivity extends Activity implements Constants {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean bHandled;
-        if ((keyCode == KeyEvent.KEYCODE_BACK)) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setIcon(R.drawable.ic_launcher);
             builder.setTitle(R.string.app_name);
@@ -287,8 +287,7 @@ public class MainActivity extends Activity implements Constants {
     }
 
     protected void doUpdateProps(byte[] content) throws Exception {
-        String views = new String(content, "utf-8");
-        JSONObject json = new JSONObject(views);
+        JSONObject json = new JSONObject(new String(content, "utf-8"));
 
         int props_ver = 0;
         if (json.has("props_ver")) {
@@ -402,7 +401,7 @@ public class MainActivity extends Activity implements Constants {
      */
     private SwordWebViewClient webViewClient;
 
-    private Runnable progressDialogshower = new Runnable() {
+    private Runnable progressDialogShower = new Runnable() {
         @Override
         public void run() {
             progressDialog.show();
@@ -467,9 +466,8 @@ public class MainActivity extends Activity implements Constants {
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             hideProgressDialog();
             Log.w("SwordWebViewClient", "onReceivedError [code:" + errorCode + ",desc:" + description + ",url:" + failingUrl + "]");
-            String url = failingUrl;
-            Uri uri = Uri.parse(url);
-            if (url.equals(view.getUrl()) && isLocalHost(uri.getHost())) {
+            Uri uri = Uri.parse(failingUrl);
+            if (failingUrl.equals(view.getUrl()) && isLocalHost(uri.getHost())) {
                 forwardError(errorCode, description, failingUrl);
             }
             else {
@@ -515,19 +513,18 @@ public class MainActivity extends Activity implements Constants {
     }
 
     private void showProgressDialog(long delay) {
-        webView.postDelayed(progressDialogshower, delay);
+        webView.postDelayed(progressDialogShower, delay);
     }
 
     private void hideProgressDialog() {
-        webView.removeCallbacks(progressDialogshower);
+        webView.removeCallbacks(progressDialogShower);
         progressDialog.dismiss();
     }
 
     public boolean isLocalUrl(String url) {
         boolean isLocal = false;
         try {
-            URL url_host = new URL(url);
-            isLocal = isLocalHost(url_host.getHost());
+            isLocal = isLocalHost(new URL(url).getHost());
         } catch (Exception ex) {
             isLocal = false;
         }
@@ -579,9 +576,7 @@ public class MainActivity extends Activity implements Constants {
             datas.put("name", "名称");
             datas.put("time", 123456789);
 
-            JSONObject obj = new JSONObject(datas);
-            String result = obj.toString();
-            return result;
+            return new JSONObject(datas).toString();
         }
 
         @JavascriptInterface
@@ -647,15 +642,15 @@ public class MainActivity extends Activity implements Constants {
     }
 
     protected void doUpdateApp() {
-        if (Build.VERSION.SDK_INT < 9) { // 2.3
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) { // 2.3
             Intent intent = new Intent();
-            intent.setAction("android.intent.action.VIEW");
+            intent.setAction(Intent.ACTION_VIEW);
             Uri content_url = Uri.parse(newCheckPkgUrl);
             intent.setData(content_url);
             startActivity(intent);
         }
         else {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (checkWriteStoragePermission()) {
                     UpdateManager updater = new UpdateManager(this, newCheckVerName, newCheckPkgUrl);
                     updater.startUpdateApp();
