@@ -8,7 +8,7 @@ import org.junit.Test;
 
 public class BufferTest {
 
-    /** L1, L2: typed values through a buffer in both byte orders, then out through the byte streams. */
+    /** Typed values through a buffer in both byte orders, then out through the byte streams. */
     @Test
     public void typedValuesInBothOrdersThroughStreams() throws Exception {
         // LinkedBuffer with 4-byte blocks: every value spans blocks; DataBuffer grows from 2 bytes

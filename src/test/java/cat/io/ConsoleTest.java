@@ -37,7 +37,7 @@ public class ConsoleTest {
         assertFalse("run() ends at end of input", t.isAlive());
     }
 
-    /** L3: a Console on given streams runs commands added by reflection until its input ends. */
+    /** A Console on given streams runs commands added by reflection until its input ends. */
     @Test
     public void runsCommandsUntilEndOfInput() throws Exception {
         String in = "set name=World\nhello %name%\nupper abc\nbogus 1\nhello 100%%\nhello %x\n\n";

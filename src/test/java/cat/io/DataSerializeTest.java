@@ -14,7 +14,7 @@ public class DataSerializeTest {
         public Made() { count++; }
     }
 
-    /** L4: a nested structure survives serialize/unserialize, back-references included. */
+    /** A nested structure survives serialize/unserialize, back-references included. */
     @Test
     public void roundTripOfNestedData() throws Exception {
         Map m = new LinkedHashMap();

@@ -17,7 +17,7 @@ public class LoggerTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** L5: a daily file log named "<name> yyyy-MM-dd.<ext>" in a folder it creates. */
+    /** A daily file log named "<name> yyyy-MM-dd.<ext>" in a folder it creates. */
     @Test
     public void dailyFileLog() throws Exception {
         File dir = new File(tmp.getRoot(), "logs");

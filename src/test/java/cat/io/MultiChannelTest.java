@@ -19,7 +19,7 @@ public class MultiChannelTest {
         public void close() { closed = true; }
     }
 
-    /** L6: one write reaches every channel; a failing channel is recorded, then dropped and closed. */
+    /** One write reaches every channel; a failing channel is recorded, then dropped and closed. */
     @Test
     public void failingStreamChannelRecordedAndClosed() throws Exception {
         MultiChannelOutputStream mc = new MultiChannelOutputStream();

@@ -23,7 +23,7 @@ public class ObjectSaveTest {
         System.out.print(" " + ObjectSave.restoreObject("saved.obj"));
     }
 
-    /** L7: an object saved to a bare file name (no folder) is restored from it. */
+    /** An object saved to a bare file name (no folder) is restored from it. */
     @Test
     public void bareFileNameInCurrentFolder() throws Exception {
         String cp = new File(ObjectSave.class.getProtectionDomain().getCodeSource().getLocation().toURI())

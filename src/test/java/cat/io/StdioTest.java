@@ -29,7 +29,7 @@ public class StdioTest {
         return r;
     }
 
-    /** L8: a folder copied into a sibling whose name starts with its own, then searched and read line by line. */
+    /** A folder copied into a sibling whose name starts with its own, then searched and read line by line. */
     @Test
     public void copySearchAndReadByLine() throws Exception {
         File root = tmp.getRoot();

@@ -19,7 +19,7 @@ public class TextDataSetTest {
         return ds.toObjectListList();
     }
 
-    /** L9: delimited text with a header row read into a DataSet, written back and read again. */
+    /** Delimited text with a header row read into a DataSet, written back and read again. */
     @Test
     public void headerRowTrimmedAndSavedBack() throws Exception {
         File f = tmp.newFile("t.csv");
