@@ -83,22 +83,17 @@ public class MultiChannelOutputStream
   {
     synchronized (this.outs)
     {
-      OutputStream out;
-
       for (int i = 0; i < this.outs.size(); i++)
       {
         ChannelOutputStream cw = (ChannelOutputStream)this.outs.get(i);
 
         if (Type.objectEquals(key, cw.key))
         {
-          out = cw.out;
-          return out;
+          return cw.out;
         }
       }
 
-      out = null;
-
-      return out;
+      return null;
     }
   }
 
@@ -106,22 +101,17 @@ public class MultiChannelOutputStream
   {
     synchronized (this.outs)
     {
-      boolean z;
-
       for (int i = 0; i < this.outs.size(); i++)
       {
         ChannelOutputStream cw = (ChannelOutputStream)this.outs.get(i);
 
         if (Type.objectEquals(key, cw.key))
         {
-          z = true;
-          return z;
+          return true;
         }
       }
 
-      z = false;
-
-      return z;
+      return false;
     }
   }
 
@@ -141,8 +131,6 @@ public class MultiChannelOutputStream
 
       Iterator ite = this.outs.iterator();
 
-      OutputStream out;
-
       while (ite.hasNext())
       {
         ChannelOutputStream cw = (ChannelOutputStream)ite.next();
@@ -150,14 +138,11 @@ public class MultiChannelOutputStream
         if (Type.objectEquals(key, cw.key))
         {
           ite.remove();
-          out = cw.out;
-          return out;
+          return cw.out;
         }
       }
 
-      out = null;
-
-      return out;
+      return null;
     }
   }
 

@@ -96,22 +96,17 @@ public class MultiChannelWriter
   {
     synchronized (this.lock)
     {
-      Writer out;
-
       for (int i = 0; i < this.outs.size(); i++)
       {
         ChannelWriter cw = (ChannelWriter)this.outs.get(i);
 
         if (Type.objectEquals(key, cw.key))
         {
-          out = cw.out;
-          return out;
+          return cw.out;
         }
       }
 
-      out = null;
-
-      return out;
+      return null;
     }
   }
 
@@ -119,22 +114,17 @@ public class MultiChannelWriter
   {
     synchronized (this.lock)
     {
-      boolean z;
-
       for (int i = 0; i < this.outs.size(); i++)
       {
         ChannelWriter cw = (ChannelWriter)this.outs.get(i);
 
         if (Type.objectEquals(key, cw.key))
         {
-          z = true;
-          return z;
+          return true;
         }
       }
 
-      z = false;
-
-      return z;
+      return false;
     }
   }
 
@@ -154,8 +144,6 @@ public class MultiChannelWriter
 
       Iterator ite = this.outs.iterator();
 
-      Writer out;
-
       while (ite.hasNext())
       {
         ChannelWriter cw = (ChannelWriter)ite.next();
@@ -163,14 +151,11 @@ public class MultiChannelWriter
         if (Type.objectEquals(key, cw.key))
         {
           ite.remove();
-          out = cw.out;
-          return out;
+          return cw.out;
         }
       }
 
-      out = null;
-
-      return out;
+      return null;
     }
   }
 
