@@ -485,9 +485,6 @@ class Console extends Entity
         }
     }
 
-    private static Class consoleClass;
-    private static Class stringClass;
-
     /**
      * 命令处理条目，封装处理方法
      */
@@ -524,56 +521,17 @@ class Console extends Entity
             try
             {
                 //其参数为String和Console两个参数
-                Class tmp = consoleClass;
-                if (tmp == null)
-                {
-                    try
-                    {
-                        tmp = Class.forName("cat.io.Console");
-                    }
-                    catch (ClassNotFoundException ex)
-                    {
-                        throw new NoClassDefFoundError(ex.getMessage());
-                    }
-                    consoleClass = tmp;
-                }
                 Class[] argsClass = new Class[2];
-                argsClass[0] = tmp;
-                tmp = stringClass;
-                if (tmp == null)
-                {
-                    try
-                    {
-                        tmp = Class.forName("java.lang.String");
-                    }
-                    catch (ClassNotFoundException ex)
-                    {
-                        throw new NoClassDefFoundError(ex.getMessage());
-                    }
-                    stringClass = tmp;
-                }
-                argsClass[1] = tmp;
+                argsClass[0] = Console.class;
+                argsClass[1] = String.class;
                 method = cls.getMethod(methodName,argsClass);
                 needConsole = true;
             }
             catch (Exception ex1)
             {
                 //其参数为String一个参数
-                Class tmp = stringClass;
-                if (tmp == null)
-                {
-                    try
-                    {
-                        tmp = Class.forName("java.lang.String");
-                    }
-                    catch (ClassNotFoundException ex)
-                    {
-                        throw new NoClassDefFoundError(ex.getMessage());
-                    }
-                    stringClass = tmp;
-                }
                 Class[] argsClass = new Class[1];
-                argsClass[0] = tmp;
+                argsClass[0] = String.class;
                 method = cls.getMethod(methodName,argsClass);
                 needConsole = false;
             }

@@ -27,11 +27,6 @@ import java.util.regex.Pattern;
 
 public class DataSerialize {
 
-	/** 会自动初始化 */
-	static Class objectClass;
-	/** 会自动初始化 */
-	static Class stringClass;
-	
 	static final String escapeRegex = "(\")|(\\&)|(\\{)|(\\})|(\\()|(\\))|(\\<)|(\\>)|(\\[)|(\\])|(\r)|(\n)";
 	static final String unescapeRegex = "(\\&#34;)|(\\&#38;)|(\\&#123;)|(\\&#125;)|(\\&#40;)|(\\&#41;)|(\\&#60;)|(\\&#62;)|(\\&#91;)|(\\&#93;)|(\\&#13;)|(\\&#10;)";
 	static Properties escapeMap = new Properties();
@@ -1032,15 +1027,7 @@ public class DataSerialize {
 
 		pos = skipHeadSpaceChar(s, pos, end);
 		char c = s.charAt(pos);
-		Class clss = objectClass;
-		if (clss == null) {
-			try {
-				clss = Class.forName("java.lang.Object");
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-			objectClass = clss;
-		}
+		Class clss = Object.class;
 		int primitiveType = 0;
 		if (c == '#') {
 			int endTag = findLineEndChar(s, pos, end);
@@ -1068,25 +1055,9 @@ public class DataSerialize {
 			} else if (className.equals("Z")) {
 				primitiveType = 8;
 			} else if (className.equals("java.lang.Object")) {
-				clss = objectClass;
-				if (clss == null) {
-					try {
-						clss = Class.forName("java.lang.Object");
-					} catch (ClassNotFoundException e) {
-						throw new NoClassDefFoundError(e.getMessage());
-					}
-					objectClass = clss;
-				}
+				clss = Object.class;
 			} else if (className.equals("java.lang.String")) {
-				clss = stringClass;
-				if (clss == null) {
-					try {
-						clss = Class.forName("java.lang.String");
-					} catch (ClassNotFoundException e) {
-						throw new NoClassDefFoundError(e.getMessage());
-					}
-					stringClass = clss;
-				}
+				clss = String.class;
 			} else {
 				int tc = 0;
 				for (int i = className.length() - 1; i >= 0 && className.charAt(i) == ']'; i--) {
@@ -1098,15 +1069,7 @@ public class DataSerialize {
 				clss = Class.forName(className, false, Thread.currentThread().getContextClassLoader());
 			}
 		} catch (Exception e) {
-			clss = objectClass;
-			if (clss == null) {
-				try {
-					clss = Class.forName("java.lang.Object");
-				} catch (ClassNotFoundException e1) {
-					throw new NoClassDefFoundError(e1.getMessage());
-				}
-				objectClass = clss;
-			}
+			clss = Object.class;
 		}
 
 		List list = new LinkedList();

@@ -11,7 +11,6 @@ import java.util.Date;
 
 public class Logger
 {
-  static Class cachedClass;
   // 本类名称, 查找调用者时用于跳过日志类自身的栈帧
   private static final String loggerClassName;
 
@@ -50,22 +49,7 @@ public class Logger
 
   static
   {
-    Class c = cachedClass;
-
-    if (c == null)
-    {
-      try
-      {
-        c = Class.forName("cat.io.Logger");
-      }
-      catch (ClassNotFoundException e)
-      {
-        throw new NoClassDefFoundError(e.getMessage());
-      }
-      cachedClass = c;
-    }
-
-    loggerClassName = c.getName();
+    loggerClassName = Logger.class.getName();
   }
 
   /**
