@@ -527,7 +527,7 @@ class Console extends Entity
                 method = cls.getMethod(methodName,argsClass);
                 needConsole = true;
             }
-            catch (Exception ex1)
+            catch (Exception ex)
             {
                 //其参数为String一个参数
                 Class[] argsClass = new Class[1];
@@ -632,20 +632,20 @@ class Console extends Entity
                 return;
             }
             File file = getCWD();
-            File tmp = new File(arg);
-            if (tmp.isAbsolute())
+            File dir = new File(arg);
+            if (dir.isAbsolute())
             {
-                tmp = tmp.getCanonicalFile();
+                dir = dir.getCanonicalFile();
             }
             else
             {
-                tmp = new File(file, arg).getCanonicalFile();
+                dir = new File(file, arg).getCanonicalFile();
             }
-            if (!tmp.exists() || !tmp.isDirectory())
+            if (!dir.exists() || !dir.isDirectory())
             {
-                throw new IOException(new StringBuffer("路径\"").append(tmp).append("\"不存在").toString());
+                throw new IOException(new StringBuffer("路径\"").append(dir).append("\"不存在").toString());
             }
-            setCWD(tmp);
+            setCWD(dir);
         }
 
         public void cmdDir(Console console,String arg)
