@@ -180,9 +180,9 @@ public class Stdio {
 	 */
 	public static String getExtName(String name) {
 		String s = name.replace('\\', '/');
-		int pos1 = s.lastIndexOf('/');
+		int slashPos = s.lastIndexOf('/');
 		int pos = s.lastIndexOf('.');
-		if (pos != -1 && pos >= pos1)
+		if (pos != -1 && pos >= slashPos)
 			return name.substring(pos);
 		else
 			return "";
@@ -197,9 +197,9 @@ public class Stdio {
 	 */
 	public static String removeExtName(String name) {
 		String s = name.replace('\\', '/');
-		int pos1 = s.lastIndexOf('/');
+		int slashPos = s.lastIndexOf('/');
 		int pos = s.lastIndexOf('.');
-		if (pos != -1 && pos >= pos1)
+		if (pos != -1 && pos >= slashPos)
 			return name.substring(0, pos);
 		else
 			return name;
@@ -252,9 +252,9 @@ public class Stdio {
 	public static int readStream(InputStream is, byte[] buf, int offset, int len) throws IOException {
 		int total = 0;
 		while (total < len) {
-			int tmp = is.read(buf, offset + total, len - total);
-			if (tmp <= 0) {
-				if (tmp >= 0) {
+			int count = is.read(buf, offset + total, len - total);
+			if (count <= 0) {
+				if (count >= 0) {
 					try {
 						Thread.sleep(20);
 					} catch (Exception ex) {
@@ -264,7 +264,7 @@ public class Stdio {
 				}
 				return total;
 			}
-			total += tmp;
+			total += count;
 			if (total >= len)
 				return total;
 		}
@@ -280,9 +280,9 @@ public class Stdio {
 	 */
 	public static byte[] readStream(InputStream is, int len) throws IOException {
 	    byte[] buf = new byte[len];
-	    int readStream = readStream(is, buf);
-		if (readStream < buf.length) {
-			buf = Bytes.subBytes(buf, 0, readStream);
+	    int count = readStream(is, buf);
+		if (count < buf.length) {
+			buf = Bytes.subBytes(buf, 0, count);
 		}
 		return buf;
 	}
@@ -670,12 +670,12 @@ public class Stdio {
 			String dstF=dst.getCanonicalPath().toLowerCase();
 			if((dstF+File.separator).startsWith(srcF.endsWith(File.separator)?srcF:srcF+File.separator))
 				throw new IOException("重叠递归复制"+srcF+" -> "+dstF);
-			File dst1 = new File(dst, src.getName());
-			if (!dst1.isDirectory() && !dst1.mkdirs())
-				throw new IOException("无法创建目录" + dst1);
+			File dstDir = new File(dst, src.getName());
+			if (!dstDir.isDirectory() && !dstDir.mkdirs())
+				throw new IOException("无法创建目录" + dstDir);
 			File[] fs = src.listFiles();
 			for (int i = 0; i < fs.length; i++)
-				copyFile(fs[i], dst1);
+				copyFile(fs[i], dstDir);
 		} else {
 			FileInputStream is = new FileInputStream(src);
 			try {
