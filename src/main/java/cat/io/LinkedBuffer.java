@@ -151,7 +151,7 @@ public class LinkedBuffer extends Buffer {
 
     public void set(int pos, byte[] data, int offset, int len) {
         byte[] bf;
-        int blockOffset, idx, tmp;
+        int blockOffset, idx, count;
 
         if (len < 0) {
             throw new IllegalArgumentException();
@@ -170,10 +170,10 @@ public class LinkedBuffer extends Buffer {
         if (firstOffset + pos >= bf.length) {
             blockOffset = pos - (bf.length - firstOffset);
         } else {
-            tmp = Math.min(len, bf.length - (firstOffset + pos));
-            System.arraycopy(data, offset, bf, firstOffset + pos, tmp);
-            offset += tmp;
-            len -= tmp;
+            count = Math.min(len, bf.length - (firstOffset + pos));
+            System.arraycopy(data, offset, bf, firstOffset + pos, count);
+            offset += count;
+            len -= count;
             if (len <= 0) {
                 return;
             }
@@ -185,10 +185,10 @@ public class LinkedBuffer extends Buffer {
             if (blockOffset >= bf.length) {
                 blockOffset -= bf.length;
             } else {
-                tmp = Math.min(len, bf.length - blockOffset);
-                System.arraycopy(data, offset, bf, blockOffset, tmp);
-                offset += tmp;
-                len -= tmp;
+                count = Math.min(len, bf.length - blockOffset);
+                System.arraycopy(data, offset, bf, blockOffset, count);
+                offset += count;
+                len -= count;
                 if (len <= 0) {
                     return;
                 }
@@ -199,7 +199,7 @@ public class LinkedBuffer extends Buffer {
 
     public void set(int pos, ByteBuffer bb) {
         byte[] bf;
-        int blockOffset, idx, tmp;
+        int blockOffset, idx, count;
 
         if (pos < 0 || pos + bb.remaining() > capacity()) {
             throw new IndexOutOfBoundsException();
@@ -215,8 +215,8 @@ public class LinkedBuffer extends Buffer {
         if (firstOffset + pos >= bf.length) {
             blockOffset = pos - (bf.length - firstOffset);
         } else {
-            tmp = Math.min(bb.remaining(), bf.length - (firstOffset + pos));
-            bb.get(bf, firstOffset + pos, tmp);
+            count = Math.min(bb.remaining(), bf.length - (firstOffset + pos));
+            bb.get(bf, firstOffset + pos, count);
             if (!bb.hasRemaining()) {
                 return;
             }
@@ -228,8 +228,8 @@ public class LinkedBuffer extends Buffer {
             if (blockOffset >= bf.length) {
                 blockOffset -= bf.length;
             } else {
-                tmp = Math.min(bb.remaining(), bf.length - blockOffset);
-                bb.get(bf, blockOffset, tmp);
+                count = Math.min(bb.remaining(), bf.length - blockOffset);
+                bb.get(bf, blockOffset, count);
                 if (!bb.hasRemaining()) {
                     return;
                 }
@@ -240,7 +240,7 @@ public class LinkedBuffer extends Buffer {
 
     public void get(int pos, byte[] buf, int offset, int len) {
         byte[] bf;
-        int blockOffset, idx, tmp;
+        int blockOffset, idx, count;
 
         if (len < 0) {
             throw new IllegalArgumentException();
@@ -259,10 +259,10 @@ public class LinkedBuffer extends Buffer {
         if (firstOffset + pos >= bf.length) {
             blockOffset = pos - (bf.length - firstOffset);
         } else {
-            tmp = Math.min(len, bf.length - (firstOffset + pos));
-            System.arraycopy(bf, firstOffset + pos, buf, offset, tmp);
-            offset += tmp;
-            len -= tmp;
+            count = Math.min(len, bf.length - (firstOffset + pos));
+            System.arraycopy(bf, firstOffset + pos, buf, offset, count);
+            offset += count;
+            len -= count;
             if (len <= 0) {
                 return;
             }
@@ -274,10 +274,10 @@ public class LinkedBuffer extends Buffer {
             if (blockOffset >= bf.length) {
                 blockOffset -= bf.length;
             } else {
-                tmp = Math.min(len, bf.length - blockOffset);
-                System.arraycopy(bf, blockOffset, buf, offset, tmp);
-                offset += tmp;
-                len -= tmp;
+                count = Math.min(len, bf.length - blockOffset);
+                System.arraycopy(bf, blockOffset, buf, offset, count);
+                offset += count;
+                len -= count;
                 if (len <= 0) {
                     return;
                 }
@@ -288,7 +288,7 @@ public class LinkedBuffer extends Buffer {
 
     public void get(int pos, ByteBuffer bb) {
         byte[] bf;
-        int blockOffset, idx, tmp;
+        int blockOffset, idx, count;
 
         if (pos < 0 || bb.remaining() + pos > length) {
             throw new IndexOutOfBoundsException();
@@ -304,8 +304,8 @@ public class LinkedBuffer extends Buffer {
         if (firstOffset + pos >= bf.length) {
             blockOffset = pos - (bf.length - firstOffset);
         } else {
-            tmp = Math.min(bb.remaining(), bf.length - (firstOffset + pos));
-            bb.put(bf, firstOffset + pos, tmp);
+            count = Math.min(bb.remaining(), bf.length - (firstOffset + pos));
+            bb.put(bf, firstOffset + pos, count);
             if (!bb.hasRemaining()) {
                 return;
             }
@@ -317,8 +317,8 @@ public class LinkedBuffer extends Buffer {
             if (blockOffset >= bf.length) {
                 blockOffset -= bf.length;
             } else {
-                tmp = Math.min(bb.remaining(), bf.length - blockOffset);
-                bb.put(bf, blockOffset, tmp);
+                count = Math.min(bb.remaining(), bf.length - blockOffset);
+                bb.put(bf, blockOffset, count);
                 if (!bb.hasRemaining()) {
                     return;
                 }
