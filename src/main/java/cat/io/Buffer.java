@@ -113,7 +113,7 @@ public abstract class Buffer{
 	/** Get a byte at given position **/
 	public int get(int pos){
 		get(pos, singleByteBuf);
-		return (int) singleByteBuf[0];
+		return singleByteBuf[0];
 	}
 
 	/** Get a short at given position **/
@@ -214,7 +214,7 @@ public abstract class Buffer{
 	/** Pop a byte **/
 	public int pop(){
 		pop(singleByteBuf);
-		return (int) singleByteBuf[0];
+		return singleByteBuf[0];
 	}
 
 	/** Pop a short **/
