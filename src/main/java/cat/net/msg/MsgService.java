@@ -388,22 +388,22 @@ public final class MsgService extends PacketService implements MsgConstants {
 		boolean isLogined = link.getProperty("msg.logined", 0) != 0;
 		Msg msg = msgPacker.unpack(data, offset, len, des);
 		switch (msg.getCmd()) {
-			case -2147483647: // login
+			case SYSCMD_LOGIN_REQ:
 				if (!handleLogin(link, msg)) {
 					link.close();
 				}
 				break;
-			case -2147483645: // register
+			case SYSCMD_REG_REQ:
 				if (isLogined) {
 					handleRegister(link, msg);
 				}
 				break;
-			case -2147483643: // annul
+			case SYSCMD_ANNUL_REQ:
 				if (isLogined) {
 					handleAnnul(link, msg);
 				}
 				break;
-			case -2147483632: // active test
+			case SYSCMD_ACTIVE_TEST:
 				if (isLogined) {
 					handleActiveTest(link, msg);
 				}
@@ -452,7 +452,7 @@ public final class MsgService extends PacketService implements MsgConstants {
 					apps.remove(ids[i]);
 					try {
 						//unregister app success notify
-						Msg notifyMsg = new Msg(-2147483642);
+						Msg notifyMsg = new Msg(SYSCMD_ANNUL_NOTIFY);
 						notifyMsg.setData(ids[i].getBytes());
 						notifyMsg.setEncrypt(true);
 						link.write(msgPacker.pack(notifyMsg, (DES)link.getProperty("msg.encrypt_des")));
@@ -498,7 +498,7 @@ public final class MsgService extends PacketService implements MsgConstants {
 				if (r != null && r != link) {
 					try {
 						//notify the previous owner that the app was taken over
-						Msg notifyMsg = new Msg(-2147483642);
+						Msg notifyMsg = new Msg(SYSCMD_ANNUL_NOTIFY);
 						notifyMsg.setData(ids[i].getBytes());
 						notifyMsg.setEncrypt(true);
 						r.write(msgPacker.pack(notifyMsg, (DES)r.getProperty("msg.encrypt_des")));
@@ -510,7 +510,7 @@ public final class MsgService extends PacketService implements MsgConstants {
 
 				try {
 					//register app success notify
-					Msg notifyMsg = new Msg(-2147483644);
+					Msg notifyMsg = new Msg(SYSCMD_REG_NOTIFY);
 					notifyMsg.setData(ids[i].getBytes());
 					notifyMsg.setEncrypt(true);
 					link.write(msgPacker.pack(notifyMsg, (DES)link.getProperty("msg.encrypt_des")));
@@ -635,7 +635,7 @@ public final class MsgService extends PacketService implements MsgConstants {
 						des.setSecretKey(cKey);
 						link.setProperty("msg.encrypt_des", des);
 
-						Msg msg2 = new Msg(-2147483646);
+						Msg msg2 = new Msg(SYSCMD_LOGIN_RESP);
 						msg2.setData(erKey);
 						link.write(msgPacker.pack(msg2));
 						link.setProperty("msg.logined", 1);
