@@ -635,9 +635,9 @@ public final class MsgService extends PacketService implements MsgConstants {
 						des.setSecretKey(cKey);
 						link.setProperty("msg.encrypt_des", des);
 
-						Msg msg2 = new Msg(SYSCMD_LOGIN_RESP);
-						msg2.setData(erKey);
-						link.write(msgPacker.pack(msg2));
+						Msg resp = new Msg(SYSCMD_LOGIN_RESP);
+						resp.setData(erKey);
+						link.write(msgPacker.pack(resp));
 						link.setProperty("msg.logined", 1);
 	
 						link.setId(cid);
