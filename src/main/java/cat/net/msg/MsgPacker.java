@@ -20,8 +20,7 @@ public class MsgPacker {
 		}else {
 			eData = data;
 		}
-		int i = ((eData == null) ? 0 : eData.length) + 1024;
-		ByteBuffer bf = ByteBuffer.allocate(i);
+		ByteBuffer bf = ByteBuffer.allocate(((eData == null) ? 0 : eData.length) + 1024);
 		bf.putInt(0);
 		bf.putInt(msg.getSeq());
 		bf.putInt(msg.getCmd());
