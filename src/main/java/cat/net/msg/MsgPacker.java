@@ -67,7 +67,7 @@ public class MsgPacker {
 		Msg msg = null;
 		byte[] tmp;
 		ByteBuffer bf = ByteBuffer.wrap(data, offset, len);
-		if (bf.remaining() >= 4 && (int)(bf.getInt() - 4) == bf.remaining()) {
+		if (bf.remaining() >= 4 && bf.getInt() - 4 == bf.remaining()) {
 			msg = new Msg();
 			msg.setSeq(bf.getInt());
 			msg.setCmd(bf.getInt());
