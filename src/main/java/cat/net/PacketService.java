@@ -23,7 +23,7 @@ public class PacketService implements TCPServerEventHandler, ThreadLifeEventHand
 
 	private Logger logger;
 	
-	private int maxPacketSize = 1024; //kb
+	private int maxPacketSize = DEFAULT_MAX_PACKET_SIZE; //kb
 	
 	public PacketService(PacketEventHandler handler, int maxPacketSize, Logger logger) {
 		this.setEventHandler(handler);
