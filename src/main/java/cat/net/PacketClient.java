@@ -65,7 +65,7 @@ public class PacketClient extends TCPClient {
 	 
 	public void start() {
 		if (this.reader == null) {
-			this.reader = new ReaderThread(new StringBuffer(String.valueOf(this.getName())).append("@").append(this.getId()).append(".Reader").toString());
+			this.reader = new ReaderThread(new StringBuffer(this.getName()).append("@").append(this.getId()).append(".Reader").toString());
 			synchronized (this.reader) {
 				this.reader.start();
 				try {

@@ -222,10 +222,10 @@ public class PacketService implements TCPServerEventHandler, ThreadLifeEventHand
 			mapping = this.tcpServer.getStatistics();
 		}
 		String prefix = this.getClass().getName();
-		mapping.setInt(new StringBuffer(String.valueOf(prefix)).append("@handledPacketCount").toString(), this.handledPacketCount);
-		mapping.setInt(new StringBuffer(String.valueOf(prefix)).append("@handleErrorPacketCount").toString(), this.handleErrorPacketCount);
-		mapping.setLong(new StringBuffer(String.valueOf(prefix)).append("@peakHandlePacketTime").toString(), this.peakHandlePacketTime);
-		mapping.setDouble(new StringBuffer(String.valueOf(prefix)).append("@averageHandlePacketTime").toString(), this.averageHandlePacketTime);
+		mapping.setInt(new StringBuffer(prefix).append("@handledPacketCount").toString(), this.handledPacketCount);
+		mapping.setInt(new StringBuffer(prefix).append("@handleErrorPacketCount").toString(), this.handleErrorPacketCount);
+		mapping.setLong(new StringBuffer(prefix).append("@peakHandlePacketTime").toString(), this.peakHandlePacketTime);
+		mapping.setDouble(new StringBuffer(prefix).append("@averageHandlePacketTime").toString(), this.averageHandlePacketTime);
 		return mapping;
 	}
 }

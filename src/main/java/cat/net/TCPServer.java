@@ -144,7 +144,7 @@ public class TCPServer extends Entity {
         rwq.start();
         wwq.start();
 
-        selectorThread = new SelectorThread(new StringBuffer(String.valueOf(super.toString())).append(".Selector").toString());
+        selectorThread = new SelectorThread(new StringBuffer(super.toString()).append(".Selector").toString());
         synchronized (selectorThread) {
             selectorThread.start();
             try {
@@ -383,7 +383,7 @@ public class TCPServer extends Entity {
     }
 
     public String toString() {
-        return new StringBuffer(String.valueOf(super.toString())).append(" [").append(Strings.join(serviceAddrs, ";")).append("]").toString();
+        return new StringBuffer(super.toString()).append(" [").append(Strings.join(serviceAddrs, ";")).append("]").toString();
     }
 
     /**
