@@ -65,8 +65,7 @@ public class IPChecker {
 		long b = ((l >> 16) & 0XFF);
 		long c = ((l >> 8) & 0XFF);
 		long d = (l & 0XFF);
-		String text = String.valueOf(a);
-		return new StringBuffer(text).append(".").append(b).append(".")
+		return new StringBuffer(String.valueOf(a)).append(".").append(b).append(".")
 				.append(c).append(".").append(d).toString();
 	}
 
