@@ -106,7 +106,7 @@ public class PacketClient extends TCPClient {
 
 	private class ReaderThread extends Thread {
 		
-		final PacketClient owner = PacketClient.this;
+		final PacketClient client = PacketClient.this;
 		
 		boolean toExit = false;
 
@@ -116,12 +116,10 @@ public class PacketClient extends TCPClient {
 
 		@Override
 		public void run() {
-			PacketClient client = owner;
-			
 			try {
 				client.onThreadStart();
 			} catch (Throwable t) {
-				owner.logger.error(new StringBuffer().append(client).append(" onThreadStart error!").toString(), t);
+				client.logger.error(new StringBuffer().append(client).append(" onThreadStart error!").toString(), t);
 			}
 			
 			synchronized (this) {
@@ -160,10 +158,10 @@ public class PacketClient extends TCPClient {
 							try {
 								long t = System.currentTimeMillis();
 								client.onDisposePacket(tmp, 0, len);
-								owner.addHandledPacketCount(System.currentTimeMillis()-t);
+								client.addHandledPacketCount(System.currentTimeMillis()-t);
 							} catch (Throwable t) {
-								owner.handleErrorPacketCount++;
-								owner.logger.error(new StringBuffer().append(client).append(" disposePacket error!").toString(), t);
+								client.handleErrorPacketCount++;
+								client.logger.error(new StringBuffer().append(client).append(" disposePacket error!").toString(), t);
 							}
 						}
 					}
@@ -180,7 +178,7 @@ public class PacketClient extends TCPClient {
 						} catch (InterruptedException e) {
 						} catch (Throwable e) {
 							if (showInfo) {
-								owner.logger.error(new StringBuffer().append(client).append(" reconnect failed.").toString());
+								client.logger.error(new StringBuffer().append(client).append(" reconnect failed.").toString());
 								showInfo = false;
 							}
 						}
@@ -188,16 +186,16 @@ public class PacketClient extends TCPClient {
 				} catch (InterruptedException e) {
 				} catch (Throwable e) {
 					if (!client.isClosed()) {
-						owner.logger.error(new StringBuffer().append(client).append(" read error!").toString(), e);
+						client.logger.error(new StringBuffer().append(client).append(" read error!").toString(), e);
 						client.close();
 					}
 				}
 			}
 			
 			try {
-				owner.onThreadEnd();
+				client.onThreadEnd();
 			} catch (Throwable t) {
-				owner.logger.error(new StringBuffer().append(client).append(" onThreadEnd error!").toString(), t);
+				client.logger.error(new StringBuffer().append(client).append(" onThreadEnd error!").toString(), t);
 			}
 		}		
 	}
