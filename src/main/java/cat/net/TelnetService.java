@@ -163,12 +163,12 @@ public class TelnetService implements TCPServerEventHandler,
      * 服务关联事件通知。外部使用,不能调用。
      */
     @Override
-    public void onAttach(TCPServer t) {
-        tcpServer = t;
+    public void onAttach(TCPServer server) {
+        tcpServer = server;
     }
 
     @Override
-    public boolean onAccept(TCPServer t, final TCPRequest request) 
+    public boolean onAccept(TCPServer server, final TCPRequest request) 
     	throws Exception {
         return true;
     }
@@ -213,9 +213,9 @@ public class TelnetService implements TCPServerEventHandler,
      * 服务错误事件通知。外部使用,不能调用。
      */
     @Override
-    public void onError(TCPServer t, final TCPRequest request,
+    public void onError(TCPServer server, final TCPRequest request,
     		final String msg, final Throwable e) {
-        logger.error(msg + " [" + t + ((request == null) ? "" : (" - " + request))
+        logger.error(msg + " [" + server + ((request == null) ? "" : (" - " + request))
         		+ "]", e);
     }
 
@@ -223,7 +223,7 @@ public class TelnetService implements TCPServerEventHandler,
      * 连接建立事件通知。外部使用,不能调用。
      */
     @Override
-    public void onConnect(TCPServer t, final TCPRequest request) throws Exception {
+    public void onConnect(TCPServer server, final TCPRequest request) throws Exception {
         Console console = new Console(
         		new TelnetConsoleInputStream(request), 
         		new TelnetConsoleOutputStream(request));
@@ -240,7 +240,7 @@ public class TelnetService implements TCPServerEventHandler,
      * 连接关闭事件通知。外部使用,不能调用。
      */
     @Override
-    public void onDisconnect(final TCPServer t, final TCPRequest request)
+    public void onDisconnect(final TCPServer server, final TCPRequest request)
     		throws Exception {
         Console console = (Console) request.getProperty("telnet.console");
         handler.onDisconnect(console);
@@ -251,7 +251,7 @@ public class TelnetService implements TCPServerEventHandler,
      * 数据读事件通知。外部使用,不能调用。
      */
     @Override
-    public void onRead(TCPServer t, final TCPRequest request) throws Exception {
+    public void onRead(TCPServer server, final TCPRequest request) throws Exception {
         Console console = (Console) request.getProperty("telnet.console");
         Buffer bf = (Buffer) request.getProperty("telnet.rbf");
         synchronized (request) {
