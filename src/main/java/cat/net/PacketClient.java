@@ -91,9 +91,9 @@ public class PacketClient extends TCPClient {
 	
 	@Override
 	public void close() {
-		boolean f = this.isConnected() && !this.getSocket().isClosed();
+		boolean wasOpen = this.isConnected() && !this.getSocket().isClosed();
 		super.close();
-		if (f) {
+		if (wasOpen) {
 			this.onDisconnect();
 		}
 	}
