@@ -792,17 +792,17 @@ public class TCPServer extends Entity {
             } catch (Throwable t) {
                 server.processError(null, "onThreadStart error!", t);
             }
-            boolean flag;
+            boolean busy;
             synchronized (this) {
                 notifyAll();
-                flag = true;
+                busy = true;
             }
             while (!toExit) {
                 try {
-                    if (!flag) {
+                    if (!busy) {
                         Thread.sleep(10);
                     }
-                    flag = false;
+                    busy = false;
 
                     if (selector.select(100) != 0) {
                         Iterator it = selector.selectedKeys().iterator();
@@ -813,20 +813,20 @@ public class TCPServer extends Entity {
                             try {
                                 if (!selKey.isValid()) {
                                     closeRequest(request);
-                                    flag = true;
+                                    busy = true;
                                     continue;
                                 }
 
                                 if (selKey.isAcceptable()) {
                                     if (processAccept((ServerSocketChannel) selKey.channel())) {
-                                        flag = true;
+                                        busy = true;
                                     }
                                     continue;
                                 }
 
                                 if (selKey.isReadable()) {
                                     if (processRead(request)) {
-                                        flag = true;
+                                        busy = true;
                                     }
                                     continue;
                                 }
@@ -834,7 +834,7 @@ public class TCPServer extends Entity {
                                 if (selKey.isWritable()) {
                                     if (request.writableDataLength() > 0) {
                                         if (processWrite(request)) {
-                                            flag = true;
+                                            busy = true;
                                         }
                                         continue;
                                     }
@@ -842,7 +842,7 @@ public class TCPServer extends Entity {
                             } catch (Throwable e) {
                                 processError(request, "process selected key error!", e);
                                 closeRequest(request);
-                                flag = true;
+                                busy = true;
                             }
                         }// ..~while (it.hasNext())
                     }
@@ -850,7 +850,7 @@ public class TCPServer extends Entity {
                 } catch (InterruptedException e) {
                     continue;
                 } catch (Throwable e) {
-                    flag = false;
+                    busy = false;
                 }
             }
             try {
