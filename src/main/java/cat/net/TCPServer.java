@@ -871,8 +871,7 @@ public class TCPServer extends Entity {
             TCPRequest request = (TCPRequest) o;
             try {
                 if (request.writableDataLength() > 0) {
-                    int tmp = request.doWrite();
-                    if (tmp < 0) {
+                    if (request.doWrite() < 0) {
                         server.closeRequest(request);
                     }
                 }
