@@ -743,10 +743,10 @@ public class TCPServer extends Entity {
             } else {
                 TCPRequest request = (TCPRequest) o;
                 try {
-                    int tmp = request.doRead();
-                    if (tmp < 0) {
+                    int len = request.doRead();
+                    if (len < 0) {
                         server.closeRequest(request);
-                    } else if (tmp > 0 && request.available() > 0) {
+                    } else if (len > 0 && request.available() > 0) {
                         server.onRead(request);
                     }
                 } catch (Throwable t) {
