@@ -23,7 +23,7 @@ public class PacketService implements TCPServerEventHandler, ThreadLifeEventHand
 
 	private Logger logger;
 	
-	private int maxPacketSize = 1024; //kb
+	private int maxPacketSize = DEFAULT_MAX_PACKET_SIZE; //kb
 	
 	public PacketService(PacketEventHandler handler, int maxPacketSize, Logger logger) {
 		this.setEventHandler(handler);
@@ -222,10 +222,10 @@ public class PacketService implements TCPServerEventHandler, ThreadLifeEventHand
 			mapping = this.tcpServer.getStatistics();
 		}
 		String prefix = this.getClass().getName();
-		mapping.setInt(new StringBuffer(String.valueOf(prefix)).append("@handledPacketCount").toString(), this.handledPacketCount);
-		mapping.setInt(new StringBuffer(String.valueOf(prefix)).append("@handleErrorPacketCount").toString(), this.handleErrorPacketCount);
-		mapping.setLong(new StringBuffer(String.valueOf(prefix)).append("@peakHandlePacketTime").toString(), this.peakHandlePacketTime);
-		mapping.setDouble(new StringBuffer(String.valueOf(prefix)).append("@averageHandlePacketTime").toString(), this.averageHandlePacketTime);
+		mapping.setInt(new StringBuffer(prefix).append("@handledPacketCount").toString(), this.handledPacketCount);
+		mapping.setInt(new StringBuffer(prefix).append("@handleErrorPacketCount").toString(), this.handleErrorPacketCount);
+		mapping.setLong(new StringBuffer(prefix).append("@peakHandlePacketTime").toString(), this.peakHandlePacketTime);
+		mapping.setDouble(new StringBuffer(prefix).append("@averageHandlePacketTime").toString(), this.averageHandlePacketTime);
 		return mapping;
 	}
 }

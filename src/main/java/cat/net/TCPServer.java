@@ -144,7 +144,7 @@ public class TCPServer extends Entity {
         rwq.start();
         wwq.start();
 
-        selectorThread = new SelectorThread(new StringBuffer(String.valueOf(super.toString())).append(".Selector").toString());
+        selectorThread = new SelectorThread(new StringBuffer(super.toString()).append(".Selector").toString());
         synchronized (selectorThread) {
             selectorThread.start();
             try {
@@ -383,7 +383,7 @@ public class TCPServer extends Entity {
     }
 
     public String toString() {
-        return new StringBuffer(String.valueOf(super.toString())).append(" [").append(Strings.join(serviceAddrs, ";")).append("]").toString();
+        return new StringBuffer(super.toString()).append(" [").append(Strings.join(serviceAddrs, ";")).append("]").toString();
     }
 
     /**
@@ -743,10 +743,10 @@ public class TCPServer extends Entity {
             } else {
                 TCPRequest request = (TCPRequest) o;
                 try {
-                    int tmp = request.doRead();
-                    if (tmp < 0) {
+                    int len = request.doRead();
+                    if (len < 0) {
                         server.closeRequest(request);
-                    } else if (tmp > 0 && request.available() > 0) {
+                    } else if (len > 0 && request.available() > 0) {
                         server.onRead(request);
                     }
                 } catch (Throwable t) {
@@ -792,17 +792,17 @@ public class TCPServer extends Entity {
             } catch (Throwable t) {
                 server.processError(null, "onThreadStart error!", t);
             }
-            boolean flag;
+            boolean busy;
             synchronized (this) {
                 notifyAll();
-                flag = true;
+                busy = true;
             }
             while (!toExit) {
                 try {
-                    if (!flag) {
+                    if (!busy) {
                         Thread.sleep(10);
                     }
-                    flag = false;
+                    busy = false;
 
                     if (selector.select(100) != 0) {
                         Iterator it = selector.selectedKeys().iterator();
@@ -813,20 +813,20 @@ public class TCPServer extends Entity {
                             try {
                                 if (!selKey.isValid()) {
                                     closeRequest(request);
-                                    flag = true;
+                                    busy = true;
                                     continue;
                                 }
 
                                 if (selKey.isAcceptable()) {
                                     if (processAccept((ServerSocketChannel) selKey.channel())) {
-                                        flag = true;
+                                        busy = true;
                                     }
                                     continue;
                                 }
 
                                 if (selKey.isReadable()) {
                                     if (processRead(request)) {
-                                        flag = true;
+                                        busy = true;
                                     }
                                     continue;
                                 }
@@ -834,7 +834,7 @@ public class TCPServer extends Entity {
                                 if (selKey.isWritable()) {
                                     if (request.writableDataLength() > 0) {
                                         if (processWrite(request)) {
-                                            flag = true;
+                                            busy = true;
                                         }
                                         continue;
                                     }
@@ -842,7 +842,7 @@ public class TCPServer extends Entity {
                             } catch (Throwable e) {
                                 processError(request, "process selected key error!", e);
                                 closeRequest(request);
-                                flag = true;
+                                busy = true;
                             }
                         }// ..~while (it.hasNext())
                     }
@@ -850,7 +850,7 @@ public class TCPServer extends Entity {
                 } catch (InterruptedException e) {
                     continue;
                 } catch (Throwable e) {
-                    flag = false;
+                    busy = false;
                 }
             }
             try {
@@ -871,8 +871,7 @@ public class TCPServer extends Entity {
             TCPRequest request = (TCPRequest) o;
             try {
                 if (request.writableDataLength() > 0) {
-                    int tmp = request.doWrite();
-                    if (tmp < 0) {
+                    if (request.doWrite() < 0) {
                         server.closeRequest(request);
                     }
                 }

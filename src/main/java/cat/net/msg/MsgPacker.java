@@ -20,8 +20,7 @@ public class MsgPacker {
 		}else {
 			eData = data;
 		}
-		int i = ((eData == null) ? 0 : eData.length) + 1024;
-		ByteBuffer bf = ByteBuffer.allocate(i);
+		ByteBuffer bf = ByteBuffer.allocate(((eData == null) ? 0 : eData.length) + 1024);
 		bf.putInt(0);
 		bf.putInt(msg.getSeq());
 		bf.putInt(msg.getCmd());
@@ -68,7 +67,7 @@ public class MsgPacker {
 		Msg msg = null;
 		byte[] tmp;
 		ByteBuffer bf = ByteBuffer.wrap(data, offset, len);
-		if (bf.remaining() >= 4 && (int)(bf.getInt() - 4) == bf.remaining()) {
+		if (bf.remaining() >= 4 && bf.getInt() - 4 == bf.remaining()) {
 			msg = new Msg();
 			msg.setSeq(bf.getInt());
 			msg.setCmd(bf.getInt());
