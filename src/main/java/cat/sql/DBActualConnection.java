@@ -623,7 +623,7 @@ public class DBActualConnection implements DBConnection
 				dr.value("Precision").setInt(rsmd.getPrecision(i + 1)); // ResultSetMetaData.getPrecision(column)
 				dr.value("Scale").setInt(rsmd.getScale(i + 1)); // ResultSetMetaData.getScale(column)
 				dr.value("IsAutoIncrement").setBoolean(rsmd.isAutoIncrement(i + 1)); // ResultSetMetaData.isAutoIncrement(column)
-				dr.value("IsNullable").setBoolean(rsmd.isNullable(i + 1) == 1); // ResultSetMetaData.isNullable(column)==columnNullable
+				dr.value("IsNullable").setBoolean(rsmd.isNullable(i + 1) == ResultSetMetaData.columnNullable); // ResultSetMetaData.isNullable(column)==columnNullable
 				dr.value("IsSearchable").setBoolean(rsmd.isSearchable(i + 1)); // ResultSetMetaData.isSearchable(column)
 				dr.value("IsSigned").setBoolean(rsmd.isSigned(i + 1)); // ResultSetMetaData.isSigned(column)
 				dr.value("TableName").set(rsmd.getTableName(i + 1)); // ResultSetMetaData.getTableName(column)
