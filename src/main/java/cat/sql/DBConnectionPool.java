@@ -1,5 +1,7 @@
 package cat.sql;
 
+import cat.io.Logger;
+
 import java.sql.SQLException;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -118,23 +120,23 @@ public class DBConnectionPool {
                             try {
                                 conn.activeCheck();
                             } catch (SQLException se) {
-                            	poolManager.log("test connection \"" + getId() + "\" error!", se, 3);
+                            	poolManager.log("test connection \"" + getId() + "\" error!", se, Logger.LOG_LEVEL_ERROR);
                                 try {
                                     conn.reconnect();
                                 } catch (SQLException se2) {
                             		conn.close();
                                     it.remove();
-                                    poolManager.log("reconnect connection \"" + getId() + "\" error!", se2, 3);
+                                    poolManager.log("reconnect connection \"" + getId() + "\" error!", se2, Logger.LOG_LEVEL_ERROR);
                                 }
                             }
                         }                    
                     } catch (Exception e) {
-                        poolManager.log("close connection \"" + getId() + "\" error!", e, 3);
+                        poolManager.log("close connection \"" + getId() + "\" error!", e, Logger.LOG_LEVEL_ERROR);
                     }
                 }
                 getTotalConnection();
             } catch (Exception e) {
-            	poolManager.log("test connnection \"" + getId() + "\" error!", e, 3);
+            	poolManager.log("test connnection \"" + getId() + "\" error!", e, Logger.LOG_LEVEL_ERROR);
         	}
             lastTimerTime = System.currentTimeMillis();
         }
@@ -338,7 +340,7 @@ public class DBConnectionPool {
                     DBActualConnection conn = (DBActualConnection)freeConnections.get(i);
                     conn.close();                    
                 } catch (Exception e) {
-                	poolManager.log("close connection error! [" + getId() + "]", e, 3);
+                	poolManager.log("close connection error! [" + getId() + "]", e, Logger.LOG_LEVEL_ERROR);
                 }
             }
             freeConnections.clear();

@@ -164,7 +164,7 @@ public class DBConnectionPoolManager {
     		if (id == null || id.length() == 0)
     			id = defaultDBID;
     		if (pools.containsKey(id)) {
-    			log("duplicate connection pool id: " + id, null, 2);
+    			log("duplicate connection pool id: " + id, null, Logger.LOG_LEVEL_WARN);
     			continue;
     		}
     		String alias = prop.getAttribute("alias", "").trim();
@@ -321,7 +321,7 @@ public class DBConnectionPoolManager {
     		try {
     			allPools[i].release();
     		} catch (SQLException e) {
-        		log("close connection pool " + allPools[i].getId() + " error!", e, 3);
+        		log("close connection pool " + allPools[i].getId() + " error!", e, Logger.LOG_LEVEL_ERROR);
     		}
     	}
     	isReleased = true;
@@ -364,7 +364,7 @@ public class DBConnectionPoolManager {
                 	dbConn.close();
                 }
             } catch (SQLException e) {
-        		log("test connection \"" + pools[i].getId() + "\" error!", e, 3);
+        		log("test connection \"" + pools[i].getId() + "\" error!", e, Logger.LOG_LEVEL_ERROR);
             }
         }
     }     
