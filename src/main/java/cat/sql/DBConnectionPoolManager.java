@@ -353,10 +353,10 @@ public class DBConnectionPoolManager {
      */
     public void testInvokeAllConnection() {
         checkRelease();
-        DBConnectionPool pools[] = getAllPool();
-        for (int i = 0; i < pools.length; i++) {
+        DBConnectionPool allPools[] = getAllPool();
+        for (int i = 0; i < allPools.length; i++) {
             try {
-                DBConnection dbConn = pools[i].getConnection(0);
+                DBConnection dbConn = allPools[i].getConnection(0);
                 try {
                     DataSet ds = dbConn.getCatalogs();
                     ds.clear();
@@ -364,7 +364,7 @@ public class DBConnectionPoolManager {
                 	dbConn.close();
                 }
             } catch (SQLException e) {
-        		log("test connection \"" + pools[i].getId() + "\" error!", e, Logger.LOG_LEVEL_ERROR);
+        		log("test connection \"" + allPools[i].getId() + "\" error!", e, Logger.LOG_LEVEL_ERROR);
             }
         }
     }     
