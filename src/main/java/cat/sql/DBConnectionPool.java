@@ -310,7 +310,7 @@ public class DBConnectionPool {
      */
     public synchronized void freeConnection(DBPooledConnection pconn) throws SQLException {
         checkRelease();
-        if (!(DBConnectionPool.this.equals(pconn.pool))) 
+        if (!(this.equals(pconn.pool))) 
             throw new SQLException("can't free outer connection! [" + getId() + "]");       
         if (pconn.canUse) {
         	pconn.canUse = false;
