@@ -138,12 +138,11 @@ public interface DB {
     
     /**
      * Executes a SQL command that does not return any result, uses CallableStatement.
-     * See CallableStatement.registerOutParameter for explain with "outputCount" argument. 
      * @param sql SQL string 
-     * @param outputCount the number of the return parameters
+     * @param timeout query timeout in seconds (0: the connection's query-timeout)
      * @throws SQLException SQLException
      */
-    public void sqlCall(String sql, int outputCount) throws SQLException;    
+    public void sqlCall(String sql, int timeout) throws SQLException;    
     
     /**
      * Executes a SQL command that does not return any result, uses CallableStatement.
@@ -163,10 +162,10 @@ public interface DB {
      * @param outputParameter an Object that contains Class type or 
      *                        a cat.sql.DBCallableOutParameter object that specifies the SQL type (as JDBC Types)of 
      *                        the parameters or the OUT parameter's Object[] 
-     * @param inputCount the number of the given parameters
+     * @param timeout query timeout in seconds (0: the connection's query-timeout)
      * @throws SQLException SQLException
      */
-    public void sqlCall(String sql, Object outputParameter, int inputCount) throws SQLException;
+    public void sqlCall(String sql, Object outputParameter, int timeout) throws SQLException;
     
     //==========
     
@@ -180,13 +179,12 @@ public interface DB {
     
     /**
      * Execute a SQL command, uses CallableStatement.
-     * See CallableStatement.registerOutParameter for explain with "outputCount" argument. 
      * @param sql SQL string 
-     * @param outputCount the number of the return parameters
+     * @param timeout query timeout in seconds (0: the connection's query-timeout)
      * @return the return value of the stored procedure
      * @throws SQLException SQLException
      */
-    public int sqlExecute(String sql, int outputCount) throws SQLException;    
+    public int sqlExecute(String sql, int timeout) throws SQLException;    
     
     /**
      * Execute a SQL command, uses CallableStatement.
@@ -207,11 +205,11 @@ public interface DB {
      * @param outputParameter an Object that contains Class type or 
      *                        a cat.sql.DBCallableOutParameter that specifies the SQL type (as JDBC Types)of 
      *                        the parameters or the OUT parameter's Object[] 
-     * @param inputCount the number of the given parameters
+     * @param timeout query timeout in seconds (0: the connection's query-timeout)
      * @return the return value of the stored procedure
      * @throws SQLException SQLException
      */
-    public int sqlExecute(String sql, Object outputParameter, int inputCount) throws SQLException;
+    public int sqlExecute(String sql, Object outputParameter, int timeout) throws SQLException;
     
     //==========
     
@@ -225,13 +223,12 @@ public interface DB {
     
     /**
      * Execute sql and return generated key (id).
-     * See CallableStatement.registerOutParameter for explain with "outputCount" argument. 
      * @param sql SQL string 
-     * @param outputCount the number of the return parameters
+     * @param timeout query timeout in seconds (0: the connection's query-timeout)
      * @return the return value of the stored procedure (generated key, id) 
      * @throws SQLException SQLException
      */
-    public long sqlExecuteId(String sql, int outputCount) throws SQLException;    
+    public long sqlExecuteId(String sql, int timeout) throws SQLException;    
     
     /**
      * Execute sql and return generated key (id). See CallableStatement.registerOutParameter
@@ -252,11 +249,11 @@ public interface DB {
      * @param outputParameter an Object that contains Class type or 
      *                        a cat.sql.DBCallableOutParameter that specifies the SQL type 
      *                        (as JDBC Types) of the parameters or the OUT parameter's Object[] 
-     * @param inputCount the number of the given parameters
+     * @param timeout query timeout in seconds (0: the connection's query-timeout)
      * @return the return value of the stored procedure (generated key, id) 
      * @throws SQLException SQLException
      */
-    public long sqlExecuteId(String sql, Object outputParameter, int inputCount) throws SQLException;
+    public long sqlExecuteId(String sql, Object outputParameter, int timeout) throws SQLException;
     
     //==========
     
@@ -271,11 +268,11 @@ public interface DB {
     /**
      * Execute a query sql.
      * @param sql SQL string
-     * @param fromRow results first row num
+     * @param timeout query timeout in seconds (0: the connection's query-timeout)
      * @return DataSet
      * @throws SQLException SQLException
      */
-    public DataSet sqlQuery(String sql, int fromRow) throws SQLException;
+    public DataSet sqlQuery(String sql, int timeout) throws SQLException;
     
     /**
      * Execute a query sql and then convert results set of query to DataSet.
@@ -292,13 +289,11 @@ public interface DB {
      * @param sql SQL string
      * @param fromRow results first row num
      * @param rowCount results row count
-     * @param resultSetType one of - ResultSet.TYPE_FORWARD_ONLY,
-     *                      ResultSet.TYPE_SCROLL_INSENSITIVE or
-     *                      ResultSet.TYPE_SCROLL_SENSITIVE
+     * @param timeout query timeout in seconds (0: the connection's query-timeout)
      * @return DataSet
      * @throws SQLException SQLException
      */
-    public DataSet sqlQuery(String sql, int fromRow, int rowCount, int resultSetType) throws SQLException;
+    public DataSet sqlQuery(String sql, int fromRow, int rowCount, int timeout) throws SQLException;
     
     /**
      * Execute a query sql.
@@ -319,11 +314,11 @@ public interface DB {
      * @param inParameter an Object that contains a cat.sql.DBCallableOutParameter object that 
      *                    specifies the SQL type (as JDBC Types) of the parameters or the 
      *                    OUT parameter's Object[] 
-     * @param fromRow results first row num
+     * @param timeout query timeout in seconds (0: the connection's query-timeout)
      * @return DataSet
      * @throws SQLException SQLException
      */
-    public DataSet sqlQuery(String sql, Object inParameter, int fromRow) throws SQLException;
+    public DataSet sqlQuery(String sql, Object inParameter, int timeout) throws SQLException;
     
     /**
      * Execute a query sql. See CallableStatement.registerOutParameter
@@ -350,13 +345,11 @@ public interface DB {
      *                    OUT parameter's Object[] 
      * @param fromRow results first row num
      * @param rowCount results row count
-     * @param resultSetType one of - ResultSet.TYPE_FORWARD_ONLY,
-     *                      ResultSet.TYPE_SCROLL_INSENSITIVE or
-     *                      ResultSet.TYPE_SCROLL_SENSITIVE
+     * @param timeout query timeout in seconds (0: the connection's query-timeout)
      * @return DataSet
      * @throws SQLException SQLException
      */
-    public DataSet sqlQuery(String sql, Object inParameter, int fromRow, int rowCount, int resultSetType) throws SQLException;
+    public DataSet sqlQuery(String sql, Object inParameter, int fromRow, int rowCount, int timeout) throws SQLException;
     
     /**
      * Execute sql and convert result to long number.
