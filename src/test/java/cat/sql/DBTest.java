@@ -27,7 +27,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * cat.sql jobs D1-D7 on a throwaway MariaDB server (Debian's mariadb-server), started once for
+ * Tests of cat.sql on a throwaway MariaDB server (Debian's mariadb-server), started once for
  * this class under target/mariadb on a free 127.0.0.1 port, and the pools of cat/sql/pools.xml.
  */
 public class DBTest {
@@ -87,7 +87,7 @@ public class DBTest {
 		}
 	}
 
-	// D1: named pools, aliases and the default pool from the XML config
+	// named pools, aliases and the default pool from the XML config
 	@Test
 	public void poolsFromConfig() throws Exception {
 		DBConnectionPoolManager pm = DBConnectionPoolManager.getInstance();
@@ -175,7 +175,7 @@ public class DBTest {
 		}
 	}
 
-	// D2, D3: DBLink takes a connection per call; execute, ids, parameters, sqlQueryInt, aliases
+	// DBLink takes a connection per call; execute, ids, parameters, sqlQueryInt, aliases
 	@Test
 	public void linkExecutesAndQueries() throws Exception {
 		DBLink link = DBLink.useDB("main");
@@ -258,7 +258,7 @@ public class DBTest {
 		assertEquals(1, link.sqlQueryInt("select 1", 0));
 	}
 
-	// D4: stored procedure with an IN, an OUT and an INOUT parameter
+	// stored procedure with an IN, an OUT and an INOUT parameter
 	@Test
 	public void storedProcedureOutAndInout() throws Exception {
 		DBLink link = DBLink.useDB("");
@@ -271,7 +271,7 @@ public class DBTest {
 		assertEquals("x-21", inout.getValue());
 	}
 
-	// D5: transactions, rollback to a savepoint, commit, whole rollback
+	// transactions, rollback to a savepoint, commit, whole rollback
 	@Test
 	public void transactionsAndSavepoints() throws Exception {
 		DBPooledConnection c = DBPooledConnection.getInstance();
@@ -297,7 +297,7 @@ public class DBTest {
 		assertEquals(3, new DBLink().sqlQueryInt("select count(*) from d5", -1));
 	}
 
-	// D6: catalogs, schemas, tables, primary keys, indexes, table meta data
+	// catalogs, schemas, tables, primary keys, indexes, table meta data
 	@Test
 	public void metadata() throws Exception {
 		DBLink link = DBLink.useDB("main");
@@ -320,7 +320,7 @@ public class DBTest {
 		assertEquals(Boolean.FALSE, md.cell("IsNullable", 1).get());
 	}
 
-	// D7: DBActualConnection from the Properties of a pool's config; closed and driver-less errors
+	// DBActualConnection from the Properties of a pool's config; closed and driver-less errors
 	@Test
 	public void actualConnectionFromProperties() throws Exception {
 		Properties p = new Config(poolsXml).getConfig(1).getProperties();
