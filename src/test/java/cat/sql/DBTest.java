@@ -179,17 +179,17 @@ public class DBTest {
 	@Test
 	public void linkExecutesAndQueries() throws Exception {
 		DBLink link = DBLink.useDB("main");
-		link.sqlExecute("create table d3 (id int auto_increment primary key, name varchar(20), score double)");
-		assertEquals(1, link.sqlExecuteId("insert into d3 (name, score) values ('ann', 1.5)"));
-		assertEquals(2, link.sqlExecuteId("insert into d3 (name, score) values (?, ?)", new Object[] {"bob", 2.5}));
-		assertEquals(3, link.sqlExecuteId("insert into d3 (name) values (?)", "cid"));
-		assertEquals(2, link.sqlExecute("update d3 set score = ? where id > ?", Arrays.asList(9.0, 1)));
-		assertEquals(0, link.sqlExecuteId("update d3 set score = ? where id > ?", Arrays.asList(8.0, 1)));
-		assertEquals(0, link.sqlExecuteId("update d3 set score = 9.0 where id > 1"));
-		assertEquals(3, link.sqlQueryInt("select count(*) from d3", -1));
-		assertEquals(-1, link.sqlQueryInt("select id from d3 where name = ?", "zed", -1));
-		assertEquals(-1, link.sqlQueryInt("select max(id) from d3 where name = ?", "zed", -1)); // NULL
-		DataSet ds = link.sqlQuery("select id as uid, name as who, score from d3 where score > ? order by id", 5.0);
+		link.sqlExecute("create table scores (id int auto_increment primary key, name varchar(20), score double)");
+		assertEquals(1, link.sqlExecuteId("insert into scores (name, score) values ('ann', 1.5)"));
+		assertEquals(2, link.sqlExecuteId("insert into scores (name, score) values (?, ?)", new Object[] {"bob", 2.5}));
+		assertEquals(3, link.sqlExecuteId("insert into scores (name) values (?)", "cid"));
+		assertEquals(2, link.sqlExecute("update scores set score = ? where id > ?", Arrays.asList(9.0, 1)));
+		assertEquals(0, link.sqlExecuteId("update scores set score = ? where id > ?", Arrays.asList(8.0, 1)));
+		assertEquals(0, link.sqlExecuteId("update scores set score = 9.0 where id > 1"));
+		assertEquals(3, link.sqlQueryInt("select count(*) from scores", -1));
+		assertEquals(-1, link.sqlQueryInt("select id from scores where name = ?", "zed", -1));
+		assertEquals(-1, link.sqlQueryInt("select max(id) from scores where name = ?", "zed", -1)); // NULL
+		DataSet ds = link.sqlQuery("select id as uid, name as who, score from scores where score > ? order by id", 5.0);
 		assertEquals(2, ds.getRowCount());
 		assertEquals(Arrays.asList("uid", "who", "score"), Arrays.asList(ds.getColumnNames()));
 		assertEquals(2, ds.cell("uid", 0).get());
@@ -201,15 +201,15 @@ public class DBTest {
 	@Test
 	public void pagingFromRowWithRowCount() throws Exception {
 		DBLink link = new DBLink("first", 1000);
-		link.sqlExecute("create table d3p (n int)");
-		link.sqlExecute("insert into d3p values (1), (2), (3), (4), (5)");
-		String sql = "select n from d3p order by n";
+		link.sqlExecute("create table numbers (n int)");
+		link.sqlExecute("insert into numbers values (1), (2), (3), (4), (5)");
+		String sql = "select n from numbers order by n";
 		assertEquals(Arrays.asList(3, 4), column(link.sqlQuery(sql, 3, 2)));
 		assertEquals(Arrays.asList(1, 2), column(link.sqlQuery(sql, 0, 2)));
 		assertEquals(Arrays.asList(4, 5), column(link.sqlQuery(sql, 4, 0)));
 		assertEquals(Arrays.asList(5), column(link.sqlQuery(sql, 5, 3)));
 		assertEquals(Arrays.asList(), column(link.sqlQuery(sql, 6, 2)));
-		assertEquals(Arrays.asList(3, 4), column(link.sqlQuery("select n from d3p where n > ? order by n", new Object[] {1}, 2, 2)));
+		assertEquals(Arrays.asList(3, 4), column(link.sqlQuery("select n from numbers where n > ? order by n", new Object[] {1}, 2, 2)));
 	}
 
 	static java.util.List column(DataSet ds) {
@@ -239,10 +239,10 @@ public class DBTest {
 	@Test
 	public void linkStatementsHoldTheirConnection() throws Exception {
 		DBLink link = new DBLink("one", 300);
-		link.sqlExecute("create procedure d4s () select 41 + 1");
+		link.sqlExecute("create procedure answer () select 41 + 1");
 		int t = ResultSet.TYPE_FORWARD_ONLY, c = ResultSet.CONCUR_READ_ONLY, h = ResultSet.HOLD_CURSORS_OVER_COMMIT;
 		for (int i = 0; i < 4; i++) {
-			Statement s = i == 0 ? link.createStatement(t, c, h) : i == 1 ? link.prepareCall("{call d4s()}", t, c, h)
+			Statement s = i == 0 ? link.createStatement(t, c, h) : i == 1 ? link.prepareCall("{call answer()}", t, c, h)
 					: i == 2 ? link.prepareStatement("select 41 + 1", t, c, h) : link.prepareStatement("select 41 + 1", Statement.NO_GENERATED_KEYS);
 			try {
 				link.sqlQueryInt("select 1", 0);
@@ -262,11 +262,11 @@ public class DBTest {
 	@Test
 	public void storedProcedureOutAndInout() throws Exception {
 		DBLink link = DBLink.useDB("");
-		link.sqlExecute("create procedure d4 (in a int, out b int, inout c varchar(20)) "
+		link.sqlExecute("create procedure doubler (in a int, out b int, inout c varchar(20)) "
 				+ "begin set b = a * 2; set c = concat(c, '-', a); end");
 		DBCallableOutParameter out = new DBCallableOutParameter(Integer.class);
 		DBCallableOutParameter inout = new DBCallableOutParameter("x");
-		link.sqlCall("{call d4(?, ?, ?)}", new Object[] {21, out, inout});
+		link.sqlCall("{call doubler(?, ?, ?)}", new Object[] {21, out, inout});
 		assertEquals(42, out.getValue());
 		assertEquals("x-21", inout.getValue());
 	}
@@ -276,43 +276,43 @@ public class DBTest {
 	public void transactionsAndSavepoints() throws Exception {
 		DBPooledConnection c = DBPooledConnection.getInstance();
 		try {
-			c.sqlExecute("create table d5 (n int) engine=InnoDB");
+			c.sqlExecute("create table tx_rows (n int) engine=InnoDB");
 			c.beginTransaction();
-			c.sqlExecute("insert into d5 values (1)");
+			c.sqlExecute("insert into tx_rows values (1)");
 			Savepoint sp = c.setSavepoint("sp");
-			c.sqlExecute("insert into d5 values (2)");
+			c.sqlExecute("insert into tx_rows values (2)");
 			c.rollback(sp);
-			c.sqlExecute("insert into d5 values (3)");
+			c.sqlExecute("insert into tx_rows values (3)");
 			c.commit();
-			assertEquals(Arrays.asList(1, 3), column(c.sqlQuery("select n from d5 order by n")));
+			assertEquals(Arrays.asList(1, 3), column(c.sqlQuery("select n from tx_rows order by n")));
 			c.beginTransaction();
-			c.sqlExecute("delete from d5");
+			c.sqlExecute("delete from tx_rows");
 			c.rollback();
-			assertEquals(2, c.sqlQueryInt("select count(*) from d5", -1));
+			assertEquals(2, c.sqlQueryInt("select count(*) from tx_rows", -1));
 			c.setSavepoint();
-			c.sqlExecute("insert into d5 values (4)");
+			c.sqlExecute("insert into tx_rows values (4)");
 		} finally {
 			c.close(); // commits
 		}
-		assertEquals(3, new DBLink().sqlQueryInt("select count(*) from d5", -1));
+		assertEquals(3, new DBLink().sqlQueryInt("select count(*) from tx_rows", -1));
 	}
 
 	// catalogs, schemas, tables, primary keys, indexes, table meta data
 	@Test
 	public void metadata() throws Exception {
 		DBLink link = DBLink.useDB("main");
-		link.sqlExecute("create table d6 (id bigint auto_increment primary key, code varchar(8) not null, unique key d6_code (code))");
+		link.sqlExecute("create table codes (id bigint auto_increment primary key, code varchar(8) not null, unique key codes_code (code))");
 		DataSet cats = link.getCatalogs();
 		assertTrue(cats.indexOfRow("cattest", "TABLE_CAT") >= 0);
 		assertTrue(link.getSchemas().hasColumnName("TABLE_SCHEM"));
-		DataSet tables = link.getTables("cattest", null, "d6", new String[] {"TABLE"});
+		DataSet tables = link.getTables("cattest", null, "codes", new String[] {"TABLE"});
 		assertEquals(1, tables.getRowCount());
-		assertEquals("d6", tables.cell("TABLE_NAME", 0).get());
-		DataSet pk = link.getTablePrimaryKeys("cattest", null, "d6");
+		assertEquals("codes", tables.cell("TABLE_NAME", 0).get());
+		DataSet pk = link.getTablePrimaryKeys("cattest", null, "codes");
 		assertEquals("id", pk.cell("COLUMN_NAME", 0).get());
-		DataSet idx = link.getTableIndexInfo("cattest", null, "d6", true, false);
-		assertTrue(idx.indexOfRow("d6_code", "INDEX_NAME") >= 0);
-		DataSet md = link.getTableMetaData("d6");
+		DataSet idx = link.getTableIndexInfo("cattest", null, "codes", true, false);
+		assertTrue(idx.indexOfRow("codes_code", "INDEX_NAME") >= 0);
+		DataSet md = link.getTableMetaData("codes");
 		assertEquals(2, md.getRowCount());
 		assertEquals("id", md.cell("Name", 0).get());
 		assertEquals(Boolean.TRUE, md.cell("IsAutoIncrement", 0).get());
