@@ -13,7 +13,7 @@ import org.junit.Test;
 
 public class CollectionsTest {
 
-	// U4: a line of text split into a list, edited and joined again
+	// a line of text split into a list, edited and joined again
 	@Test
 	public void stringListSplitsEditsAndJoins() {
 		StringList sl = new StringList("a, B,,c,B", ",");

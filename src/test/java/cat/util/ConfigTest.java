@@ -32,7 +32,7 @@ public class ConfigTest {
 		return f;
 	}
 
-	// U1: a server's XML config as a caller loads it, then written back and read again
+	// a server's XML config as a caller loads it, then written back and read again
 	@Test
 	public void loadsIncludesDecryptsAndWritesBack() throws Exception {
 		String enc = Config.encryptValue("s3cret");
@@ -152,7 +152,7 @@ public class ConfigTest {
 		}
 	}
 
-	// U2: a properties file read, changed and saved
+	// a properties file read, changed and saved
 	@Test
 	public void iniConfigReadsAndSaves() throws Exception {
 		File f = write("app.ini", "name=demo\nport=12\nbad=x\n");

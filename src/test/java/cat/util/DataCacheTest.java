@@ -26,7 +26,7 @@ public class DataCacheTest {
 		}
 	}
 
-	// U9: values loaded on a miss, served from the cache after
+	// values loaded on a miss, served from the cache after
 	@Test
 	public void loadsOnMissThenServesFromCache() throws Exception {
 		Lookup c = new Lookup(0); // 0: kept for ever

@@ -23,7 +23,7 @@ public class DataSetTest {
 		return ds;
 	}
 
-	// U3: a table filled, sorted on two columns, read by name, turned into lists and maps
+	// a table filled, sorted on two columns, read by name, turned into lists and maps
 	@Test
 	public void sortsByTwoColumnsDescendingAndReadsByName() {
 		DataSet ds = people();
