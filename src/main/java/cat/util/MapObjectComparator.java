@@ -16,10 +16,8 @@ public class MapObjectComparator
     }
 
     public int compare(Object o1, Object o2) {
-        int i1 = 0;
         Object v1 = ( (Map) o1).get(key);
         Object v2 = ( (Map) o2).get(key);
-        i1 = desc ? Type.objectCompares(v2, v1) : Type.objectCompares(v1, v2);
-        return i1;
+        return desc ? Type.objectCompares(v2, v1) : Type.objectCompares(v1, v2);
     }
 }
