@@ -16,31 +16,31 @@ public class MapValueComparator
     }
 
     public int compare(Object o1, Object o2) {
-        int i1 = 0;
+        int result = 0;
         double v1 = Type.getDouble( ( (Map) o1).get(key), 0.0);
         double v2 = Type.getDouble( ( (Map) o2).get(key), 0.0);
         if (desc) {
             if (v1 > v2) {
-                i1 = -1;
+                result = -1;
             }
             else if (v1 < v2) {
-                i1 = 1;
+                result = 1;
             }
             else {
-                i1 = 0;
+                result = 0;
             }
         }
         else {
             if (v1 > v2) {
-                i1 = 1;
+                result = 1;
             }
             else if (v1 < v2) {
-                i1 = -1;
+                result = -1;
             }
             else {
-                i1 = 0;
+                result = 0;
             }
         }
-        return i1;
+        return result;
     }
 }
