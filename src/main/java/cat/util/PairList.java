@@ -501,14 +501,14 @@ public class PairList extends AbstractList implements List, RandomAccess, Clonea
 				this.c = c;
 		}
 
-		public int compare( Object arg0, Object arg1 )
+		public int compare( Object first, Object second )
 		{
 			return
 			key
 			?
-				c.compare(( Object ) (( Pair ) arg0 ).getKey(),( Object ) (( Pair ) arg1 ).getKey())
+				c.compare(( Object ) (( Pair ) first ).getKey(),( Object ) (( Pair ) second ).getKey())
 			:
-				c.compare(( Object ) (( Pair ) arg0 ).getValue(),( Object ) (( Pair ) arg1 ).getValue());
+				c.compare(( Object ) (( Pair ) first ).getValue(),( Object ) (( Pair ) second ).getValue());
 		}
 	}
 
