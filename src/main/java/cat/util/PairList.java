@@ -506,9 +506,9 @@ public class PairList extends AbstractList implements List, RandomAccess, Clonea
 			return
 			key
 			?
-				c.compare(( Object ) (( Pair ) first ).getKey(),( Object ) (( Pair ) second ).getKey())
+				c.compare((( Pair ) first ).getKey(),(( Pair ) second ).getKey())
 			:
-				c.compare(( Object ) (( Pair ) first ).getValue(),( Object ) (( Pair ) second ).getValue());
+				c.compare((( Pair ) first ).getValue(),(( Pair ) second ).getValue());
 		}
 	}
 
