@@ -113,7 +113,7 @@ public abstract class DataCache {
 				cacheMap.remove(prop); // 可能为无效的项要被删除
 				o = load(prop);
 				if (o != null && limitTime >= 0) {
-					add(prop, (o));
+					add(prop, o);
 				}
 			} else {
 				o = m[1];

@@ -32,7 +32,7 @@ public class ValueList extends AbstractList implements List,
         Iterator ite = c.iterator();
         int i = 0;
         while (ite.hasNext()) {
-            Value v = (Value) (ite.next());
+            Value v = (Value) ite.next();
             this.values[i++] = new Value(v.get());
         }
     }
