@@ -306,7 +306,7 @@ public class PairList extends AbstractList implements List, RandomAccess, Clonea
 
 	public void addKeyValue( int index, Object key, Object value ) {
 
-		RangeCheck2( index );
+		RangeCheckForAdd( index );
 		ensureCapacity( size + 1 );
 		System.arraycopy( values, index, values, index + 1, size - index );
 		values[ index ] = new Pair( key, value );
@@ -315,7 +315,7 @@ public class PairList extends AbstractList implements List, RandomAccess, Clonea
 
 	public Pair addPair( int index ) {
 
-		RangeCheck2( index );
+		RangeCheckForAdd( index );
 		Pair p = new Pair();
 		ensureCapacity( size + 1 );
 		System.arraycopy( values, index, values, index + 1, size - index );
@@ -387,7 +387,7 @@ public class PairList extends AbstractList implements List, RandomAccess, Clonea
 
 	public boolean addAll( int index, Collection c ) {
 
-		RangeCheck2( index );
+		RangeCheckForAdd( index );
 		if( c == this )
 			c = Arrays.asList( toArray() );
 		Iterator ite = c.iterator();
@@ -423,7 +423,7 @@ public class PairList extends AbstractList implements List, RandomAccess, Clonea
 
 	public boolean addAll( int index, Map map ) {
 
-		RangeCheck2( index );
+		RangeCheckForAdd( index );
 		int numNew = map.size();
 		ensureCapacity( size + numNew );
 
@@ -528,7 +528,7 @@ public class PairList extends AbstractList implements List, RandomAccess, Clonea
 		return sb.toString();
 	}
 
-	private void RangeCheck2( int index )
+	private void RangeCheckForAdd( int index )
 	{
 		if( index > size || index < 0 )
 			throw new IndexOutOfBoundsException( "Index: "+ index +", Size: "+ size );

@@ -205,14 +205,14 @@ public class ValueList extends AbstractList implements List,
         addObject(index, v.get());
     }
     public void addObject(int index, Object o) {
-        RangeCheck2(index);
+        RangeCheckForAdd(index);
         ensureCapacity(size + 1);
         System.arraycopy(values, index, values, index + 1, size - index);
         values[index] = new Value(o);
         size++;
     }
     public Value addValue(int index) {
-        RangeCheck2(index);
+        RangeCheckForAdd(index);
         Value v = new Value();
         ensureCapacity(size + 1);
         System.arraycopy(values, index, values, index + 1, size - index);
@@ -280,7 +280,7 @@ public class ValueList extends AbstractList implements List,
         return numNew != 0;
     }
     public boolean addAll(int index, Collection c) {
-        RangeCheck2(index);
+        RangeCheckForAdd(index);
         Iterator ite = c.iterator();
         while (ite.hasNext())
             NullCheck((Value) ite.next());
@@ -327,7 +327,7 @@ public class ValueList extends AbstractList implements List,
         }
         return sb.toString();
     }
-    private void RangeCheck2(int index) {
+    private void RangeCheckForAdd(int index) {
         if (index > size || index < 0) throw new IndexOutOfBoundsException(
                 "Index: " + index + ", Size: " + size);
     }
