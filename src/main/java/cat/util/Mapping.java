@@ -656,7 +656,7 @@ public class Mapping extends LinkedHashMap
                 {
                     try
                     {
-                        Class[] c2 = new Class[1];
+                        Class[] paramTypes = new Class[1];
                         if (collectionClass == null)
                         {
                             try
@@ -668,8 +668,8 @@ public class Mapping extends LinkedHashMap
                                 throw new NoClassDefFoundError(ex.getMessage());
                             }
                         }
-                        c2[0] = collectionClass;
-                        Constructor ct = c.getConstructor(c2);
+                        paramTypes[0] = collectionClass;
+                        Constructor ct = c.getConstructor(paramTypes);
                         v = (Set)ct.newInstance(data);
                         data = v;
                     }
@@ -706,7 +706,7 @@ public class Mapping extends LinkedHashMap
                 {
                     try
                     {
-                        Class[] c2 = new Class[1];
+                        Class[] paramTypes = new Class[1];
                         if (collectionClass == null)
                         {
                             try
@@ -718,8 +718,8 @@ public class Mapping extends LinkedHashMap
                                 throw new NoClassDefFoundError(ex.getMessage());
                             }
                         }
-                        c2[0] = collectionClass;
-                        Constructor ct = c.getConstructor(c2);
+                        paramTypes[0] = collectionClass;
+                        Constructor ct = c.getConstructor(paramTypes);
                         v = (List)ct.newInstance(data);
                         data = v;
                     }
