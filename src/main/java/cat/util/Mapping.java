@@ -5,6 +5,7 @@ import cat.types.Type;
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.Iterator;
@@ -630,9 +631,6 @@ public class Mapping extends LinkedHashMap
         return setString(prop, new StringBuffer(getString(prop, "")).append(data).toString());
     }
 
-    // lazily resolved java.util.Collection class, used to look up copy constructors
-    static Class collectionClass;
-
     public Set addSet(Object prop, Set data)
     {
         Set v = getSet(prop, null);
@@ -657,18 +655,7 @@ public class Mapping extends LinkedHashMap
                     try
                     {
                         Class[] paramTypes = new Class[1];
-                        if (collectionClass == null)
-                        {
-                            try
-                            {
-                                collectionClass = Class.forName("java.util.Collection");
-                            }
-                            catch (ClassNotFoundException ex)
-                            {
-                                throw new NoClassDefFoundError(ex.getMessage());
-                            }
-                        }
-                        paramTypes[0] = collectionClass;
+                        paramTypes[0] = Collection.class;
                         Constructor ct = c.getConstructor(paramTypes);
                         v = (Set)ct.newInstance(data);
                         data = v;
@@ -707,18 +694,7 @@ public class Mapping extends LinkedHashMap
                     try
                     {
                         Class[] paramTypes = new Class[1];
-                        if (collectionClass == null)
-                        {
-                            try
-                            {
-                                collectionClass = Class.forName("java.util.Collection");
-                            }
-                            catch (ClassNotFoundException ex)
-                            {
-                                throw new NoClassDefFoundError(ex.getMessage());
-                            }
-                        }
-                        paramTypes[0] = collectionClass;
+                        paramTypes[0] = Collection.class;
                         Constructor ct = c.getConstructor(paramTypes);
                         v = (List)ct.newInstance(data);
                         data = v;
