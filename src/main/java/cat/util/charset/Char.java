@@ -10,13 +10,7 @@ public class Char {
 		multiWords = "";
 		java.io.InputStream fi = null;
 		try {
-			Class charClass;
-			try {
-				charClass = Class.forName("cat.util.charset.Char");
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-			fi = charClass.getClassLoader().getResourceAsStream(
+			fi = Char.class.getClassLoader().getResourceAsStream(
 					"cat/util/charset/HZWords.dat");
 			if (fi != null) {
 				try {
