@@ -34,7 +34,7 @@ public class FifoWorkQueue extends Entity {
 
   private int priority = Thread.NORM_PRIORITY;
 
-  private boolean flag = true;
+  private boolean stopped = true;
 
   private int threadSeq = 0;
 
@@ -79,7 +79,7 @@ public class FifoWorkQueue extends Entity {
 
     this.threadGroup = new ThreadGroup(this.toString());
 
-    this.flag = true;
+    this.stopped = true;
 
   }
 
@@ -99,7 +99,7 @@ public class FifoWorkQueue extends Entity {
 
   public void start() {
 
-    if (this.flag) {
+    if (this.stopped) {
 
       if (this.handler instanceof ServerLifeEventHandler) {
         try {
@@ -129,7 +129,7 @@ public class FifoWorkQueue extends Entity {
         }
       }
 
-      this.flag = false;
+      this.stopped = false;
 
       if (this.handler instanceof ServerLifeEventHandler) {
         try {
@@ -144,7 +144,7 @@ public class FifoWorkQueue extends Entity {
 
   public void stop() {
 
-    if (!this.flag) {
+    if (!this.stopped) {
 
       if (this.handler instanceof ServerLifeEventHandler) {
         try {
@@ -154,7 +154,7 @@ public class FifoWorkQueue extends Entity {
         }
       }
 
-      this.flag = true;
+      this.stopped = true;
 
       watcher.toExit = true;
       synchronized(watcher) {
@@ -223,7 +223,7 @@ public class FifoWorkQueue extends Entity {
 
   public boolean add(Object source, Object o, long timeout) {
 
-    if (this.flag) {
+    if (this.stopped) {
 
       return false;
 
@@ -582,7 +582,7 @@ public class FifoWorkQueue extends Entity {
 
       boolean z = false;
 
-      if (outer.flag) { // 已经停止
+      if (outer.stopped) { // 已经停止
         return z;
       }
 
@@ -591,10 +591,10 @@ public class FifoWorkQueue extends Entity {
       if (outer.maxQueueLength > 0) {
         try {
           long t = System.currentTimeMillis();
-          while (!outer.flag && queue.size() >= outer.maxQueueLength && (timeout == 0 || (System.currentTimeMillis() - t < timeout))) {
+          while (!outer.stopped && queue.size() >= outer.maxQueueLength && (timeout == 0 || (System.currentTimeMillis() - t < timeout))) {
             wait(100);
           }
-          if (outer.flag) { // 已经停止
+          if (outer.stopped) { // 已经停止
             return z;
           }
           if (queue.size() >= outer.maxQueueLength && timeout > 0 && (System.currentTimeMillis() - t >= timeout)) {

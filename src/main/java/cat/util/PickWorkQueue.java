@@ -32,7 +32,7 @@ public class PickWorkQueue extends Entity {
 	private int peakDeadnessThreadCount = 0;
 	private WatcherThread watcher;
 
-	private boolean flag = true;
+	private boolean stopped = true;
 	private int tn = 0;
 	private Handlable handler;
 	private ThreadGroup tg;
@@ -50,7 +50,7 @@ public class PickWorkQueue extends Entity {
 		this.setMaxHandleTime(maxHandleTime);
 		this.setLogger(logger);
 		tg = new ThreadGroup(new StringBuffer("WorkQueue.").append(id).toString());
-		flag = true;
+		stopped = true;
 	}
 	public PickWorkQueue(String id, Handlable handler) {
 		this(id, handler, 0, 0, 0, 0, null);
@@ -64,7 +64,7 @@ public class PickWorkQueue extends Entity {
 	}
 	
 	public void start() {
-		if (flag) {
+		if (stopped) {
 			//create handler threads
 			for (int i = 0; i < minThreadCount; i++) {
 				HandlerThread pt = new HandlerThread(tg, 
@@ -79,7 +79,7 @@ public class PickWorkQueue extends Entity {
 			watcher.setPriority(priority<Thread.MAX_PRIORITY?priority+1:priority);
 			watcher.start();
 			
-			flag = false;
+			stopped = false;
 		}
 	}
 	
@@ -104,16 +104,16 @@ public class PickWorkQueue extends Entity {
 	 */
 	public boolean add(Object o, boolean first, long timeout) {
 		boolean added = false;
-		if (!flag) {
+		if (!stopped) {
 			synchronized(queue) {
-				if (flag) { return added; }
+				if (stopped) { return added; }
 				if (maxQueueLength > 0) {
 					try {
 						long waitStart =System.currentTimeMillis(); 
-						while(!flag && queue.size() >= maxQueueLength &&
+						while(!stopped && queue.size() >= maxQueueLength &&
 								(timeout == 0 || System.currentTimeMillis() - waitStart < timeout)) 
 						{ queue.wait(100); }
-						if (flag) { return added; }
+						if (stopped) { return added; }
 						if (queue.size() >= maxQueueLength && timeout > 0 &&
 								System.currentTimeMillis() - waitStart >= timeout) { return added; }
 					}catch(InterruptedException e) {
@@ -151,8 +151,8 @@ public class PickWorkQueue extends Entity {
 	}
 	
 	public void stop() { 
-		if (!flag) {
-			flag = true;
+		if (!stopped) {
+			stopped = true;
 			synchronized(queue) {
 				//notify threads waiting on the queue
 				while(!queue.isEmpty()) {

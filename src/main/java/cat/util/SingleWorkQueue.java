@@ -22,7 +22,7 @@ public class SingleWorkQueue extends Entity {
 	private int peakThreadCount = 0;
 	private int deadnessThreadCount = 0;
 	private int peakDeadnessThreadCount = 0;
-	private boolean flag = true;
+	private boolean stopped = true;
 
 	public SingleWorkQueue(Handlable handler) {
 		this(null, handler, 0, null);
@@ -36,11 +36,11 @@ public class SingleWorkQueue extends Entity {
 		this.handler = handler;
 		this.setMaxQueueLength(maxQueueLength);
 		this.setLogger(logger);
-		this.flag = true;
+		this.stopped = true;
 	}
 
 	public void start() {
-		if (this.flag) {
+		if (this.stopped) {
 			try {
 				if (this.handler instanceof ServerLifeEventHandler) {
 					((ServerLifeEventHandler) this.handler).onStarting(this);
@@ -57,7 +57,7 @@ public class SingleWorkQueue extends Entity {
 					// ignore
 				}
 			}
-			this.flag = false;
+			this.stopped = false;
 			try {
 				if (this.handler instanceof ServerLifeEventHandler) {
 					((ServerLifeEventHandler) this.handler).onStarted(this);
@@ -78,21 +78,21 @@ public class SingleWorkQueue extends Entity {
 
 	public boolean add(Object o, boolean first, long timeout) {
 		boolean z = false;
-		if (!this.flag) {
+		if (!this.stopped) {
 			synchronized (this.queue) {
-				if (this.flag) {
+				if (this.stopped) {
 					return (z);
 				}
 				if (this.maxQueueLength > 0) {
 					long t = System.currentTimeMillis();
 					try {
-						while (!this.flag && (this.queue.size() >= this.maxQueueLength) && ((timeout == 0) || (System.currentTimeMillis() - t < timeout))) {
+						while (!this.stopped && (this.queue.size() >= this.maxQueueLength) && ((timeout == 0) || (System.currentTimeMillis() - t < timeout))) {
 							this.queue.wait(100);
 						}
 					} catch (InterruptedException ex) {
 						return (z);
 					}
-					if (this.flag) {
+					if (this.stopped) {
 						return (z);
 					}
 					if ((timeout > 0) && (this.queue.size() >= this.maxQueueLength)) {
@@ -131,7 +131,7 @@ public class SingleWorkQueue extends Entity {
 	}
 
 	public void stop() {
-		if (!this.flag) {
+		if (!this.stopped) {
 			try {
 				if (this.handler instanceof ServerLifeEventHandler) {
 					((ServerLifeEventHandler) this.handler).onStopping(this);
@@ -139,7 +139,7 @@ public class SingleWorkQueue extends Entity {
 			} catch (Throwable ex) {
 				this.logger.error(this + " onStopping error!", ex);
 			}
-			this.flag = true;
+			this.stopped = true;
 
 			synchronized (this.queue) {
 				while (!this.queue.isEmpty()) {
