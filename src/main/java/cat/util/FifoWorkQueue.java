@@ -580,10 +580,10 @@ public class FifoWorkQueue extends Entity {
 
     public synchronized boolean add(Object o, long timeout) {
 
-      boolean z = false;
+      boolean added = false;
 
       if (outer.stopped) { // 已经停止
-        return z;
+        return added;
       }
 
       // 队列长度限制处理
@@ -595,13 +595,13 @@ public class FifoWorkQueue extends Entity {
             wait(100);
           }
           if (outer.stopped) { // 已经停止
-            return z;
+            return added;
           }
           if (queue.size() >= outer.maxQueueLength && timeout > 0 && (System.currentTimeMillis() - t >= timeout)) {
-            return z;
+            return added;
           }
         } catch (InterruptedException e) {
-          return z;
+          return added;
         }
       }
 

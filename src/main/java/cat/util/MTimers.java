@@ -64,7 +64,7 @@ public class MTimers {
     }
 
     public synchronized boolean addTimer(String id, Runnable runner, long delay, long interval, boolean newThread) {
-        boolean z = false;
+        boolean added = false;
         if (this.runnerList.get(id) == null) {
             this.runnerList.put(id, new Object[]{runner, new Long(delay), new Long(interval), new Boolean(newThread)});
             if (this.isActive()) {
@@ -72,9 +72,9 @@ public class MTimers {
                 this.localTimer.schedule(task, delay, interval);
                 taskList.put(id, task);
             }
-            z = true;
+            added = true;
         }
-        return z;
+        return added;
     }
 
     public boolean hasTimer(String id) {

@@ -77,11 +77,11 @@ public class SingleWorkQueue extends Entity {
 	}
 
 	public boolean add(Object o, boolean first, long timeout) {
-		boolean z = false;
+		boolean added = false;
 		if (!this.stopped) {
 			synchronized (this.queue) {
 				if (this.stopped) {
-					return (z);
+					return (added);
 				}
 				if (this.maxQueueLength > 0) {
 					long t = System.currentTimeMillis();
@@ -90,14 +90,14 @@ public class SingleWorkQueue extends Entity {
 							this.queue.wait(100);
 						}
 					} catch (InterruptedException ex) {
-						return (z);
+						return (added);
 					}
 					if (this.stopped) {
-						return (z);
+						return (added);
 					}
 					if ((timeout > 0) && (this.queue.size() >= this.maxQueueLength)) {
 						if (System.currentTimeMillis() - t >= timeout) {
-							return (z);
+							return (added);
 						}
 					}
 				}
@@ -109,9 +109,9 @@ public class SingleWorkQueue extends Entity {
 				this.queue.notify();
 			}
 			this.updatePeakQueueLength();
-			z = true;
+			added = true;
 		}
-		return z;
+		return added;
 	}
 
 	public Object pop() {
