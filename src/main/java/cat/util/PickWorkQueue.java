@@ -33,7 +33,7 @@ public class PickWorkQueue extends Entity {
 	private WatcherThread watcher;
 
 	private boolean stopped = true;
-	private int tn = 0;
+	private int threadSeq = 0;
 	private Handlable handler;
 	private ThreadGroup tg;
 	
@@ -68,7 +68,7 @@ public class PickWorkQueue extends Entity {
 			//create handler threads
 			for (int i = 0; i < minThreadCount; i++) {
 				HandlerThread pt = new HandlerThread(tg, 
-						new StringBuffer(tg.getName()).append(".Handler-").append(++tn).toString());
+						new StringBuffer(tg.getName()).append(".Handler-").append(++threadSeq).toString());
 				pt.setPriority(priority);
 				synchronized (threads) { threads.add(pt); }
 				pt.start();
@@ -213,14 +213,14 @@ public class PickWorkQueue extends Entity {
 				sb.setLength(0);
 				sb.append(pt.getName()).append(" ");
 				if (!pt.isAlive()) { sb.append("dead"); }
-				else if (pt.o == null) { sb.append("idle"); idleCount++; }
+				else if (pt.currentItem == null) { sb.append("idle"); idleCount++; }
 				else {
 					if (pt.deadlock) { sb.append("deadness"); deadCount++; }
 					else {sb.append("active"); activeCount++;}
 				}
 				sb.append("(").append(System.currentTimeMillis() - pt.lastActive).append(")");
-				if (pt.o != null) {
-					sb.append(" [").append(pt.o).append("]");
+				if (pt.currentItem != null) {
+					sb.append(" [").append(pt.currentItem).append("]");
 				}
 				sl.add(sb.toString());
 			}			
@@ -307,13 +307,13 @@ public class PickWorkQueue extends Entity {
 	//----- Handler thread -----	
 	private class HandlerThread extends Thread {
 		final PickWorkQueue owner = PickWorkQueue.this;
-		Object o;
+		Object currentItem;
 		long lastActive;
 		boolean deadlock;
 		boolean toExit;
 		public HandlerThread(ThreadGroup tg,String name) {
 			super(tg,name);
-			this.o = null;
+			this.currentItem = null;
 			this.lastActive = System.currentTimeMillis();
 			this.deadlock = false;
 			this.toExit = false;			
@@ -334,14 +334,14 @@ public class PickWorkQueue extends Entity {
 					if (toExit) { break; }
 					synchronized(this) {
 						lastActive = System.currentTimeMillis();
-						o = owner.queue.removeFirst();
+						currentItem = owner.queue.removeFirst();
 						deadlock = false;
 					}
 					owner.queue.notify();//notify other handler threads or waiting adders
 				}
 				try {
 					startTime = System.currentTimeMillis();
-					if (owner.handler.handle(o)) { owner.addHandledCount(System.currentTimeMillis() - startTime); }
+					if (owner.handler.handle(currentItem)) { owner.addHandledCount(System.currentTimeMillis() - startTime); }
 					else { owner.addFailedCount(); }
 				}catch(Throwable e) {
 					Throwable t = e;
@@ -352,15 +352,15 @@ public class PickWorkQueue extends Entity {
 					// an interrupted handle is not reported
 					if (!(t instanceof InterruptedException)) {
 						try {if (owner.handler instanceof ExceptionHandlable) {
-								((ExceptionHandlable)owner.handler).onException(o,t);
+								((ExceptionHandlable)owner.handler).onException(currentItem,t);
 							}
-							else {owner.logger.error(new StringBuffer(getName()).append(" handle error! [").append(o).append("]").toString(),t);}
+							else {owner.logger.error(new StringBuffer(getName()).append(" handle error! [").append(currentItem).append("]").toString(),t);}
 						}catch(Throwable t2) { 
-							owner.logger.error(new StringBuffer(getName()).append(" handle error! [").append(o).append("]").toString(),t);
+							owner.logger.error(new StringBuffer(getName()).append(" handle error! [").append(currentItem).append("]").toString(),t);
 							owner.logger.error(new StringBuffer(getName()).append(" handle exception error!").toString(),t2); }
 					}
 				}finally {
-					synchronized(this) { lastActive = System.currentTimeMillis(); o = null; deadlock = false;}
+					synchronized(this) { lastActive = System.currentTimeMillis(); currentItem = null; deadlock = false;}
 				}
 			}
 			try {
@@ -429,7 +429,7 @@ public class PickWorkQueue extends Entity {
 					owner.threads.size() < Math.min(owner.maxThreadCount + owner.deadnessThreadCount, 
 							owner.maxThreadCount *2 + owner.minThreadCount)) {
 				HandlerThread pt = owner.new HandlerThread(owner.tg, 
-						new StringBuffer(owner.tg.getName()).append(".Handler-").append(++owner.tn).toString());
+						new StringBuffer(owner.tg.getName()).append(".Handler-").append(++owner.threadSeq).toString());
 				pt.setPriority(owner.priority > 1? owner.priority -1 : owner.priority);				
 				synchronized (owner.threads) { 
 					owner.threads.addFirst(pt);
@@ -446,9 +446,9 @@ public class PickWorkQueue extends Entity {
 				Iterator ite = owner.threads.iterator();
 				while(ite.hasNext()) {					
 					HandlerThread pt = (HandlerThread)ite.next();
-					if(pt.o == null) {
+					if(pt.currentItem == null) {
 						synchronized(owner.queue) { // a handler takes its item under the queue's lock
-							if (pt.o == null && 
+							if (pt.currentItem == null && 
 									now - pt.lastActive > owner.maxThreadIdleTime && 
 									needToKill > 0) {
 								pt.toExit = true;
@@ -462,11 +462,11 @@ public class PickWorkQueue extends Entity {
 								now - pt.lastActive > owner.maxHandleTime) {
 							//deadlock occur
 							synchronized(pt) {
-								if (pt.o != null && pt.deadlock == false) {
+								if (pt.currentItem != null && pt.deadlock == false) {
 									pt.deadlock = true;
 									owner.logger.warn(new StringBuffer(pt.getName()).append(" deadness detected! (").
 											append(System.currentTimeMillis() - pt.lastActive).append(") [")
-											.append(pt.o).append("]").toString());
+											.append(pt.currentItem).append("]").toString());
 								}
 							}
 						}													
