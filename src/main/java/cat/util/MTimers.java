@@ -12,7 +12,7 @@ import java.util.TimerTask;
 public class MTimers {
     private final Map taskList = new Hashtable();
     private final Map runnerList = new Hashtable();
-    private Timer localTimer = null;
+    private Timer timer = null;
     private boolean isActive = false;
 
     public boolean isActive() {
@@ -21,7 +21,7 @@ public class MTimers {
 
     public synchronized boolean startTimer() {
         if (!isActive()) {
-            this.localTimer = new Timer();
+            this.timer = new Timer();
             this.isActive = true;
             for (Iterator ite = this.runnerList.keySet().iterator(); ite.hasNext(); ) {
                 String id = (String) ite.next();
@@ -31,7 +31,7 @@ public class MTimers {
                 long interval = Type.getLong(ar[2], 1000L);
                 boolean newThread = Type.getBoolean(ar[3], false);
                 TimerTask task = new MTimerTask(runner, newThread);
-                this.localTimer.schedule(task, delay, interval);
+                this.timer.schedule(task, delay, interval);
                 taskList.put(id, task);
             }
         }
@@ -44,8 +44,8 @@ public class MTimers {
                 ((TimerTask) this.taskList.get(ite.next())).cancel();
             }
             this.taskList.clear();
-            this.localTimer.cancel();
-            this.localTimer = null;
+            this.timer.cancel();
+            this.timer = null;
             this.isActive = false;
         }
         return !isActive();
@@ -69,7 +69,7 @@ public class MTimers {
             this.runnerList.put(id, new Object[]{runner, new Long(delay), new Long(interval), new Boolean(newThread)});
             if (this.isActive()) {
                 TimerTask task = new MTimerTask(runner, newThread);
-                this.localTimer.schedule(task, delay, interval);
+                this.timer.schedule(task, delay, interval);
                 taskList.put(id, task);
             }
             added = true;
