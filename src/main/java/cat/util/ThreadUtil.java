@@ -134,14 +134,14 @@ public class ThreadUtil
         int agc = tg.activeGroupCount();
         sb.append(new StringBuffer().append(tg).append("(hash:").append(tg.hashCode()).append(")").append(" active:").append(ac)
                 .append("/").append(agc).toString()).append("\r\n");
-        margin = new StringBuffer(String.valueOf(margin)).append("\t").toString();
+        margin = new StringBuffer(margin).append("\t").toString();
         Thread[] ths = new Thread[ac];
         int c = tg.enumerate(ths, false);
         for (int i = 0; i < c; i++)
         {
             sb
                     .append(
-                            new StringBuffer(String.valueOf(margin)).append(i + 1).append(".").append(ths[i]).append("(hash:")
+                            new StringBuffer(margin).append(i + 1).append(".").append(ths[i]).append("(hash:")
                                     .append(ths[i].hashCode()).append(")").toString())
                     .append("\r\n");
         }
