@@ -430,7 +430,7 @@ public class PickWorkQueue extends Entity {
 							owner.maxThreadCount *2 + owner.minThreadCount)) {
 				HandlerThread pt = owner.new HandlerThread(owner.tg, 
 						new StringBuffer(owner.tg.getName()).append(".Handler-").append(++owner.threadSeq).toString());
-				pt.setPriority(owner.priority > 1? owner.priority -1 : owner.priority);				
+				pt.setPriority(owner.priority > Thread.MIN_PRIORITY? owner.priority -1 : owner.priority);				
 				synchronized (owner.threads) { 
 					owner.threads.addFirst(pt);
 					if (owner.threads.size() > owner.peakThreadCount) {owner.peakThreadCount = owner.threads.size();}

@@ -74,7 +74,7 @@ public class ZipFileWriter {
 	}
 
 	public ZipFileWriter(String zipFileName) throws java.io.IOException {
-		this(zipFileName, false, -1);
+		this(zipFileName, false, java.util.zip.Deflater.DEFAULT_COMPRESSION);
 	}
 
 	public ZipFileWriter(String zipFileName, int level) throws java.io.IOException {
@@ -82,7 +82,7 @@ public class ZipFileWriter {
 	}
 
 	public ZipFileWriter(String zipFileName, boolean append) throws java.io.IOException {
-		this(zipFileName, append, -1);
+		this(zipFileName, append, java.util.zip.Deflater.DEFAULT_COMPRESSION);
 	}
 
 	public ZipFileWriter(String zipFileName, boolean append, int level) throws java.io.IOException {
@@ -90,7 +90,7 @@ public class ZipFileWriter {
 	}
 
 	public ZipFileWriter(java.io.File zipFile) throws java.io.IOException {
-		this(zipFile, false, -1);
+		this(zipFile, false, java.util.zip.Deflater.DEFAULT_COMPRESSION);
 	}
 
 	public ZipFileWriter(java.io.File zipFile, int level) throws java.io.IOException {
@@ -98,11 +98,11 @@ public class ZipFileWriter {
 	}
 
 	public ZipFileWriter(java.io.File zipFile, boolean append) throws java.io.IOException {
-		this(zipFile, append, -1);
+		this(zipFile, append, java.util.zip.Deflater.DEFAULT_COMPRESSION);
 	}
 
 	public ZipFileWriter(java.io.OutputStream os) {
-		this(os, -1);
+		this(os, java.util.zip.Deflater.DEFAULT_COMPRESSION);
 	}
 
 	public java.io.File getFile() {
