@@ -205,19 +205,19 @@ public class MiscUtil {
 		FontMetrics fm = g.getFontMetrics();
 		int width = fm.stringWidth(s) + 8 + (s.length() - 1) * 2;
 		int height = fm.getHeight();
-		BufferedImage bufferedimage = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-		g = bufferedimage.getGraphics();
+		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		g = image.getGraphics();
 		g.setColor(getRandomColor(180, 250));
 		g.setFont(font);
 		g.fillRect(0, 0, width, height);
 
 		g.setColor(getRandomColor(140, 180));
 		for (int i = 0; i < (width * height) / 8; i++) {
-			int k = random.nextInt(width);
-			int l = random.nextInt(height);
-			int n1 = random.nextInt(12);
-			int n2 = random.nextInt(12);
-			g.drawLine(k, l, k + n1, l + n2);
+			int x = random.nextInt(width);
+			int y = random.nextInt(height);
+			int dx = random.nextInt(12);
+			int dy = random.nextInt(12);
+			g.drawLine(x, y, x + dx, y + dy);
 		}
 		int pos=4;
 		for (int i = 0; i < s.length(); i++) {
@@ -227,7 +227,7 @@ public class MiscUtil {
 			pos += fm.stringWidth(c) + 2;
 		}
 		g.dispose();
-		return bufferedimage;
+		return image;
 	}
 
 	public static String getPackageName(String className) {
