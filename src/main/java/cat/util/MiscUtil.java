@@ -358,23 +358,23 @@ public class MiscUtil {
 	}
 
 	public static String addURLQueryParam(String url, String name, String value) {
-		String s = name.trim(), s1 = value.trim();
-		if (s.length() == 0) return url;
-		return addURLQueryParam(url, s + "=" + s1);
+		String trimmedName = name.trim(), trimmedValue = value.trim();
+		if (trimmedName.length() == 0) return url;
+		return addURLQueryParam(url, trimmedName + "=" + trimmedValue);
 	}
 
 	public static String addURLQueryParam(String url, String param) {
-		String url1 = url.trim(), param1 = param.trim();
-		if (param1.indexOf('=') < 1) return url1;
-		int pos = url1.indexOf('?');
+		String result = url.trim(), trimmedParam = param.trim();
+		if (trimmedParam.indexOf('=') < 1) return result;
+		int pos = result.indexOf('?');
 		if (pos == -1)
-			url1 = url1 + "?" + param1;
+			result = result + "?" + trimmedParam;
 		else {
-			String file = url1.substring(0, pos + 1).trim();
-			String query = url1.substring(pos + 1).trim();
-			url1 = file + (query.length() > 0 ? query + "&" : "") + param1;
+			String file = result.substring(0, pos + 1).trim();
+			String query = result.substring(pos + 1).trim();
+			result = file + (query.length() > 0 ? query + "&" : "") + trimmedParam;
 		}
-		return url1;
+		return result;
 	}
 
 	public static String joinURLQueryParams(Map map) {
