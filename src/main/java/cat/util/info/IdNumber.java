@@ -34,7 +34,7 @@ public class IdNumber {
 			throw new IllegalArgumentException("输入参数小于17位号码! ["+id+"]");
 		int i,v,sum=0;
 		for(i=0;i<17;i++){
-			v=(int)id.charAt(i)-48;
+			v=id.charAt(i)-48;
 			sum+=WI[i]*v;
 		}
 		return VI[sum%11];
