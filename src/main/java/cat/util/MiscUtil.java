@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileFilter;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -414,18 +415,8 @@ public class MiscUtil {
 		return c;
 	}
 
-	static Class inetAddressClassCache = null;
-
 	public static void clearDNSCache(String dns) throws Exception {
-		Class inetAddressClass = inetAddressClassCache;
-		if (inetAddressClass == null) {
-			try {
-				inetAddressClass = Class.forName("java.net.InetAddress");
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-			inetAddressClassCache = inetAddressClass;
-		}
+		Class inetAddressClass = InetAddress.class;
 		Field cacheField = inetAddressClass.getDeclaredField("addressCache");
 		cacheField.setAccessible(true);
 		Object obj = cacheField.get(inetAddressClass);

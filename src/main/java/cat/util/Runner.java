@@ -7,8 +7,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 public class Runner implements Runnable {
-	static Class objectClass;// Object 类的缓存
-
 	private static Class[] getObjectsClass(Object[] objects) {
 		Class[] cs;
 		if (objects == null) {
@@ -18,16 +16,7 @@ public class Runner implements Runnable {
 			for (int i = 0; i < objects.length; i++) {
 				Object o = objects[i];
 				if (o == null) {
-					Class c = objectClass;
-					if (c == null) {
-						try {
-							c = Class.forName("java.lang.Object");
-						} catch (ClassNotFoundException ex) {
-							throw (new NoClassDefFoundError(ex.getMessage()));
-						}
-						objectClass = c;
-					}
-					cs[i] = c;
+					cs[i] = Object.class;
 				} else {
 					cs[i] = o.getClass();
 				}
