@@ -34,7 +34,7 @@ public class FifoWorkQueue extends Entity {
 
   private int priority = Thread.NORM_PRIORITY;
 
-  private boolean flag = true;
+  private boolean stopped = true;
 
   private int threadSeq = 0;
 
@@ -79,7 +79,7 @@ public class FifoWorkQueue extends Entity {
 
     this.threadGroup = new ThreadGroup(this.toString());
 
-    this.flag = true;
+    this.stopped = true;
 
   }
 
@@ -99,7 +99,7 @@ public class FifoWorkQueue extends Entity {
 
   public void start() {
 
-    if (this.flag) {
+    if (this.stopped) {
 
       if (this.handler instanceof ServerLifeEventHandler) {
         try {
@@ -129,7 +129,7 @@ public class FifoWorkQueue extends Entity {
         }
       }
 
-      this.flag = false;
+      this.stopped = false;
 
       if (this.handler instanceof ServerLifeEventHandler) {
         try {
@@ -144,7 +144,7 @@ public class FifoWorkQueue extends Entity {
 
   public void stop() {
 
-    if (!this.flag) {
+    if (!this.stopped) {
 
       if (this.handler instanceof ServerLifeEventHandler) {
         try {
@@ -154,7 +154,7 @@ public class FifoWorkQueue extends Entity {
         }
       }
 
-      this.flag = true;
+      this.stopped = true;
 
       watcher.toExit = true;
       synchronized(watcher) {
@@ -223,7 +223,7 @@ public class FifoWorkQueue extends Entity {
 
   public boolean add(Object source, Object o, long timeout) {
 
-    if (this.flag) {
+    if (this.stopped) {
 
       return false;
 
@@ -580,10 +580,10 @@ public class FifoWorkQueue extends Entity {
 
     public synchronized boolean add(Object o, long timeout) {
 
-      boolean z = false;
+      boolean added = false;
 
-      if (outer.flag) { // 已经停止
-        return z;
+      if (outer.stopped) { // 已经停止
+        return added;
       }
 
       // 队列长度限制处理
@@ -591,17 +591,17 @@ public class FifoWorkQueue extends Entity {
       if (outer.maxQueueLength > 0) {
         try {
           long t = System.currentTimeMillis();
-          while (!outer.flag && queue.size() >= outer.maxQueueLength && (timeout == 0 || (System.currentTimeMillis() - t < timeout))) {
+          while (!outer.stopped && queue.size() >= outer.maxQueueLength && (timeout == 0 || (System.currentTimeMillis() - t < timeout))) {
             wait(100);
           }
-          if (outer.flag) { // 已经停止
-            return z;
+          if (outer.stopped) { // 已经停止
+            return added;
           }
           if (queue.size() >= outer.maxQueueLength && timeout > 0 && (System.currentTimeMillis() - t >= timeout)) {
-            return z;
+            return added;
           }
         } catch (InterruptedException e) {
-          return z;
+          return added;
         }
       }
 

@@ -5,6 +5,7 @@ import cat.types.Type;
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.Iterator;
@@ -630,9 +631,6 @@ public class Mapping extends LinkedHashMap
         return setString(prop, new StringBuffer(getString(prop, "")).append(data).toString());
     }
 
-    // lazily resolved java.util.Collection class, used to look up copy constructors
-    static Class collectionClass;
-
     public Set addSet(Object prop, Set data)
     {
         Set v = getSet(prop, null);
@@ -656,20 +654,9 @@ public class Mapping extends LinkedHashMap
                 {
                     try
                     {
-                        Class[] c2 = new Class[1];
-                        if (collectionClass == null)
-                        {
-                            try
-                            {
-                                collectionClass = Class.forName("java.util.Collection");
-                            }
-                            catch (ClassNotFoundException ex)
-                            {
-                                throw new NoClassDefFoundError(ex.getMessage());
-                            }
-                        }
-                        c2[0] = collectionClass;
-                        Constructor ct = c.getConstructor(c2);
+                        Class[] paramTypes = new Class[1];
+                        paramTypes[0] = Collection.class;
+                        Constructor ct = c.getConstructor(paramTypes);
                         v = (Set)ct.newInstance(data);
                         data = v;
                     }
@@ -706,20 +693,9 @@ public class Mapping extends LinkedHashMap
                 {
                     try
                     {
-                        Class[] c2 = new Class[1];
-                        if (collectionClass == null)
-                        {
-                            try
-                            {
-                                collectionClass = Class.forName("java.util.Collection");
-                            }
-                            catch (ClassNotFoundException ex)
-                            {
-                                throw new NoClassDefFoundError(ex.getMessage());
-                            }
-                        }
-                        c2[0] = collectionClass;
-                        Constructor ct = c.getConstructor(c2);
+                        Class[] paramTypes = new Class[1];
+                        paramTypes[0] = Collection.class;
+                        Constructor ct = c.getConstructor(paramTypes);
                         v = (List)ct.newInstance(data);
                         data = v;
                     }

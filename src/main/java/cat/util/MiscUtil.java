@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileFilter;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -205,19 +206,19 @@ public class MiscUtil {
 		FontMetrics fm = g.getFontMetrics();
 		int width = fm.stringWidth(s) + 8 + (s.length() - 1) * 2;
 		int height = fm.getHeight();
-		BufferedImage bufferedimage = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-		g = bufferedimage.getGraphics();
+		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		g = image.getGraphics();
 		g.setColor(getRandomColor(180, 250));
 		g.setFont(font);
 		g.fillRect(0, 0, width, height);
 
 		g.setColor(getRandomColor(140, 180));
 		for (int i = 0; i < (width * height) / 8; i++) {
-			int k = random.nextInt(width);
-			int l = random.nextInt(height);
-			int n1 = random.nextInt(12);
-			int n2 = random.nextInt(12);
-			g.drawLine(k, l, k + n1, l + n2);
+			int x = random.nextInt(width);
+			int y = random.nextInt(height);
+			int dx = random.nextInt(12);
+			int dy = random.nextInt(12);
+			g.drawLine(x, y, x + dx, y + dy);
 		}
 		int pos=4;
 		for (int i = 0; i < s.length(); i++) {
@@ -227,7 +228,7 @@ public class MiscUtil {
 			pos += fm.stringWidth(c) + 2;
 		}
 		g.dispose();
-		return bufferedimage;
+		return image;
 	}
 
 	public static String getPackageName(String className) {
@@ -358,23 +359,23 @@ public class MiscUtil {
 	}
 
 	public static String addURLQueryParam(String url, String name, String value) {
-		String s = name.trim(), s1 = value.trim();
-		if (s.length() == 0) return url;
-		return addURLQueryParam(url, s + "=" + s1);
+		String trimmedName = name.trim(), trimmedValue = value.trim();
+		if (trimmedName.length() == 0) return url;
+		return addURLQueryParam(url, trimmedName + "=" + trimmedValue);
 	}
 
 	public static String addURLQueryParam(String url, String param) {
-		String url1 = url.trim(), param1 = param.trim();
-		if (param1.indexOf('=') < 1) return url1;
-		int pos = url1.indexOf('?');
+		String result = url.trim(), trimmedParam = param.trim();
+		if (trimmedParam.indexOf('=') < 1) return result;
+		int pos = result.indexOf('?');
 		if (pos == -1)
-			url1 = url1 + "?" + param1;
+			result = result + "?" + trimmedParam;
 		else {
-			String file = url1.substring(0, pos + 1).trim();
-			String query = url1.substring(pos + 1).trim();
-			url1 = file + (query.length() > 0 ? query + "&" : "") + param1;
+			String file = result.substring(0, pos + 1).trim();
+			String query = result.substring(pos + 1).trim();
+			result = file + (query.length() > 0 ? query + "&" : "") + trimmedParam;
 		}
-		return url1;
+		return result;
 	}
 
 	public static String joinURLQueryParams(Map map) {
@@ -414,18 +415,8 @@ public class MiscUtil {
 		return c;
 	}
 
-	static Class inetAddressClassCache = null;
-
 	public static void clearDNSCache(String dns) throws Exception {
-		Class inetAddressClass = inetAddressClassCache;
-		if (inetAddressClass == null) {
-			try {
-				inetAddressClass = Class.forName("java.net.InetAddress");
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-			inetAddressClassCache = inetAddressClass;
-		}
+		Class inetAddressClass = InetAddress.class;
 		Field cacheField = inetAddressClass.getDeclaredField("addressCache");
 		cacheField.setAccessible(true);
 		Object obj = cacheField.get(inetAddressClass);
