@@ -110,8 +110,8 @@ public class MainActivity extends Activity implements Constants {
         //
         // 检查更新数据
         //
-        if (1 >= AppProperties.getProperty(MainActivity.this, "props_ver", 0)) {
-            AppProperties.clearProperties(MainActivity.this);
+        if (1 >= AppProperties.getProperty(this, "props_ver", 0)) {
+            AppProperties.clearProperties(this);
         }
         checkUpdateProps();
     }
@@ -293,7 +293,7 @@ public class MainActivity extends Activity implements Constants {
         if (json.has("props_ver")) {
             props_ver = json.getInt("props_ver");
         }
-        if (props_ver > AppProperties.getProperty(MainActivity.this, "props_ver", 1)) {
+        if (props_ver > AppProperties.getProperty(this, "props_ver", 1)) {
             boolean changeRootUrl = false;
             boolean changePropsUrl = false;
 
@@ -664,10 +664,10 @@ public class MainActivity extends Activity implements Constants {
     }
     
     public void queryUpdateApp() {
-        int ignoreVer = AppProperties.getProperty(MainActivity.this, "ignore_ver", 0);
+        int ignoreVer = AppProperties.getProperty(this, "ignore_ver", 0);
         if (newCheckVer != ignoreVer) {
             if (ignoreVer != 0) {
-                AppProperties.removeProperty(MainActivity.this, "ignore_ver");
+                AppProperties.removeProperty(this, "ignore_ver");
             }
             Looper.prepare();
             Handler handler = new Handler();
