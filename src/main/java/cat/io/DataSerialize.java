@@ -93,7 +93,7 @@ public class DataSerialize {
 	 */
 	static final StringTranslator unescapeST2 = new StringTranslator() {
 		public String translate(String value) {
-			return String.valueOf((char) (Integer.parseInt(value.substring(2, value.length() - 1))));
+			return String.valueOf((char) Integer.parseInt(value.substring(2, value.length() - 1)));
 		}
 	};
 
@@ -275,7 +275,7 @@ public class DataSerialize {
 	/**
 	 * DataSerialize单例。
 	 */
-	static DataSerialize __ds = null;
+	static DataSerialize instance = null;
 
 	/**
 	 * 将对象序列化成字符串形式。
@@ -284,10 +284,10 @@ public class DataSerialize {
 	 * @return - String
 	 */
 	public static String serialize(Object o) {
-		if (__ds == null) {
-			__ds = new DataSerialize();
+		if (instance == null) {
+			instance = new DataSerialize();
 		}
-		return __ds.serializeObject(o);
+		return instance.serializeObject(o);
 	}
 
 	/**
@@ -298,10 +298,10 @@ public class DataSerialize {
 	 * @throws IOException 转换失败
 	 */
 	public static Object unserialize(String s) throws IOException {
-		if (__ds == null) {
-			__ds = new DataSerialize();
+		if (instance == null) {
+			instance = new DataSerialize();
 		}
-		return __ds.unserializeObject(s);
+		return instance.unserializeObject(s);
 	}
 
 	/**

@@ -36,7 +36,7 @@ public class Logger
   private PrintWriter extOut = null;
   private String curFileName = null;
 
-  private boolean isClesed;
+  private boolean closed;
   private int level = Logger.LOG_LEVEL_INFO;
   private int extendLevel = Logger.LOG_LEVEL_DEBUG;
   private boolean showLogLevel = false;
@@ -235,7 +235,7 @@ public class Logger
    */
   public boolean isClesed()
   {
-    return this.isClesed;
+    return this.closed;
   }
 
   /**
@@ -251,7 +251,7 @@ public class Logger
 
     this.out = null;
     this.extOut = null;
-    this.isClesed = true;
+    this.closed = true;
   }
 
   /**
@@ -484,7 +484,7 @@ public class Logger
 
   protected synchronized void rollOver() throws IOException
   {
-    if (this.isClesed)
+    if (this.closed)
     {
       throw new IllegalStateException("日志对象已关闭.");
     }
@@ -744,7 +744,7 @@ public class Logger
                   final int level,
                   final boolean logCallerInfo)
   {
-    if (this.isClesed)
+    if (this.closed)
     {
       throw new IllegalStateException("日志对象已关闭.");
     }
