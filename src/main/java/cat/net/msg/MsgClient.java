@@ -598,7 +598,7 @@ public final class MsgClient extends PacketClient implements MsgConstants {
 		//id
 		//协商密钥长度 4个字节
 		//用根密钥加密的会话密钥及其MD5校验
-		ByteBuffer bf = ByteBuffer.allocate(idBytes.length + + chlKey.length + 32);
+		ByteBuffer bf = ByteBuffer.allocate(idBytes.length + chlKey.length + 32);
 		bf.putInt(idBytes.length);
 		bf.put(idBytes);
 		bf.putInt(chlKey.length);

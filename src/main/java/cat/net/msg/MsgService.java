@@ -447,8 +447,8 @@ public final class MsgService extends PacketService implements MsgConstants {
 				if (ids[i].length() == 0 || (validApps != null && validApps.length > 0 && !matchesStrings(validApps, ids[i], regularId))) { continue; }
 
 				//unregister app
-				TCPConnection r = (TCPConnection)apps.get(ids[i]);
-				if (r == link) {
+				TCPConnection owner = (TCPConnection)apps.get(ids[i]);
+				if (owner == link) {
 					apps.remove(ids[i]);
 					try {
 						//unregister app success notify
@@ -494,18 +494,18 @@ public final class MsgService extends PacketService implements MsgConstants {
 				if (ids[i].length() == 0 || (validApps != null && validApps.length > 0 && !matchesStrings(validApps, ids[i], regularId))) { continue; }
 
 				//register app
-				TCPConnection r = (TCPConnection)apps.put(ids[i], link);
-				if (r != null && r != link) {
+				TCPConnection owner = (TCPConnection)apps.put(ids[i], link);
+				if (owner != null && owner != link) {
 					try {
 						//notify the previous owner that the app was taken over
 						Msg notifyMsg = new Msg(SYSCMD_ANNUL_NOTIFY);
 						notifyMsg.setData(ids[i].getBytes());
 						notifyMsg.setEncrypt(true);
-						r.write(msgPacker.pack(notifyMsg, (DES)r.getProperty("msg.encrypt_des")));
+						owner.write(msgPacker.pack(notifyMsg, (DES)owner.getProperty("msg.encrypt_des")));
 					} catch (Throwable e) {
 						//nothing to do!
 					}
-					onAnnulApp(r, ids[i]);
+					onAnnulApp(owner, ids[i]);
 				}
 
 				try {
@@ -528,8 +528,8 @@ public final class MsgService extends PacketService implements MsgConstants {
 			link.removeProperty("msg.logined");
 			String[] ids = getApps();
 			for (int i = 0; i < ids.length; i++) {
-				TCPConnection r = getAppClient(ids[i]);
-				if (link == r) {
+				TCPConnection owner = getAppClient(ids[i]);
+				if (link == owner) {
 					apps.remove(ids[i]);
 					onAnnulApp(link, ids[i]);
 				}
