@@ -338,7 +338,7 @@ public class DBConnectionPoolManager {
      */
     public void testInvokeConnection(String id) throws SQLException {
         checkRelease();
-        DBConnection dbConn = getConnection(((id == null || id.length() == 0) ? defaultDBID : id));
+        DBConnection dbConn = getConnection((id == null || id.length() == 0) ? defaultDBID : id);
         try {
             DataSet ds = dbConn.getCatalogs();
             ds.clear();
