@@ -473,7 +473,7 @@ public class Config implements StringTranslator {
 
 		String file = selfAttrs.getProperty("config-path", "");
 		if (file.length() > 0) {
-			if ((file.indexOf(VAR_HEAD) != -1)) {
+			if (file.indexOf(VAR_HEAD) != -1) {
 				file = filterVariables(file);
 			}
 			if (file.length() > 0) {

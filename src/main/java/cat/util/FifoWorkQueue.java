@@ -730,7 +730,7 @@ public class FifoWorkQueue extends Entity {
 
     final FifoWorkQueue outer = FifoWorkQueue.this;
 
-    long lastCheckThread = System.currentTimeMillis();
+    long lastCheckTime = System.currentTimeMillis();
     boolean toExit = false;
     boolean checking = false;
 
@@ -739,7 +739,7 @@ public class FifoWorkQueue extends Entity {
     }
 
     public long getLastCheckTime() {
-      return lastCheckThread;
+      return lastCheckTime;
     }
 
     public boolean checking() {
@@ -765,11 +765,11 @@ public class FifoWorkQueue extends Entity {
       while (!toExit) {
         try {
           long now = System.currentTimeMillis();
-          if (now - lastCheckThread > CHECK_THREAD_INTERVAL) {
-            lastCheckThread = now;
+          if (now - lastCheckTime > CHECK_THREAD_INTERVAL) {
+            lastCheckTime = now;
             checking = true;
             checkThread(now);
-            lastCheckThread = System.currentTimeMillis(); // 实际检查时间
+            lastCheckTime = System.currentTimeMillis(); // 实际检查时间
             checking = false;
           } else {
             synchronized(this) {

@@ -376,18 +376,18 @@ public class PickWorkQueue extends Entity {
 	//----- Watcher thread -----	
 	private class WatcherThread extends Thread {
 		final PickWorkQueue owner = PickWorkQueue.this;
-		long lastCheckThread;
+		long lastCheckTime;
 		boolean toExit;
 		boolean checking;
 
 		public WatcherThread(ThreadGroup tg,String name) {
 			super(tg,name);
-			this.lastCheckThread = System.currentTimeMillis();
+			this.lastCheckTime = System.currentTimeMillis();
 			this.toExit=false;
 			this.checking = false;
 		}
 		public long getLastCheckTime(){
-			return lastCheckThread;
+			return lastCheckTime;
 		}
 		public boolean checking() { return checking; }
 		public void run() {
@@ -400,12 +400,12 @@ public class PickWorkQueue extends Entity {
 			while(!toExit) {
 				try {
 					now = System.currentTimeMillis();
-					if (now - lastCheckThread > CHECK_THREAD_INTERVAL) {
-						lastCheckThread = now;
+					if (now - lastCheckTime > CHECK_THREAD_INTERVAL) {
+						lastCheckTime = now;
 						checking = true;
 						checkQueue(now);
 						checkThread(now);
-						lastCheckThread = System.currentTimeMillis();
+						lastCheckTime = System.currentTimeMillis();
 						checking = false;
 					}
 					Thread.sleep(100);	

@@ -295,7 +295,7 @@ public class SingleWorkQueue extends Entity {
 				} catch (Throwable ex) {
 					SingleWorkQueue.this.addFailedCount();
 					Throwable t = ex;
-					while ((t instanceof InvocationTargetException)) {
+					while (t instanceof InvocationTargetException) {
 						t = ((InvocationTargetException) t).getTargetException();
 					}
 					if (t instanceof InterruptedException) {

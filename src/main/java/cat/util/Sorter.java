@@ -421,7 +421,7 @@ public class Sorter
     public static class SimpleComparator implements Comparator
     {
 
-        private int desc;
+        private int sign;
 
         public SimpleComparator()
         {
@@ -430,13 +430,13 @@ public class Sorter
 
         public SimpleComparator(boolean desc)
         {
-            this.desc = desc ? -1 : 1;
+            this.sign = desc ? -1 : 1;
         }
 
         @Override
         public int compare(Object first, Object second)
         {
-            return desc * Type.objectCompares(first, second);
+            return sign * Type.objectCompares(first, second);
         }
     }
 

@@ -8,7 +8,7 @@ import java.util.Set;
  * <p>Description: 树结构实现，提供树型数据存取</p>
  */
 public class Tree {
-    private Map dbase=new Hashtable();
+    private Map root=new Hashtable();
     private String sep="/";
     private static void set(Map map,String sep,String path,Object o){
         int pos=path.indexOf(sep);
@@ -136,21 +136,21 @@ public class Tree {
         return sep;
     }
     public void set(String path,Object o){
-        set(dbase,sep,path,o);
+        set(root,sep,path,o);
     }
     public Object get(String path){
-        return get(dbase,sep,path);
+        return get(root,sep,path);
     }
     public void remove(String path){
-        remove(dbase,sep,path);
+        remove(root,sep,path);
     }
     public boolean hasChildren(String path){
-        return hasChildren(dbase,sep,path);
+        return hasChildren(root,sep,path);
     }
     public boolean exists(String path){
-        return exists(dbase,sep,path);
+        return exists(root,sep,path);
     }
     public Set childrenNames(String path){
-        return childrenNames(dbase,sep,path);
+        return childrenNames(root,sep,path);
     }
 }
