@@ -24,7 +24,7 @@ public class DES {
 	}
 
 	public void setSecretKey(byte[] key) {
-		this.key = key == null ? null : (byte[]) key.clone();
+		this.key = key == null ? null : key.clone();
 	}
 	public byte[] encrypt(byte[] data) throws GeneralSecurityException {
 		return crypt(Cipher.ENCRYPT_MODE, data, key, des3);
