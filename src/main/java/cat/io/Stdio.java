@@ -265,8 +265,6 @@ public class Stdio {
 				return total;
 			}
 			total += count;
-			if (total >= len)
-				return total;
 		}
 		return total;
 	}
