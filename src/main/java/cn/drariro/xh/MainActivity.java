@@ -420,27 +420,28 @@ public class MainActivity extends Activity implements Constants {
                 Intent intent = new Intent(
                         android.content.Intent.ACTION_VIEW,
                         Uri.parse(url));
-                try {
-                    MainActivity.this.startActivity(intent);
-                } catch (ActivityNotFoundException e) {
-                    Log.w("SwordWebViewClient", "no app for " + url);
-                }
+                startPayApp(intent);
             }
             else if (url.startsWith("weixin://")) {
                 // 微信支付
                 Intent intent = new Intent(
                         android.content.Intent.ACTION_VIEW,
                         Uri.parse(url));
-                try {
-                    MainActivity.this.startActivity(intent);
-                } catch (ActivityNotFoundException e) {
-                    Log.w("SwordWebViewClient", "no app for " + url);
-                }
+                startPayApp(intent);
             }
             else {
                 bHandled = super.shouldOverrideUrlLoading(view, url);
             }
             return bHandled;
+        }
+
+        // 支付应用未安装时不崩溃
+        private void startPayApp(Intent intent) {
+            try {
+                MainActivity.this.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Log.w("SwordWebViewClient", "no app for " + intent.getData());
+            }
         }
 
         @Override
